@@ -1,0 +1,6 @@
+package com.drabenia.nfccoin.data.db
+
+/**
+ * Kind of product: a charge or a top-up.
+ */
+enum class ProductKind { CHARGE, TOPUP }

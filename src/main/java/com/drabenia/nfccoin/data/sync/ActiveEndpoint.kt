@@ -1,0 +1,6 @@
+package com.drabenia.nfccoin.data.sync
+
+/**
+ * Endpoint activo del coin-service.
+ */
+enum class ActiveEndpoint { EVENT, CLOUD, NONE }

@@ -1,0 +1,3 @@
+package com.drabenia.nfccoin.domain
+
+enum class OperationType { INITIALIZE, CREDIT, DEBIT, REFUND, ENTITLE, READ }

@@ -1,0 +1,452 @@
+package com.drabenia.nfccoin.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.drabenia.nfccoin.core.Money
+import com.drabenia.nfccoin.core.Profile
+import com.drabenia.nfccoin.data.db.PaymentMethod
+import com.drabenia.nfccoin.ui.screens.AccesoDetailScreen
+import com.drabenia.nfccoin.ui.screens.AccesoScreen
+import com.drabenia.nfccoin.ui.screens.AmountScreen
+import com.drabenia.nfccoin.ui.screens.CajaDetailScreen
+import com.drabenia.nfccoin.ui.screens.CajasScreen
+import com.drabenia.nfccoin.ui.screens.CajasTotalScreen
+import com.drabenia.nfccoin.ui.screens.CoinHistoryScreen
+import com.drabenia.nfccoin.ui.screens.CoinPriceScreen
+import com.drabenia.nfccoin.ui.screens.CourtesyReasonDialog
+import com.drabenia.nfccoin.ui.screens.DiagnosticsScreen
+import com.drabenia.nfccoin.ui.screens.EnrollmentScreen
+import com.drabenia.nfccoin.ui.screens.HistoryScreen
+import com.drabenia.nfccoin.ui.screens.HomeScreen
+import com.drabenia.nfccoin.ui.screens.InitializeScreen
+import com.drabenia.nfccoin.ui.screens.LiveDataScreen
+import com.drabenia.nfccoin.ui.screens.LogOutDialog
+import com.drabenia.nfccoin.ui.screens.OperadoresScreen
+import com.drabenia.nfccoin.ui.screens.OperatorAdminScreen
+import com.drabenia.nfccoin.ui.screens.OperatorScreen
+import com.drabenia.nfccoin.ui.screens.PrinterSetupScreen
+import com.drabenia.nfccoin.ui.screens.ProductsEditorScreen
+import com.drabenia.nfccoin.ui.screens.ReadScreen
+import com.drabenia.nfccoin.ui.screens.RefundConfirmScreen
+import com.drabenia.nfccoin.ui.screens.RefundTapScreen
+import com.drabenia.nfccoin.ui.screens.ReissueScreen
+import com.drabenia.nfccoin.ui.screens.ScanScreen
+import com.drabenia.nfccoin.ui.screens.ShiftCloseScreen
+import com.drabenia.nfccoin.ui.screens.SmallAmountDialog
+import com.drabenia.nfccoin.ui.screens.TapScreen
+
+/**
+ * Single screen switch: `state.screen` picks exactly one body, and the dialogs above the Scaffold
+ * are driven by their own state fields. Several dialogs can be open at once if more than one of
+ * those fields is set.
+ */
+@Composable
+fun AppRoot(state: UiState, viewModel: MainViewModel) {
+    // Back does nothing on the operator screen until a profile is active.
+    val operatorBlocked = state.screen == Screen.OPERATOR && state.activeProfile == null
+    // Back is left to the system only on HOME. On every other screen this handler takes the press,
+    // even when it then does nothing.
+    BackHandler(enabled = state.screen != Screen.HOME) {
+        // Blocking is checked here rather than in `enabled`. If `enabled` were false on a blocked
+        // operator screen, the press would pass through to the system instead of being swallowed.
+        if (!operatorBlocked) {
+            // COIN_HISTORY returns to the coin flow. Every other screen goes straight home on
+            // system back, even those whose own back button goes elsewhere (ACCESO_DETAIL,
+            // CAJA_DETAIL, CAJAS_TOTAL).
+            if (state.screen == Screen.COIN_HISTORY) viewModel.backToCoin() else viewModel.goHome()
+        }
+    }
+    // Logging out goes through this confirmation. Confirming retires the terminal; dismissing only
+    // cancels the request.
+    if (state.confirmingLogout) {
+        LogOutDialog(state = state, onConfirm = viewModel::retireTerminal, onDismiss = viewModel::cancelLogOut)
+    }
+    // Shown whenever a small-amount prompt is pending, whatever screen is under it.
+    state.smallAmountPrompt?.let {
+        SmallAmountDialog(
+            prompt = it,
+            onConfirm = viewModel::confirmSmallAmount,
+            onDismiss = viewModel::dismissSmallAmountPrompt
+        )
+    }
+    // The courtesy reason is chosen in this dialog. Dismissing it goes to `dismissCourtesyPrompt`,
+    // not to a reason.
+    if (state.courtesyPrompt) {
+        CourtesyReasonDialog(onSelect = viewModel::selectCourtesyReason, onDismiss = viewModel::dismissCourtesyPrompt)
+    }
+    Scaffold(
+        bottomBar = {
+            FooterBar()
+        }
+    ) { padding ->
+        val mod = Modifier.padding(padding)
+        // `mod` carries the Scaffold insets, so the footer bar does not cover content. The Box
+        // itself is unpadded, which means each screen must apply `mod`.
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+            when (state.screen) {
+                // Arguments are positional and many share a function type, so their order must
+                // match HomeScreen's parameter list exactly. `openInitialize` fills two slots.
+                // `testCoinsOpen()` is a value read during composition, not a callback.
+                Screen.HOME -> HomeScreen(
+                    state,
+                    viewModel::go,
+                    viewModel::startOffline,
+                    viewModel::openEnrollment,
+                    viewModel::skipToTap,
+                    viewModel.testCoinsOpen(),
+                    viewModel::openRefund,
+                    viewModel::openScan,
+                    viewModel::openQuickSale,
+                    viewModel::openJornada,
+                    viewModel::openOperator,
+                    viewModel::openLiveData,
+                    viewModel::openDiagnostics,
+                    viewModel::openPrinter,
+                    viewModel::openInitialize,
+                    viewModel::openInitialize,
+                    viewModel::openProductsEditor,
+                    viewModel::openReissue,
+                    viewModel::openOperadores,
+                    viewModel::openAcceso,
+                    viewModel::openDeskScan,
+                    viewModel::openTicketValidate,
+                    viewModel::openCoinPrice,
+                    viewModel::openCoinHistory,
+                    viewModel::openCajas,
+                    viewModel::startTopup,
+                    viewModel::history,
+                    viewModel::logOut,
+                    viewModel::openShiftClose,
+                    viewModel::openOperatorAdmin,
+                    mod
+                )
+                // `continueTopup` is shared with TOPUP_AMOUNT's continue action.
+                Screen.READ -> ReadScreen(state, viewModel::continueTopup, viewModel::retryRead, mod)
+                Screen.TOPUP_AMOUNT -> {
+                    // A courtesy payment changes only the headline. The action labels and the
+                    // continue handler stay the same as for a paid top-up.
+                    val carga = state.paymentMethod == PaymentMethod.CORTESIA
+                    AmountScreen(
+                        state = state,
+                        headline = if (carga) "CARGA ESPECIAL" else "RECARGAR",
+                        actionItemTitle = "RECARGAR",
+                        actionItemSubtitle = "IMPORTES",
+                        onDigit = viewModel::digit,
+                        onBackspace = viewModel::backspace,
+                        onClear = viewModel::clearAmount,
+                        onPaymentMethod = viewModel::selectPaymentMethod,
+                        onProduct = viewModel::selectProduct,
+                        onAdd = viewModel::addComputedAmount,
+                        onComputedDigit = viewModel::computedDigit,
+                        onComputedBackspace = viewModel::computedBackspace,
+                        onComputedOp = viewModel::computedOp,
+                        onComputedC = viewModel::computedC,
+                        onComputedEquals = viewModel::computedEquals,
+                        onContinue = viewModel::continueTopup,
+                        accent = MaterialTheme.colorScheme.primary,
+                        modifier = mod
+                    )
+                }
+                // Differs from the other amount screens only in labels and the continue handler.
+                // It sends `continueCharge`, so the amount becomes a charge.
+                Screen.CHARGE_AMOUNT -> AmountScreen(
+                    state = state,
+                    headline = "COBRAR",
+                    actionItemTitle = "COBRAR",
+                    actionItemSubtitle = "PRODUCTOS",
+                    onDigit = viewModel::digit,
+                    onBackspace = viewModel::backspace,
+                    onClear = viewModel::clearAmount,
+                    onPaymentMethod = viewModel::selectPaymentMethod,
+                    onProduct = viewModel::selectProduct,
+                    onAdd = viewModel::addComputedAmount,
+                    onComputedDigit = viewModel::computedDigit,
+                    onComputedBackspace = viewModel::computedBackspace,
+                    onComputedOp = viewModel::computedOp,
+                    onComputedEquals = viewModel::computedEquals,
+                    onContinue = viewModel::continueCharge,
+                    onHome = viewModel::backFromOperation,
+                    accent = MaterialTheme.colorScheme.primary,
+                    modifier = mod
+                )
+                // Same keypad as a charge, but continuing goes to `continueQuickSale`.
+                Screen.QUICK_SALE -> AmountScreen(
+                    state = state,
+                    headline = "VENTA TICKET",
+                    actionItemTitle = "COBRAR",
+                    actionItemSubtitle = "PRODUCTOS",
+                    onDigit = viewModel::digit,
+                    onBackspace = viewModel::backspace,
+                    onClear = viewModel::clearAmount,
+                    onPaymentMethod = viewModel::selectPaymentMethod,
+                    onProduct = viewModel::selectProduct,
+                    onAdd = viewModel::addComputedAmount,
+                    onComputedDigit = viewModel::computedDigit,
+                    onComputedBackspace = viewModel::computedBackspace,
+                    onComputedOp = viewModel::computedOp,
+                    onComputedC = viewModel::computedC,
+                    onComputedEquals = viewModel::computedEquals,
+                    onContinue = viewModel::continueQuickSale,
+                    onHome = viewModel::backFromOperation,
+                    accent = MaterialTheme.colorScheme.primary,
+                    modifier = mod
+                )
+                Screen.PRINTER_SETUP -> PrinterSetupScreen(
+                    state = state,
+                    onToggle = viewModel::togglePrinter,
+                    onBack = viewModel::backToHome,
+                    modifier = mod
+                )
+                Screen.TAP -> {
+                    // An entitlement write takes precedence over any amount tap on this screen.
+                    val entitle = state.pending as? PendingOperation.Entitle
+                    if (entitle != null) {
+                        // For mandatory entitlements the skip action is worded as a refusal
+                        // ("CANCELAR · NO ENTRA"). For optional ones it means entering without a
+                        // wristband.
+                        TapScreen(
+                            state = state,
+                            title = if (entitle.mandatory) "ENTRADA DE MENOR" else "ENTRADA VALIDA",
+                            subtitle = if (entitle.mandatory) {
+                                "Graba la pulsera antes de dejarle pasar:\n${entitle.label}"
+                            } else {
+                                "Acerca la pulsera para grabar:\n${entitle.label}"
+                            },
+                            amountLabel = null,
+                            onTestTap = viewModel::simulateTap,
+                            onCancel = viewModel::cancelTap,
+                            modifier = mod,
+                            skipLabel = if (entitle.mandatory) "CANCELAR · NO ENTRA" else "SIN PULSERA"
+                        )
+                    } else {
+                        // Anything that is not a Debit is shown as a top-up, including a null or
+                        // other pending operation. It also gets the credit test tap.
+                        val isCharge = state.pending is PendingOperation.Debit
+                        TapScreen(
+                            state = state,
+                            title = if (isCharge) "COBRAR" else "RECARGAR",
+                            subtitle = "Acerca la moneda al telefono",
+                            amountLabel = Money.format(
+                                when (val p = state.pending) {
+                                    is PendingOperation.Credit -> p.amountCents
+                                    is PendingOperation.Debit -> p.amountCents
+                                    else -> state.amountCents
+                                }
+                            ),
+                            onTestTap = if (isCharge) viewModel::testTapDebit else viewModel::testTapCredit,
+                            onCancel = viewModel::cancelTap,
+                            modifier = mod
+                        )
+                    }
+                }
+                Screen.COIN_PRICE -> CoinPriceScreen(
+                    state = state,
+                    onSave = viewModel::saveCoinPrice,
+                    onCancel = viewModel::backToSetup,
+                    onTest = viewModel::openCoinPriceTester,
+                    modifier = mod
+                )
+                // The minor's name goes in as the first positional argument of `updateEnrollment`,
+                // while the organizer is passed by name. The test action switches to demo mode as
+                // ORGANIZADOR.
+                Screen.ENROLLMENT -> EnrollmentScreen(
+                    state = state,
+                    onMinorName = { viewModel.updateEnrollment(it) },
+                    onOrganizer = { viewModel.updateEnrollment(organizer = it) },
+                    onMinorPhoto = viewModel::attachMinorPhoto,
+                    onCardPhoto = viewModel::attachCardPhoto,
+                    onConfirm = viewModel::confirmEnrollment,
+                    onCancel = viewModel::backToSetup,
+                    onTestEnrollment = { viewModel.enableDemoMode(com.drabenia.nfccoin.core.Profile.ORGANIZADOR) },
+                    modifier = mod
+                )
+                // Only this scan screen offers an offline path, which goes straight to the tap
+                // screen through `skipToTap`.
+                Screen.SCAN -> ScanScreen(
+                    state = state,
+                    onScanned = viewModel::onQrScanned,
+                    onOfflineTap = viewModel::skipToTap,
+                    onCancel = viewModel::cancelScan,
+                    modifier = mod
+                )
+                // Desk and ticket scans pass no offline path. They differ from SCAN only in their
+                // result handler and wording.
+                Screen.DESK_SCAN -> ScanScreen(
+                    state = state,
+                    onScanned = viewModel::onDeskScanned,
+                    onOfflineTap = null,
+                    onCancel = viewModel::cancelScan,
+                    modifier = mod,
+                    title = "TAQUILLA",
+                    description = "Escanea el QR pegado en el mostrador de la taquilla"
+                )
+                Screen.TICKET_VALIDATE -> ScanScreen(
+                    state = state,
+                    onScanned = viewModel::onTicketScanned,
+                    onOfflineTap = null,
+                    onCancel = viewModel::cancelScan,
+                    modifier = mod,
+                    title = "VALIDAR ENTRADA",
+                    description = "Apunta al QR de la entrada"
+                )
+                Screen.DIAGNOSTICS -> DiagnosticsScreen(state, viewModel::backToHome, mod)
+                Screen.REISSUE -> ReissueScreen(
+                    state = state,
+                    onReadPulsera = viewModel::reissueReadPulsera,
+                    onCancelReissue = viewModel::cancelReissue,
+                    onRetery = viewModel::reissueRetry,
+                    onNewPulsera = viewModel::reissueContinueToRead,
+                    onInitialize = viewModel::openInitialize,
+                    modifier = mod
+                )
+                Screen.INITIALIZE -> InitializeScreen(
+                    state = state,
+                    onRead = viewModel::readForTv,
+                    onHome = viewModel::backFromOperation,
+                    modifier = mod
+                )
+                Screen.REFUND -> {
+                    // REFUND has two phases keyed on `state.outcome`. Once it is set, a tap
+                    // completes the refund of the whole balance; before that, RefundTapScreen
+                    // waits for the read.
+                    if (state.outcome != null) {
+                        TapScreen(
+                            state = state,
+                            title = "DEVOLVER SALDO",
+                            subtitle = "Acerca el dispositivo para devolver todo su saldo",
+                            amountLabel = null,
+                            onTestTap = viewModel::testTapRefundComplete,
+                            onCancel = viewModel::cancelTap,
+                            modifier = mod
+                        )
+                    } else {
+                        RefundTapScreen(
+                            state = state,
+                            onCancel = viewModel::cancelRefund,
+                            modifier = mod
+                        )
+                    }
+                }
+                // Proceeding burns the balance. Reading again and cancelling both avoid that step.
+                Screen.REFUND_CONFIRM -> RefundConfirmScreen(
+                    state = state,
+                    onProceed = viewModel::proceedRefundBurn,
+                    onReadAgain = viewModel::retryRefundRead,
+                    onCancel = viewModel::cancelRefund,
+                    modifier = mod
+                )
+                // While no profile is active, this screen's own actions are the only way out,
+                // because system back is swallowed above.
+                Screen.OPERATOR -> OperatorScreen(
+                    state = state,
+                    onLogin = viewModel::activateOperator,
+                    onHome = viewModel::backFromOperation,
+                    onProvision = viewModel::provisionOperator,
+                    modifier = mod
+                )
+                Screen.OPERATOR_ADMIN -> OperatorAdminScreen(
+                    state = state,
+                    onSave = viewModel::saveComercioOperator,
+                    onHome = viewModel::backFromOperation,
+                    onProvision = viewModel::provisionOperator,
+                    modifier = mod
+                )
+                Screen.SHIFT_CLOSE -> ShiftCloseScreen(
+                    state = state,
+                    onCount = viewModel::countCash,
+                    onHome = viewModel::backFromOperation,
+                    onClose = viewModel::closeShift,
+                    modifier = mod
+                )
+                Screen.LIVE_DATA -> LiveDataScreen(
+                    state = state,
+                    onRefresh = viewModel::refreshLiveData,
+                    onHome = viewModel::backToHome,
+                    modifier = mod
+                )
+                // Recarga and Barra open the same CAJAS list, filtered by profile.
+                Screen.OPERADORES -> OperadoresScreen(
+                    state = state,
+                    onRecarga = { viewModel.openCajas(Profile.RECARGA) },
+                    onBarra = { viewModel.openCajas(Profile.BARRA) },
+                    onAcceso = viewModel::openAcceso,
+                    onHome = viewModel::backToHome,
+                    modifier = mod
+                )
+                // `onError` opens the detail of a caja, and further pages are loaded through
+                // `loadMoreCajas`.
+                Screen.CAJAS -> CajasScreen(
+                    state = state,
+                    onError = viewModel::openCajaDetail,
+                    onRefresh = viewModel::refreshCajas,
+                    onHome = viewModel::backToHome,
+                    onNextPage = viewModel::loadMoreCajas,
+                    modifier = mod
+                )
+                Screen.ACCESO -> AccesoScreen(
+                    state = state,
+                    onRefresh = viewModel::refreshAcceso,
+                    onDetail = viewModel::openAccesoDetail,
+                    onHome = viewModel::backToHome,
+                    modifier = mod
+                )
+                Screen.ACCESO_DETAIL -> AccesoDetailScreen(
+                    state = state,
+                    onBalance = viewModel::refreshAccesoDetail,
+                    onBack = viewModel::backToAcceso,
+                    modifier = mod
+                )
+                // Back reopens the cajas list for the profile last loaded into `state.cajas`. It
+                // falls back to RECARGA when no list is held.
+                Screen.CAJA_DETAIL -> CajaDetailScreen(
+                    state = state,
+                    onRefresh = viewModel::refreshCajaDetail,
+                    onBack = { val p = state.cajas?.profile ?: Profile.RECARGA; viewModel.openCajas(p) },
+                    modifier = mod
+                )
+                // Uses the same back rule as CAJA_DETAIL, so both return to the list they came
+                // from.
+                Screen.CAJAS_TOTAL -> CajasTotalScreen(
+                    state = state,
+                    onSelectDay = viewModel::refreshTotalDay,
+                    onBack = { val p = state.cajas?.profile ?: Profile.RECARGA; viewModel.openCajas(p) },
+                    modifier = mod
+                )
+                // No back callback is passed here, so leaving goes through the BackHandler, which
+                // calls `backToCoin`.
+                Screen.COIN_HISTORY -> CoinHistoryScreen(
+                    state = state,
+                    onRefresh = viewModel::refreshCoinHistory,
+                    modifier = mod
+                )
+                // No back callback is passed here either, so system back leads home.
+                Screen.HISTORY -> HistoryScreen(
+                    state = state,
+                    onTopCard = viewModel::onHistoryCard,
+                    modifier = mod
+                )
+                // Edits stay in a draft until `saveProducts`. Entitlement and temporary wristband
+                // grants are set and cleared on that draft.
+                Screen.PRODUCTS_EDITOR -> ProductsEditorScreen(
+                    state = state,
+                    onAdd = viewModel::addProduct,
+                    onRemove = viewModel::removeProduct,
+                    onSave = viewModel::saveProducts,
+                    onSelectEntitle = viewModel::selectEntitle,
+                    onSelectedAmount = { id, text, fallback -> viewModel.updateDraft(id, text, fallback) },
+                    onGrantTempPulsera = viewModel::grantDraftTempPulsera,
+                    onClearEntitle = viewModel::clearEntitle,
+                    onClearTempPulsera = viewModel::clearDraftTempPulsera,
+                    modifier = mod
+                )
+            }
+        }
+    }
+}

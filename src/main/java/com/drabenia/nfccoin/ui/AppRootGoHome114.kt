@@ -1,0 +1,10 @@
+package com.drabenia.nfccoin.ui
+
+/**
+ * The view model is fixed at construction; every call reaches that same one.
+ */
+internal class AppRootGoHome114(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.goHome()
+    }
+}

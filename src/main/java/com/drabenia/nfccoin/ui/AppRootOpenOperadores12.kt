@@ -1,0 +1,10 @@
+package com.drabenia.nfccoin.ui
+
+/**
+ * Carries no state besides the view model, so repeated calls repeat the navigation.
+ */
+internal class AppRootOpenOperadores12(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.openOperadores()
+    }
+}

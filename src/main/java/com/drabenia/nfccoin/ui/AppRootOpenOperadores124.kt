@@ -1,0 +1,10 @@
+package com.drabenia.nfccoin.ui
+
+/**
+ * Fits any no-argument callback slot; stateless apart from its view model.
+ */
+internal class AppRootOpenOperadores124(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.openOperadores()
+    }
+}

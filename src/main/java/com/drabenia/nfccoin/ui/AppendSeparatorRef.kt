@@ -1,0 +1,10 @@
+package com.drabenia.nfccoin.ui
+
+/**
+ * No-argument callable; each invoke calls appendSeparator once on viewModel.
+ */
+private class AppendSeparatorRef(
+    private val viewModel: MainViewModel,
+) : Function0<Unit> by {
+    viewModel.appendSeparator()
+}

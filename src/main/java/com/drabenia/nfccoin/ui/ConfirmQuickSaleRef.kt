@@ -1,0 +1,10 @@
+package com.drabenia.nfccoin.ui
+
+/**
+ * The delegate supplies invoke(), so instances pass wherever Function0 fits.
+ */
+private class ConfirmQuickSaleRef(
+    private val viewModel: MainViewModel,
+) : Function0<Unit> by {
+    viewModel.confirmQuickSale()
+}

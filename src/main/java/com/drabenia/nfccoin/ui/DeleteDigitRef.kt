@@ -1,0 +1,10 @@
+package com.drabenia.nfccoin.ui
+
+/**
+ * The lambda is built once per instance, bound to this viewModel.
+ */
+private class DeleteDigitRef(
+    private val viewModel: MainViewModel,
+) : Function0<Unit> by {
+    viewModel.deleteDigit()
+}

@@ -1,0 +1,10 @@
+package com.drabenia.nfccoin.ui
+
+/**
+ * Invoking forwards to dismissSimulatedReceipt on the captured viewModel instance.
+ */
+private class DismissSimulatedReceiptRef(
+    private val viewModel: MainViewModel,
+) : Function0<Unit> by {
+    viewModel.dismissSimulatedReceipt()
+}

@@ -1,0 +1,10 @@
+package com.drabenia.nfccoin.ui
+
+/**
+ * A distinct class from GoHomeRef, but invoking also calls goHome.
+ */
+private class GoHomeRef2(
+    private val viewModel: MainViewModel,
+) : Function0<Unit> by {
+    viewModel.goHome()
+}

@@ -1,0 +1,10 @@
+package com.drabenia.nfccoin.ui
+
+/**
+ * Its own type, so it never equals other goHome callables.
+ */
+private class GoHomeRef3(
+    private val viewModel: MainViewModel,
+) : Function0<Unit> by {
+    viewModel.goHome()
+}

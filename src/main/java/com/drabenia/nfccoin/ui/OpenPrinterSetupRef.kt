@@ -1,0 +1,10 @@
+package com.drabenia.nfccoin.ui
+
+/**
+ * Invoking this calls openPrinterSetup on the viewModel bound at construction.
+ */
+private class OpenPrinterSetupRef(
+    private val viewModel: MainViewModel,
+) : Function0<Unit> by {
+    viewModel.openPrinterSetup()
+}

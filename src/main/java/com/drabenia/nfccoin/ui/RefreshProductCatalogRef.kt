@@ -1,0 +1,10 @@
+package com.drabenia.nfccoin.ui
+
+/**
+ * No-argument callable that calls refreshProductCatalog on the viewModel each time.
+ */
+private class RefreshProductCatalogRef(
+    private val viewModel: MainViewModel,
+) : Function0<Unit> by {
+    viewModel.refreshProductCatalog()
+}

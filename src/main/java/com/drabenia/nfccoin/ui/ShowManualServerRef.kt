@@ -1,0 +1,10 @@
+package com.drabenia.nfccoin.ui
+
+/**
+ * No-argument callable; each invoke calls showManualServer on viewModel.
+ */
+private class ShowManualServerRef(
+    private val viewModel: MainViewModel,
+) : Function0<Unit> by {
+    viewModel.showManualServer()
+}

@@ -1,0 +1,12 @@
+package com.drabenia.nfccoin.ui
+
+import com.drabenia.nfccoin.core.Profile
+
+/**
+ * Takes the chosen profile and passes it unchanged to startShift.
+ */
+internal class StartShift(private val viewModel: MainViewModel) : (Profile) -> Unit {
+    override fun invoke(profile: Profile) {
+        viewModel.startShift(profile)
+    }
+}

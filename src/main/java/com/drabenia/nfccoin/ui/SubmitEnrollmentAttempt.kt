@@ -1,0 +1,18 @@
+package com.drabenia.nfccoin.ui
+
+import com.drabenia.nfccoin.data.sync.CoinApiClient
+import com.drabenia.nfccoin.data.sync.ProvisioningPayload
+
+/**
+ * Envía el emparejamiento del terminal. [client] null ⇒ null, sin llamada.
+ */
+suspend fun submitEnrollmentAttempt(
+    client: CoinApiClient?,
+    form: EnrollmentForm,
+    viewModel: MainViewModel
+): ProvisioningPayload? = client?.enroll(
+    code = form.code,
+    desiredTerminalId = viewModel.settings.terminalId,
+    pubKeyHex = viewModel.terminalPublicKey(),
+    form.name
+)

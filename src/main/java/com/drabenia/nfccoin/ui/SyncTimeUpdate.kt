@@ -1,0 +1,13 @@
+package com.drabenia.nfccoin.ui
+
+class SyncTimeUpdate(
+    private val viewModel: MainViewModel,
+    private val lastSyncAt: Long?,
+) {
+    fun update() {
+        // Replaces only lastSyncAt, which may be null, and keeps the other sync fields.
+        viewModel._state.value = viewModel._state.value.copy(
+            sync = viewModel._state.value.sync.copy(lastSyncAt = lastSyncAt),
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package com.drabenia.nfccoin.ui.screens
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.drabenia.nfccoin.data.db.ProductEntity
+
+/**
+ * The Spanish description includes the product name, so screen readers can tell apart the edit
+ * buttons of different rows.
+ */
+private fun editIconContent(
+    product: ProductEntity
+): @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Outlined.Edit,
+        contentDescription = "Editar ${product.name}",
+        modifier = Modifier.size(20.dp),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant
+    )
+}
