@@ -7,8 +7,11 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-rm -rf "$T/aar" "$T/generated-sources/r" "$T/included-src"
-mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/included-src"
+# The unpacking and aapt are redone only when the AARs, the manifest or the resources change.
+stamp=$( (ls -l "$T"/aars/*; ls -lR src/main/res src/main/AndroidManifest.xml) | md5sum)
+if [ "$(cat "$T/aar/.stamp" 2>/dev/null)" != "$stamp" ]; then
+rm -rf "$T/aar" "$T/generated-sources/r"
+mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 
 packages=()
 res_dirs=()
@@ -42,6 +45,11 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_dirs[@]}" \
     -I "$FRAMEWORK" --extra-packages "$extra" \
     -J "$T/generated-sources/r" -F "$T/resources.ap_"
+echo "$stamp" > "$T/aar/.stamp"
+fi
+
+rm -rf "$T/included-src"
+mkdir -p "$T/included-src"
 
 # The sources in the build: one path a line under src/main/java, a folder taking all below it.
 while read -r line; do
