@@ -51,7 +51,8 @@ fi
 rm -rf "$T/included-src"
 mkdir -p "$T/included-src"
 
-# The sources in the build: one path a line under src/main/java, a folder taking all below it.
+# The sources in the build: one path a line under src/main/java, a folder taking all below it
+# (SOURCES names another list, for a look at the errors of files not in the build yet).
 while read -r line; do
     line=${line%%#*}
     line=$(echo "$line" | xargs)
@@ -60,4 +61,4 @@ while read -r line; do
         mkdir -p "$T/included-src/$(dirname "$f")"
         ln -sf "$PWD/src/main/java/$f" "$T/included-src/$f"
     done < <(cd src/main/java && find "$line" -type f \( -name '*.kt' -o -name '*.java' \))
-done < build/sources.txt
+done < "${SOURCES:-build/sources.txt}"
