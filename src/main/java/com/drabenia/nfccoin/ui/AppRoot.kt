@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import com.drabenia.nfccoin.core.Money
 import com.drabenia.nfccoin.core.Profile
 import com.drabenia.nfccoin.data.db.PaymentMethod
+/* Imports of the screens whose AppRoot branches wait for their issues.
 import com.drabenia.nfccoin.ui.screens.AccesoDetailScreen
 import com.drabenia.nfccoin.ui.screens.AccesoScreen
 import com.drabenia.nfccoin.ui.screens.AmountScreen
@@ -21,10 +22,14 @@ import com.drabenia.nfccoin.ui.screens.CajasTotalScreen
 import com.drabenia.nfccoin.ui.screens.CoinHistoryScreen
 import com.drabenia.nfccoin.ui.screens.CoinPriceScreen
 import com.drabenia.nfccoin.ui.screens.CourtesyReasonDialog
+*/
 import com.drabenia.nfccoin.ui.screens.DiagnosticsScreen
+/*
 import com.drabenia.nfccoin.ui.screens.EnrollmentScreen
 import com.drabenia.nfccoin.ui.screens.HistoryScreen
+*/
 import com.drabenia.nfccoin.ui.screens.HomeScreen
+/*
 import com.drabenia.nfccoin.ui.screens.InitializeScreen
 import com.drabenia.nfccoin.ui.screens.LiveDataScreen
 import com.drabenia.nfccoin.ui.screens.LogOutDialog
@@ -41,6 +46,7 @@ import com.drabenia.nfccoin.ui.screens.ScanScreen
 import com.drabenia.nfccoin.ui.screens.ShiftCloseScreen
 import com.drabenia.nfccoin.ui.screens.SmallAmountDialog
 import com.drabenia.nfccoin.ui.screens.TapScreen
+*/
 
 /**
  * Single screen switch: `state.screen` picks exactly one body, and the dialogs above the Scaffold
@@ -63,6 +69,7 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
             if (state.screen == Screen.COIN_HISTORY) viewModel.backToCoin() else viewModel.goHome()
         }
     }
+/* Until issues 11 (log-out) and 8 (small amount, courtesy) are written.
     // Logging out goes through this confirmation. Confirming retires the terminal; dismissing only
     // cancels the request.
     if (state.confirmingLogout) {
@@ -81,6 +88,7 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
     if (state.courtesyPrompt) {
         CourtesyReasonDialog(onSelect = viewModel::selectCourtesyReason, onDismiss = viewModel::dismissCourtesyPrompt)
     }
+*/
     Scaffold(
         bottomBar = {
             FooterBar()
@@ -91,42 +99,36 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
         // itself is unpadded, which means each screen must apply `mod`.
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             when (state.screen) {
-                // Arguments are positional and many share a function type, so their order must
-                // match HomeScreen's parameter list exactly. `openInitialize` fills two slots.
-                // `testCoinsOpen()` is a value read during composition, not a callback.
+                // Each menu entry gets the wrapper made for it, or the view-model member that opens it.
                 Screen.HOME -> HomeScreen(
-                    state,
-                    viewModel::go,
-                    viewModel::startOffline,
-                    viewModel::openEnrollment,
-                    viewModel::skipToTap,
-                    viewModel.testCoinsOpen(),
-                    viewModel::openRefund,
-                    viewModel::openScan,
-                    viewModel::openQuickSale,
-                    viewModel::openJornada,
-                    viewModel::openOperator,
-                    viewModel::openLiveData,
-                    viewModel::openDiagnostics,
-                    viewModel::openPrinter,
-                    viewModel::openInitialize,
-                    viewModel::openInitialize,
-                    viewModel::openProductsEditor,
-                    viewModel::openReissue,
-                    viewModel::openOperadores,
-                    viewModel::openAcceso,
-                    viewModel::openDeskScan,
-                    viewModel::openTicketValidate,
-                    viewModel::openCoinPrice,
-                    viewModel::openCoinHistory,
-                    viewModel::openCajas,
-                    viewModel::startTopup,
-                    viewModel::history,
-                    viewModel::logOut,
-                    viewModel::openShiftClose,
-                    viewModel::openOperatorAdmin,
-                    mod
+                    state = state,
+                    onRead = AppRootStartRead1(viewModel),
+                    onCharge = OpenChargeRef(viewModel),
+                    onTopUp = OpenTopUp(viewModel),
+                    onQuickSale = OpenQuickSaleRef(viewModel),
+                    onRefund = StartRefund(viewModel),
+                    onInitialize = viewModel::openInitialize,
+                    onReissue = viewModel::openReissue,
+                    onValidateTickets = OpenTicketValidation(viewModel),
+                    onHistory = viewModel::history,
+                    onLiveData = OpenLiveDataRef(viewModel),
+                    onOperadores = AppRootOpenOperadores12(viewModel),
+                    onProductsEditor = OpenProductsEditor(viewModel),
+                    onCoinPrice = OpenCoinPrice(viewModel),
+                    onOperatorAdmin = OpenOperatorAdmin(viewModel),
+                    onEnroll = OpenEnrollment(viewModel),
+                    onScan = viewModel::openScan,
+                    onOperatorLogin = OpenOperatorLogin(viewModel),
+                    onDeskScan = viewModel::openDeskScan,
+                    onClose = OpenShiftClose(viewModel),
+                    onSwitchProfile = SwitchShift(viewModel),
+                    onPrinter = OpenPrinterSetupRef(viewModel),
+                    onDiagnostics = StartDiagnostics(viewModel),
+                    onLogOut = AskLogOut(viewModel),
+                    onExitDemo = ExitDemoMode(viewModel),
+                    modifier = mod
                 )
+/* Until issue 8 (read, top-up, charge) is written.
                 // `continueTopup` is shared with TOPUP_AMOUNT's continue action.
                 Screen.READ -> ReadScreen(state, viewModel::continueTopup, viewModel::retryRead, mod)
                 Screen.TOPUP_AMOUNT -> {
@@ -176,6 +178,8 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     accent = MaterialTheme.colorScheme.primary,
                     modifier = mod
                 )
+*/
+/* Until issue 10 (quick sale and printer) is written.
                 // Same keypad as a charge, but continuing goes to `continueQuickSale`.
                 Screen.QUICK_SALE -> AmountScreen(
                     state = state,
@@ -204,6 +208,8 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onBack = viewModel::backToHome,
                     modifier = mod
                 )
+*/
+/* Until issue 8 (tap) is written.
                 Screen.TAP -> {
                     // An entitlement write takes precedence over any amount tap on this screen.
                     val entitle = state.pending as? PendingOperation.Entitle
@@ -246,6 +252,8 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                         )
                     }
                 }
+*/
+/* Until issue 13 (coin price) is written.
                 Screen.COIN_PRICE -> CoinPriceScreen(
                     state = state,
                     onSave = viewModel::saveCoinPrice,
@@ -253,6 +261,8 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onTest = viewModel::openCoinPriceTester,
                     modifier = mod
                 )
+*/
+/* Until issue 11 (enrollment and scans) is written.
                 // The minor's name goes in as the first positional argument of `updateEnrollment`,
                 // while the organizer is passed by name. The test action switches to demo mode as
                 // ORGANIZADOR.
@@ -296,7 +306,9 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     title = "VALIDAR ENTRADA",
                     description = "Apunta al QR de la entrada"
                 )
+*/
                 Screen.DIAGNOSTICS -> DiagnosticsScreen(state, viewModel::backToHome, mod)
+/* Until issue 9 (refund, initialize, reissue) is written.
                 Screen.REISSUE -> ReissueScreen(
                     state = state,
                     onReadPulsera = viewModel::reissueReadPulsera,
@@ -342,6 +354,8 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onCancel = viewModel::cancelRefund,
                     modifier = mod
                 )
+*/
+/* Until issue 12 (operators and shifts) is written.
                 // While no profile is active, this screen's own actions are the only way out,
                 // because system back is swallowed above.
                 Screen.OPERATOR -> OperatorScreen(
@@ -365,6 +379,8 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onClose = viewModel::closeShift,
                     modifier = mod
                 )
+*/
+/* Until issue 13 (organizer screens) is written.
                 Screen.LIVE_DATA -> LiveDataScreen(
                     state = state,
                     onRefresh = viewModel::refreshLiveData,
@@ -419,6 +435,8 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onBack = { val p = state.cajas?.profile ?: Profile.RECARGA; viewModel.openCajas(p) },
                     modifier = mod
                 )
+*/
+/* Until issue 8 (coin history) is written.
                 // No back callback is passed here, so leaving goes through the BackHandler, which
                 // calls `backToCoin`.
                 Screen.COIN_HISTORY -> CoinHistoryScreen(
@@ -426,12 +444,16 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onRefresh = viewModel::refreshCoinHistory,
                     modifier = mod
                 )
+*/
+/* Until issue 10 (history) is written.
                 // No back callback is passed here either, so system back leads home.
                 Screen.HISTORY -> HistoryScreen(
                     state = state,
                     onTopCard = viewModel::onHistoryCard,
                     modifier = mod
                 )
+*/
+/* Until issue 13 (products editor) is written.
                 // Edits stay in a draft until `saveProducts`. Entitlement and temporary wristband
                 // grants are set and cleared on that draft.
                 Screen.PRODUCTS_EDITOR -> ProductsEditorScreen(
@@ -446,6 +468,9 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onClearTempPulsera = viewModel::clearDraftTempPulsera,
                     modifier = mod
                 )
+*/
+                // Screens whose features are not written yet show nothing.
+                else -> {}
             }
         }
     }

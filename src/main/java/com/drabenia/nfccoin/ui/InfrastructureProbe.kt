@@ -14,8 +14,8 @@ internal class InfrastructureProbe(
         // Policy is applied before probing, so the probe runs under the current degraded-payment
         // and top-up settings.
         router.applyPolicy(
-            allowDegradedPayments = model.settings.allowDegradedPayments,
-            allowDegradedTopups = model.settings.allowDegradedTopups,
+            degradedAllowed = model.settings.allowDegradedPayments,
+            degradedTopupsAllowed = model.settings.allowDegradedTopups,
         )
         router.probe(force = force)
     }

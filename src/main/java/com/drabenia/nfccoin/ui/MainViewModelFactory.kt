@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.drabenia.nfccoin.data.sync.EventServerDiscovery
 import com.drabenia.nfccoin.data.sync.SyncWorker
 import com.drabenia.nfccoin.di.ServiceLocator
+import com.drabenia.nfccoin.nfc.SimulatedCoinBank
 import com.drabenia.nfccoin.print.PrinterConnections
 
 /** Factory de dependencias para [MainViewModel]. */
@@ -51,6 +52,7 @@ class MainViewModelFactory(private val context: Context) : ViewModelProvider.Fac
             endpointRouter = c.endpointRouter,
             eventServerDiscovery = EventServerDiscovery(context.applicationContext),
             externalScope = null,
+            simulatedCoinBank = SimulatedCoinBank(context.applicationContext),
         ) as T
     }
 }

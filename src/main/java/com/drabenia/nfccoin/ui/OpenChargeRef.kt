@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * Function0 implementation whose invoke simply calls openCharge on viewModel.
  */
-private class OpenChargeRef(
+internal class OpenChargeRef(
     private val viewModel: MainViewModel,
 ) : Function0<Unit> by {
     viewModel.openCharge()

@@ -1,15 +1,10 @@
 package com.drabenia.nfccoin.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Arity 0 and descriptor "()V" must match MainViewModel.openLiveData.
+ * Callable as a no-argument callback; each call forwards to viewModel.openLiveData.
  */
-@Suppress("ClassName", "UNUSED_PARAMETER")
-private class OpenLiveDataRef(receiver: Any) :
-    FunctionReferenceImpl(0, receiver, MainViewModel::class.java, "openLiveData", "openLiveData()V", 0),
-    Function0<Unit> {
+internal class OpenLiveDataRef(private val viewModel: MainViewModel) : Function0<Unit> {
     override fun invoke() {
-        (receiver as MainViewModel).openLiveData()
+        viewModel.openLiveData()
     }
 }

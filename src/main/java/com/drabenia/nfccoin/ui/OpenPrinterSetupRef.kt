@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * Invoking this calls openPrinterSetup on the viewModel bound at construction.
  */
-private class OpenPrinterSetupRef(
+internal class OpenPrinterSetupRef(
     private val viewModel: MainViewModel,
 ) : Function0<Unit> by {
     viewModel.openPrinterSetup()

@@ -1,6 +1,6 @@
 package com.drabenia.nfccoin.ui.screens
 
 /**
- * Label plus the handler run on tap; visible only in this file.
+ * Label plus the handler run on tap; one big button of the home menu.
  */
-private data class DockAction(val text: String, val onClick: () -> Unit)
+internal data class DockAction(val text: String, val onClick: () -> Unit)
