@@ -13,7 +13,7 @@ package com.drabenia.nfccoin.core
  * El ausente se declara con la forma canonica [NONE] y se consulta con [isEmpty].
  */
 @JvmInline
-value class CoinEntitlements private constructor(val raw: UInt) {
+value class CoinEntitlements(val raw: UInt) {
 
     /** Consumiciones restantes de cada uno de los tipos 1..[CONSUMPTION_TYPES]. */
     val consumptions: IntArray get() = IntArray(CONSUMPTION_TYPES) { consumptions(it) }

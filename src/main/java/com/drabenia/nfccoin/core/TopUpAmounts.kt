@@ -17,7 +17,7 @@ object TopUpAmounts {
     private const val FIRST_ID = -900_001L
 
     /**
-     * All presets share this colour. Each one's category is its position (0 to 5), and ids run
+     * All presets share this colour. Each one's position is its index (0 to 5), and ids run
      * from -900001 down to -900006.
      */
     private const val COLOR = 4
@@ -29,7 +29,7 @@ object TopUpAmounts {
             name = "${cents / 100} €",
             priceCents = cents,
             kind = ProductKind.TOPUP,
-            category = i,
+            position = i,
             colorIndex = COLOR
         )
     }

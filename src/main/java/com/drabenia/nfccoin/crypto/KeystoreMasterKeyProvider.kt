@@ -73,9 +73,9 @@ class KeystoreMasterKeyProvider(
      * may read disk and the Keystore, or create and store a new key.
      */
     override fun getMasterKey(): ByteArray = material().key.copyOf()
-    override fun getCompanyId(): Long = material().companyId
-    override fun getEventId(): Int = material().eventId
-    override fun getKeyVersion(): Int = material().keyVersion
+    override val companyId: Long get() = material().companyId
+    override val eventId: Int get() = material().eventId
+    override val keyVersion: Int get() = material().keyVersion
 
     /**
      * Stores [masterKey] together with its tenancy fields, replacing the

@@ -15,13 +15,13 @@ interface MasterKeyProvider {
     fun getMasterKey(): ByteArray
 
     /** Company the key belongs to. */
-    fun getCompanyId(): Long
+    val companyId: Long
 
     /** Event the key belongs to. */
-    fun getEventId(): Int
+    val eventId: Int
 
     /** Version tag of the key. */
-    fun getKeyVersion(): Int
+    val keyVersion: Int
 
     /**
      * Human-readable description of the source material that does not

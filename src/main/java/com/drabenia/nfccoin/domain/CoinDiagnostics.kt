@@ -35,13 +35,13 @@ class CoinDiagnostics(
         val page3 = runCatching { tag.readPage(3) }.getOrNull() // Capability Container.
         // Lock bytes: granularidad fina sobre que paginas son fijas.
         val lockStatus = Ntag213Protection.readLockStatus(tag)
-        // NTAG213 pages are 4 bytes, so from page 4 the header is bytes 0..15 (pages 4-7), slot A
-        // is 16..59 (pages 8-18) and slot B is 60..103 (pages 19-29).
-        val pages = runCatching { tag.readPages(4, 36) }.getOrNull() // Cabecera y los dos slots.
+        // NTAG213 pages are 4 bytes, so from page 4 (CoinLayout) the NDEF record is bytes 0..39,
+        // the header 40..55 (pages 14-17), slot A 56..99 (pages 18-28) and slot B 100..143 (29-39).
+        val pages = runCatching { tag.readPages(4, 36) }.getOrNull() // NDEF, cabecera y los dos slots.
 
         // Null when the user memory could not be read; parseOrNull then also yields null for an
         // unparsable header.
-        val headerBytes = pages?.copyOfRange(0, 16)
+        val headerBytes = pages?.copyOfRange(40, 56)
         val parsedHeader = headerBytes?.let { CoinHeader.parseOrNull(it) }
 
         // Keys are derived outside the try, so a failing derive has nothing to wipe. Any later use
@@ -59,11 +59,11 @@ class CoinDiagnostics(
                 // Both slots are opened with the same AAD, built from the UID and the parsed
                 // header.
                 val aad = SlotCipher.buildAad(uid, parsedHeader)
-                val slotABytes = pages.copyOfRange(16, 60)
-                val slotBBytes = pages.copyOfRange(60, 104)
+                val slotABytes = pages.copyOfRange(56, 100)
+                val slotBBytes = pages.copyOfRange(100, 144)
                 val slotA = SlotStatus(
                     slot = SlotId.A,
-                    rawBytes = slotABytes,
+                    raw = slotABytes,
                     state = slotCipher.open(
                         keys.aesKey,
                         slotABytes,
@@ -73,7 +73,7 @@ class CoinDiagnostics(
                 )
                 val slotB = SlotStatus(
                     slot = SlotId.B,
-                    rawBytes = slotBBytes,
+                    raw = slotBBytes,
                     state = slotCipher.open(
                         keys.aesKey,
                         slotBBytes,
@@ -151,38 +151,38 @@ class CoinDiagnostics(
             // has been built.
             return DiagnosticsReport(
                 uidHex = Hex.encode(uid, " "),
-                companyId = parsedHeader?.companyId,
-                expectedCompanyId = keyDerivation.companyId,
+                coinCompanyId = parsedHeader?.companyId,
+                terminalCompanyId = keyDerivation.companyId,
                 coinEventId = parsedHeader?.eventId,
                 terminalEventId = keyDerivation.eventId,
                 terminalEventName = eventName().takeIf(String::isNotBlank),
                 coinKeyVersion = parsedHeader?.keyVersion,
                 terminalKeyVersion = keyDerivation.keyVersion,
-                idMatch = parsedHeader != null &&
+                companyMatches = parsedHeader != null &&
                     parsedHeader.companyId == keyDerivation.companyId &&
                     parsedHeader.eventId == keyDerivation.eventId &&
                     parsedHeader.keyVersion == keyDerivation.keyVersion,
-                technologyName = tag.technologyName,
+                technology = tag.technologyName,
                 maxTransceiveLength = tag.maxTransceiveLength,
-                version = version?.let { Hex.encode(it, " ") },
-                modelName = Ntag213Commands.describeModel(version),
-                vendorId = Ntag213Commands.vendorHex(version),
-                modelFingerprintPlausible = Ntag213Commands.isQualifiedModel(version),
+                versionHex = version?.let { Hex.encode(it, " ") },
+                model = Ntag213Commands.describeModel(version),
+                vendorHex = Ntag213Commands.vendorHex(version),
+                qualifiedModel = Ntag213Commands.isQualifiedModel(version),
                 uidWritable = uidWritable,
-                capabilityContainer = page3?.let { Hex.encode(it, " ") } ?: "no leido",
-                lockBits = lockStatus?.describe(),
-                lockBytes = lockStatus?.let { Hex.encode(it.staticBytes) + " / " + Hex.encode(it.dynamicBytes) },
-                cabecera = headerBytes?.let { Hex.encode(it, " ") } ?: "no leido",
-                parsedHeader = parsedHeader,
-                slotAError = slotAText,
+                capabilityContainerHex = page3?.let { Hex.encode(it, " ") } ?: "no leido",
+                lockDescription = lockStatus?.describe(),
+                lockHex = lockStatus?.let { Hex.encode(it.staticBytes) + " / " + Hex.encode(it.dynamicBytes) },
+                headerHex = headerBytes?.let { Hex.encode(it, " ") } ?: "no leido",
+                header = parsedHeader,
+                slotAStatus = slotAText,
                 slotACounter = slotACounter,
-                slotBError = slotBText,
+                slotBStatus = slotBText,
                 slotBCounter = slotBCounter,
-                ganador = winner,
-                saldoCents = selectedState?.balanceCentsLong,
+                selectedSlot = winner,
+                balanceCents = selectedState?.balanceCentsLong,
                 coinId = selectedState?.coinIdLong,
-                idEvento = selectedState?.eventIdInt,
-                pac = when {
+                eventId = selectedState?.eventIdInt,
+                pwdAuthStatus = when {
                     // Order matters here. An unknown protection status wins, and when AUTH0 leaves
                     // application pages unprotected the PWD result is not reported.
                     protection == null -> "desconocido"
@@ -190,9 +190,9 @@ class CoinDiagnostics(
                     pwdValid -> "PWD valida, PACK correcto"
                     else -> "PWD NO valida"
                 },
-                proteccionNtag = protection?.describe() ?: "no leido",
-                hexdump = pages?.let { Hex.dumpPages(4, it) } ?: "memoria de usuario no legible",
-                anomalies = anomalies,
+                protectionDescription = protection?.describe() ?: "no leido",
+                userMemoryDump = pages?.let { Hex.dumpPages(4, it) } ?: "memoria de usuario no legible",
+                debugNotes = anomalies,
             )
         } finally {
             keys.wipe()

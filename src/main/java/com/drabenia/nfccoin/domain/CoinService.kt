@@ -28,10 +28,7 @@ class CoinService(
     private val keyDerivation: CoinKeyDerivation,
     private val slotCipher: SlotCipher = SlotCipher(),
     private val config: CoinConfig = CoinConfig(),
-    private val clock: () -> Long = {
-        @Suppress("MagicNumber")
-        System.currentTimeMillis() / 1000
-    },
+    private val clock: () -> Long = WallClock,
     /**
      * Comprobacion previa a escribir una moneda leida. Recibe (uid en hexadecimal,
      * contador leido, saldo leido) y puede lanzar una [CoinException] para impedir la
@@ -110,7 +107,7 @@ class CoinService(
 
             // Un terminal sin provisionar (empresa 0) solo acepta monedas sin provisionar.
             if (keyDerivation.companyId == 0L &&
-                !header.isUnprovisioned()
+                !header.isUnprovisioned
             ) {
                 throw CoinException.TerminalNotEnrolled(header.companyId)
             }
@@ -163,9 +160,11 @@ class CoinService(
         rawA: ByteArray,
         rawB: ByteArray,
     ): CoinHeader? {
-        // Header bytes 8-9 are the company and 10-11 the event, both big-endian 16-bit. For
-        // example 0x01 0x2C gives 300. Byte 12 is the key version.
-        val companyId = ((headerBytes[8].toLong() and 0xFF) shl 8) or
+        // Header bytes 6-9 are the company (big-endian 32-bit) and 10-11 the event (big-endian
+        // 16-bit). For example 0x01 0x2C gives 300. Byte 12 is the key version.
+        val companyId = ((headerBytes[6].toLong() and 0xFF) shl 24) or
+            ((headerBytes[7].toLong() and 0xFF) shl 16) or
+            ((headerBytes[8].toLong() and 0xFF) shl 8) or
             (headerBytes[9].toLong() and 0xFF)
         val eventId = ((headerBytes[10].toInt() and 0xFF) shl 8) or
             (headerBytes[11].toInt() and 0xFF)
@@ -195,18 +194,18 @@ class CoinService(
         val snapshot = readCoin(tag)
         val state = snapshot.state ?: throw corruptOrUninitialized(snapshot)
         return OperationResult(
-            maskedUid = snapshot.uid,
+            uid = snapshot.uid,
             coinId = state.coinIdLong,
             eventId = state.eventIdInt,
-            operation = OperationType.READ,
+            type = OperationType.READ,
             amountCents = 0,
             previousBalanceCents = state.balanceCentsLong,
             newBalanceCents = state.balanceCentsLong,
-            newCounter = state.counterLong,
-            writtenSlot = null,
-            timestampEpochSeconds = clock(),
-            entitlementFlags = state.flagsLong,
-            updatedEntitlementFlags = state.flagsLong,
+            counter = state.counterLong,
+            slotWritten = null,
+            timestamp = clock(),
+            previousFlags = state.flagsLong,
+            newFlags = state.flagsLong,
         )
     }
 
@@ -243,7 +242,7 @@ class CoinService(
     ): OperationResult =
         modifyBalance(
             tag,
-            amountCents = 0,
+            requestedAmountCents = 0,
             type = OperationType.DEBIT,
             chargeLines = lines,
             forbiddenForMinors = forbiddenForMinors,
@@ -286,24 +285,24 @@ class CoinService(
             // every slot write carries a higher counter than the one it replaces.
             if (newCounter > 0xFFFFFFL) throw CoinException.CounterExhausted(state.counterLong)
             // El saldo no cambia.
-            val updated = state.copy(counter = newCounter.toUInt(), flags = newFlags)
+            val updated = state.copy(counter = newCounter.toUInt(), flags = newFlags.raw)
             // The write goes to the slot chosen at read time, so the other slot keeps the previous
             // state until this one is confirmed.
             val targetSlot = snapshot.targetSlot
             writeAndVerifySlot(tag, uid, keys, snapshot.header, targetSlot, updated, snapshot.headerNeedsRewrite)
             return OperationResult(
-                maskedUid = uid,
+                uid = uid,
                 coinId = updated.coinIdLong,
                 eventId = updated.eventIdInt,
-                operation = OperationType.ENTITLE,
+                type = OperationType.ENTITLE,
                 amountCents = 0,
                 previousBalanceCents = state.balanceCentsLong,
                 newBalanceCents = state.balanceCentsLong,
-                newCounter = newCounter,
-                writtenSlot = targetSlot,
-                timestampEpochSeconds = clock(),
-                entitlementFlags = state.flagsLong,
-                updatedEntitlementFlags = updated.flagsLong,
+                counter = newCounter,
+                slotWritten = targetSlot,
+                timestamp = clock(),
+                previousFlags = state.flagsLong,
+                newFlags = updated.flagsLong,
             )
         } finally {
             // The keys are wiped on every exit, including guard and write failures.
@@ -313,7 +312,7 @@ class CoinService(
 
     /** Devuelve el saldo completo (lo deja a 0) y borra las consumiciones. */
     suspend fun refund(tag: CoinTag): OperationResult =
-        modifyBalance(tag, amountCents = 0, type = OperationType.REFUND)
+        modifyBalance(tag, requestedAmountCents = 0, type = OperationType.REFUND)
 
     /**
      * Núcleo que modifica el saldo. `newCounter = contadorActual + 1`; se escribe en el
@@ -419,16 +418,16 @@ class CoinService(
             // Se descuentan las consumiciones usadas; la devolucion borra todas las
             // consumiciones.
             val withUsage = if (plan != null && plan.usesAny) {
-                CoinEntitlements(stamped).minusConsumptions(plan.used)
+                CoinEntitlements(stamped).minusConsumptions(plan.used).raw
             } else {
                 stamped
             }
             // For a refund the plan is null, so consumptions are cleared from the unmodified
             // flags.
-            val newFlags = if (type == OperationType.REFUND) CoinEntitlements(withUsage).withoutConsumptions() else withUsage
+            val newFlags = if (type == OperationType.REFUND) CoinEntitlements(withUsage).withoutConsumptions().raw else withUsage
             val updatedState = state.copy(
                 counter = newCounter.toUInt(),
-                balance = newBalance.toUInt(),
+                balanceCents = newBalance.toUInt(),
                 flags = newFlags,
             )
             val writtenSlot = snapshot.targetSlot
@@ -437,20 +436,20 @@ class CoinService(
             )
 
             return OperationResult(
-                maskedUid = uid,
+                uid = uid,
                 coinId = updatedState.coinIdLong,
                 eventId = updatedState.eventIdInt,
-                operation = type,
+                type = type,
                 amountCents = amountCents,
                 previousBalanceCents = previousBalance,
                 newBalanceCents = newBalance,
-                newCounter = newCounter,
-                writtenSlot = writtenSlot,
-                timestampEpochSeconds = clock(),
-                coinPriceCents = fee,
-                entitlementFlags = state.flagsLong,
-                updatedEntitlementFlags = updatedState.flagsLong,
-                usedConsumptions = plan?.used,
+                counter = newCounter,
+                slotWritten = writtenSlot,
+                timestamp = clock(),
+                coinFeeCents = fee,
+                previousFlags = state.flagsLong,
+                newFlags = updatedState.flagsLong,
+                consumptionsUsed = plan?.used,
             )
         } finally {
             keys.wipe()
@@ -564,7 +563,7 @@ class CoinService(
                 companyId = keyDerivation.companyId,
                 eventId = eventId,
                 keyVersion = keyDerivation.keyVersion,
-                kind = 1,
+                flags = 1,
             )
             // 0. Borrado del slot B: podria guardar un estado antiguo valido que ganara la
             //    seleccion frente al slot A nuevo.
@@ -629,18 +628,18 @@ class CoinService(
 
             // There is no previous state, so the previous balance and flags are reported as 0.
             return OperationResult(
-                maskedUid = uid,
+                uid = uid,
                 coinId = verified.coinIdLong,
                 eventId = verified.eventIdInt,
-                operation = OperationType.INITIALIZE,
+                type = OperationType.INITIALIZE,
                 amountCents = initialBalanceCents,
                 previousBalanceCents = 0,
                 newBalanceCents = verified.balanceCentsLong,
-                newCounter = verified.counterLong,
-                writtenSlot = SlotId.A,
-                timestampEpochSeconds = clock(),
-                entitlementFlags = 0L,
-                updatedEntitlementFlags = verified.flagsLong,
+                counter = verified.counterLong,
+                slotWritten = SlotId.A,
+                timestamp = clock(),
+                previousFlags = 0L,
+                newFlags = verified.flagsLong,
             )
         } finally {
             keys.wipe()

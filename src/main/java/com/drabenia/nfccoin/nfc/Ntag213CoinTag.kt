@@ -46,7 +46,7 @@ class Ntag213CoinTag private constructor(
         if (versionQueried) return cachedVersion?.copyOf()
         versionQueried = true
         cachedVersion = try {
-            val raw = transceive(Ntag213Commands.version)
+            val raw = transceive(Ntag213Commands.getVersion())
             // Keep only the first 8 bytes; a shorter answer counts as unsupported.
             if (raw.size >= 8) raw.copyOfRange(0, 8) else null
         } catch (error: IOException) {

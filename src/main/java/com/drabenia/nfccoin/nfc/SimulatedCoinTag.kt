@@ -29,7 +29,7 @@ internal class SimulatedCoinTag(
 
     override val maxTransceiveLength: Int get() = fake.maxTransceiveLength
     override suspend fun getUid(): ByteArray = fake.getUid()
-    override suspend fun getVersion(): ByteArray = fake.getVersion()
+    override suspend fun getVersion(): ByteArray? = fake.getVersion()
     override suspend fun probeUidWritable(): Boolean = fake.probeUidWritable()
     override suspend fun readPage(page: Int): ByteArray = fake.readPage(page)
     override suspend fun readPages(firstPage: Int, pageCount: Int): ByteArray = fake.readPages(firstPage, pageCount)
