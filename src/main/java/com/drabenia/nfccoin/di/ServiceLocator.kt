@@ -98,7 +98,7 @@ object ServiceLocator {
         val settings = AppSettings(context)
 
         /**
-         * writeGuard and testCoinsUntilMsProvider read coinRepository and accessConfigStore, which
+         * preWriteGuard and testCoinsUntilMs read coinRepository and accessConfigStore, which
          * are declared further down. The lambdas read them only when called, so coinService must
          * not invoke them while Container is still being built.
          */
@@ -107,51 +107,51 @@ object ServiceLocator {
             slotCipher = slotCipher,
             config = config,
             // Guarda anti-clon que corre antes de cada escritura en la moneda.
-            writeGuard = { coinId, serial, counter -> coinRepository.guardBeforeWrite(coinId, serial, counter) },
-            settingsProvider = { settings.eventName },
-            testCoinsUntilMsProvider = { accessConfigStore.current().testCoinsUntilMs },
+            preWriteGuard = { coinId, serial, counter -> coinRepository.guardBeforeWrite(coinId, serial, counter) },
+            eventName = { settings.eventName },
+            testCoinsUntilMs = { accessConfigStore.current().testCoinsUntilMs },
         )
 
-        val diagnostics = CoinDiagnostics(keyDerivation, slotCipher, false, settingsProvider = { settings.eventName })
+        val diagnostics = CoinDiagnostics(keyDerivation, slotCipher, false, eventName = { settings.eventName })
 
         val database: AppDatabase = AppDatabase.get(context)
 
         val transactionRepository = TransactionRepository(
-            transactionDao = database.transactionDao(),
+            dao = database.transactionDao(),
             incidentDao = database.incidentDao(),
             config = config,
-            terminalIdProvider = { settings.terminalId },
-            companyIdProvider = { masterKeyProvider.companyId },
+            terminalId = { settings.terminalId },
+            companyId = { masterKeyProvider.companyId },
             // Operador activo (id, nombre); null si no hay operador.
-            operatorInfoProvider = { settings.operatorId?.let { it.toLong() to (settings.operatorName ?: "") } },
+            currentOperator = { settings.operatorId?.let { it.toLong() to (settings.operatorName ?: "") } },
             // Firma con la identidad de este terminal.
-            signProvider = { data -> terminalIdentity.sign(data) },
+            signer = { data -> terminalIdentity.sign(data) },
         )
 
         val productRepository = ProductRepository(
-            productDao = database.productDao(),
+            dao = database.productDao(),
             hasSeeded = { kind -> settings.hasSeededProducts(kind.name) },
             markSeeded = { kind -> settings.markProductsSeeded(kind.name) },
-            clearSeeded = { kind -> settings.forgetProductsSeeded(kind.name) },
+            unmarkSeeded = { kind -> settings.forgetProductsSeeded(kind.name) },
         )
 
         /** Cierres de turno, firmados con la identidad del terminal. */
         val shiftRepository = ShiftRepository(
-            shiftClosureDao = database.shiftClosureDao(),
-            terminalIdProvider = { settings.terminalId },
-            companyIdProvider = { masterKeyProvider.companyId },
-            eventIdProvider = { masterKeyProvider.eventId },
-            signProvider = { data -> terminalIdentity.sign(data) },
+            dao = database.shiftClosureDao(),
+            terminalId = { settings.terminalId },
+            companyId = { masterKeyProvider.companyId },
+            eventId = { masterKeyProvider.eventId },
+            signer = { data -> terminalIdentity.sign(data) },
         )
 
         /** Hora (ms) de la ultima notificacion del sincronizador. */
         val syncTicks = MutableStateFlow(0L)
 
         val productCatalogStore = ProductCatalogStore(
-            productDao = database.productDao(),
-            signingKeyProvider = { settings.serverPublicKey },
-            versionProvider = { settings.productCatalogVersion },
-            setVersion = { version -> settings.productCatalogVersion = version },
+            dao = database.productDao(),
+            serverPublicKeyBase64 = { settings.serverPublicKey },
+            storedVersion = { settings.productCatalogVersion },
+            saveVersion = { version -> settings.productCatalogVersion = version },
         )
 
         /**
@@ -160,23 +160,23 @@ object ServiceLocator {
          */
         val operatorStore = OperatorStore(
             file = File(context.filesDir, "coin_operators_v1.txt"),
-            signingKeyProvider = { settings.serverPublicKey },
+            serverPublicKeyBase64 = { settings.serverPublicKey },
         )
 
         val cashDeskStore = CashDeskStore(
             file = File(context.filesDir, "coin_cash_desks_v1.txt"),
-            signingKeyProvider = { settings.serverPublicKey },
+            serverPublicKeyBase64 = { settings.serverPublicKey },
         )
 
         val watchlistStore = WatchlistStore(
             file = File(context.filesDir, "coin_watchlist_v1.txt"),
-            signingKeyProvider = { settings.serverPublicKey },
+            serverPublicKeyBase64 = { settings.serverPublicKey },
         )
 
         /** Snapshot de tickets, persistido en archivo y ligado a la llave publica del servidor. */
         val ticketSnapshotStore = TicketSnapshotStore(
             file = File(context.filesDir, "coin_ticket_snapshot_v1.txt"),
-            signingKeyProvider = { settings.serverPublicKey },
+            serverPublicKeyBase64 = { settings.serverPublicKey },
         )
 
         /**
@@ -185,7 +185,7 @@ object ServiceLocator {
          */
         val accessConfigStore = AccessConfigStore(
             file = File(context.filesDir, "coin_access_config_v1.json"),
-            signingKeyProvider = { settings.serverPublicKey },
+            serverPublicKeyBase64 = { settings.serverPublicKey },
         )
 
         /** Registro local (Room) de tickets escaneados. */
@@ -205,8 +205,8 @@ object ServiceLocator {
             authorizeSale = { coinUidHex, coinId, coinSerial, counter, amount, timestampMs, terminalId, operatorId ->
                 saleAuthorizer.authorize(coinUidHex, coinId, coinSerial, counter, amount, timestampMs, terminalId, operatorId)
             },
-            authorizeMoneyCreation = { uidHex -> saleAuthorizer.authorizeMoneyCreation(uidHex) },
-            claimPendingRecharge = { coinIdHex -> apiClient?.claimPendingRecharge(coinIdHex) },
+            requireOfflineMoneyCreationAllowed = { uidHex -> saleAuthorizer.authorizeMoneyCreation(uidHex) },
+            checkPendingRecharge = { coinIdHex -> apiClient?.claimPendingRecharge(coinIdHex) },
             releaseAuthority = { coinIdHex, coinSerial -> apiClient?.releaseAuthority(coinIdHex, coinSerial) },
         )
 
@@ -216,11 +216,11 @@ object ServiceLocator {
          */
         private val saleAuthorizer: SaleAuthorizer by lazy {
             SaleAuthorizer(
-                routeState = { endpointRouter.state.value },
+                infrastructure = { endpointRouter.state.value },
                 activeClient = { endpointRouter.activeClient() },
                 reportFailure = { endpointRouter.reportFailure() },
                 localGuard = { coinId, serial, counter -> coinRepository.localGuard(coinId, serial, counter) },
-                recordIncident = { type, coinUid, detected, blocked -> transactionRepository.recordIncident(type, coinUid, detected, blocked) },
+                recordIncident = { type, coinUid, detected, blocked -> transactionRepository.recordIncident(type, coinUid.orEmpty(), detected, blocked) },
             )
         }
 
@@ -270,8 +270,8 @@ object ServiceLocator {
                     // A new synchronizer is built on every access to synchronizer. The cast throws
                     // ClassCastException if the active client does not implement EventUploader.
                     HttpTransactionSynchronizer(
-                        transactionDao = database.transactionDao(),
-                        apiClient = eventClient as EventUploader,
+                        dao = database.transactionDao(),
+                        api = eventClient as EventUploader,
                         watchlistStore = watchlistStore,
                         ticketSnapshotStore = ticketSnapshotStore,
                         scannedTicketDao = scannedTicketDao,
@@ -281,15 +281,15 @@ object ServiceLocator {
                         productCatalogStore = productCatalogStore,
                         shiftRepository = shiftRepository,
 
-                        directSaleDao = database.pendingDirectSaleDao(),
-                        isOrganizer = { settings.role == TerminalRole.ORGANIZADOR },
-                        provisioningUpdater = { payload -> provisioningStore.refresh(payload) },
-                        provisioningOrgFallback = ::cloudProvisioningFallback,
-                        operatorIdProvider = { settings.operatorId },
-                        companyIdProvider = { masterKeyProvider.companyId },
-                        eventIdProvider = { masterKeyProvider.eventId },
-                        onReenrollment = { settings.clearEnrollment() },
-                        onDrained = { syncTicks.value = System.currentTimeMillis() },
+                        pendingDirectSaleDao = database.pendingDirectSaleDao(),
+                        canEditCatalog = { settings.role == TerminalRole.ORGANIZADOR },
+                        applyProvisioning = { payload -> provisioningStore.refresh(payload) },
+                        fallbackProvisioning = ::cloudProvisioningFallback,
+                        activeOperatorId = { settings.operatorId },
+                        companyId = { masterKeyProvider.companyId },
+                        eventId = { masterKeyProvider.eventId },
+                        onRevoked = { settings.clearEnrollment() },
+                        onSynced = { syncTicks.value = System.currentTimeMillis() },
                     )
                 } else {
                     // With no client reachable through the router or eventServerUrl, syncing does

@@ -170,10 +170,10 @@ object ProvisioningBlob {
     }
 
     /** Verifica la firma ECDSA/SHA256 del canonico. */
-    fun verify(canonical: ByteArray, signatureB64: String, publicKeyB64: String): Boolean = try {
+    fun verify(canonical: ByteArray, signatureB64: String, publicKeyB64: String?): Boolean = try {
         // The key is expected as base64 X.509 SubjectPublicKeyInfo bytes.
         val key = KeyFactory.getInstance("EC")
-            .generatePublic(X509EncodedKeySpec(Base64Compat.decode(publicKeyB64)))
+            .generatePublic(X509EncodedKeySpec(Base64Compat.decode(publicKeyB64 ?: return false)))
         Signature.getInstance("SHA256withECDSA").run {
             initVerify(key)
             update(canonical)

@@ -33,7 +33,7 @@ class CoinApiClient(
 ) : EventUploader, CounterAuthorityClient {
 
     // Short timeouts for the calls on the payment path (authorize, voucher claim, health).
-    private val fastClient = client.newBuilder()
+    internal val fastClient = client.newBuilder()
         .connectTimeout(2, TimeUnit.SECONDS)
         .readTimeout(3, TimeUnit.SECONDS)
         .build()
@@ -86,23 +86,23 @@ class CoinApiClient(
                 // required fields are missing. Only IOException is caught, so such a reply throws
                 // out of this method instead of returning null.
                 val p = json.getJSONObject("provisioning")
-                // The provisioning reply holds no API token, so token is left as "". Only enroll
+                // The provisioning reply holds no API token, so apiToken is left as "". Only enroll
                 // fills it from "api_token".
                 ProvisioningPayload(
                     companyId = p.getLong("company_id"), companyName = p.optString("company_name"),
                     eventId = p.getInt("event_id"), eventName = p.optString("event_name"),
                     keyVersion = p.getInt("key_version"), role = p.getString("role"),
-                    terminalUuid = p.getString("terminal_uuid"), masterKey = p.getString("master_key"),
+                    terminalUuid = p.getString("terminal_uuid"), masterKeyBase64 = p.getString("master_key"),
                     issuedAtMs = p.getLong("issued_at_ms"),
                     allowDegradedPayments = p.optBoolean("allow_degraded_payments", false),
                     allowDegradedTopups = p.optBoolean("allow_degraded_topups", false),
                     coinPriceCents = p.optLong("coin_price_cents"),
                     eventServerUrl = p.optString("event_server_url"),
                     cloudUrl = p.optString("cloud_url"),
-                    voucherPublicKey = p.optString("voucher_public_key"),
+                    voucherPublicKeyBase64 = p.optString("voucher_public_key"),
                     signature = json.getString("provisioning_signature"),
-                    token = "",
-                    serverPublicKey = json.getString("server_public_key"),
+                    apiToken = "",
+                    serverPublicKeyBase64 = json.getString("server_public_key"),
                     terminalsOnline = if (json.has("terminals_online")) json.getInt("terminals_online") else null,
                     terminalsOnlineByRole = json.optJSONObject("terminals_online_by_role")?.let { byRole ->
                         byRole.keys().asSequence().associateWith { byRole.optInt(it) }
@@ -393,17 +393,17 @@ class CoinApiClient(
                 companyId = p.getLong("company_id"), companyName = p.optString("company_name"),
                 eventId = p.getInt("event_id"), eventName = p.optString("event_name"),
                 keyVersion = p.getInt("key_version"), role = p.getString("role"),
-                terminalUuid = p.getString("terminal_uuid"), masterKey = p.getString("master_key"),
+                terminalUuid = p.getString("terminal_uuid"), masterKeyBase64 = p.getString("master_key"),
                 issuedAtMs = p.getLong("issued_at_ms"),
                 allowDegradedPayments = p.optBoolean("allow_degraded_payments", false),
                 allowDegradedTopups = p.optBoolean("allow_degraded_topups", false),
                 coinPriceCents = p.optLong("coin_price_cents"),
                 eventServerUrl = p.optString("event_server_url"),
                 cloudUrl = p.optString("cloud_url"),
-                voucherPublicKey = p.optString("voucher_public_key"),
+                voucherPublicKeyBase64 = p.optString("voucher_public_key"),
                 signature = json.getString("provisioning_signature"),
-                token = json.getString("api_token"),
-                serverPublicKey = json.getString("server_public_key"),
+                apiToken = json.getString("api_token"),
+                serverPublicKeyBase64 = json.getString("server_public_key"),
                 // Operator behind the credential used to enroll, if any.
                 operatorId = json.optJSONObject("operator")?.optLong("id")
                     ?.takeIf { json.optJSONObject("operator") != null },
@@ -572,7 +572,7 @@ class CoinApiClient(
                         freeAmountCents = j.optLong("free_amount_cents"), products = products,
                         // Only "event" marks event-wide products; any other value (or none)
                         // is read as "this terminal only".
-                        eventWide = j.optString("products_scope") == "event"
+                        productsAreEventWide = j.optString("products_scope") == "event"
                     )
                 }
             }
@@ -709,7 +709,7 @@ class CoinApiClient(
     }
 
     /** Access counters, optionally for one operator. */
-    suspend fun fetchAccesoStats(operatorId: Long? = null): AccesoStats = withContext(Dispatchers.IO) {
+    suspend fun fetchAccesoStats(operatorId: Long? = null): AccesoStats? = withContext(Dispatchers.IO) {
         fetchAccesoStatsWork(operatorId, this@CoinApiClient)
     }
 
@@ -834,7 +834,7 @@ class CoinApiClient(
                 RemoteCoin(
                     uid = j.getString("uid"),
                     coinId = if (j.isNull("coin_id")) null else j.getLong("coin_id"),
-                    counter = j.optLong("last_counter"), balanceCents = j.optLong("last_balance_cents"),
+                    lastCounter = j.optLong("last_counter"), lastBalanceCents = j.optLong("last_balance_cents"),
                     status = j.optString("status"),
                     statusReason = if (j.isNull("status_reason")) null else j.optString("status_reason"),
                     topupCashCents = j.optLong("topup_cash_cents"),
@@ -951,7 +951,7 @@ class CoinApiClient(
      * Every POST carries the protocol header. The bearer token is added unless authenticated is
      * false, which only enroll uses.
      */
-    private fun post(path: String, body: JSONObject, authenticated: Boolean = true): Request {
+    internal fun post(path: String, body: JSONObject, authenticated: Boolean = true): Request {
         val builder = Request.Builder().url(url(path))
             .header("X-Coin-Protocol", ProtocolVersions.header())
             .post(body.toString().toRequestBody(JSON))
@@ -1010,4 +1010,19 @@ class CoinApiClient(
             .writeTimeout(20, TimeUnit.SECONDS)
             .retryOnConnectionFailure(true).build()
     }
+}
+
+/** IDs de transacción que la API marcó como error/rejected en la lista `results` de una respuesta. */
+fun failedTransactionIds(json: JSONObject): Set<String> {
+    val results = json.optJSONArray("results") ?: return emptySet()
+    val failed = LinkedHashSet<String>()
+    for (i in 0 until results.length()) {
+        val result = results.optJSONObject(i) ?: continue
+        val status = result.optString("status")
+        // An explicit JSON null would otherwise come back as the text "null"; entries with a null
+        // or missing id are never reported.
+        val txId = if (result.isNull("transaction_id")) "" else result.optString("transaction_id")
+        if ((status == "error" || status == "rejected") && txId.isNotEmpty()) failed.add(txId)
+    }
+    return failed
 }

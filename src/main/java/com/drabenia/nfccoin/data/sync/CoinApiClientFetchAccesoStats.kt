@@ -9,7 +9,8 @@ import org.json.JSONObject
  * Statistiche dei biglietti dell'evento, filtrate per operatore se indicato.
  * Null in caso di errore di rete o risposta non 2xx.
  */
-suspend fun CoinApiClient.fetchAccesoStats(operatorId: Long?): AccesoStats? = withContext(Dispatchers.IO) {
+internal suspend fun fetchAccesoStatsWork(operatorId: Long?, client: CoinApiClient): AccesoStats? =
+    withContext(Dispatchers.IO) { with(client) {
     try {
         // Without an operator the stats cover the whole event.
         val path = if (operatorId != null) "v1/tickets/stats?operator_id=$operatorId"
@@ -18,9 +19,9 @@ suspend fun CoinApiClient.fetchAccesoStats(operatorId: Long?): AccesoStats? = wi
             if (code !in 200..299) return@execute null
             val json = JSONObject(body)
             AccesoStats(
-                sold = json.optInt("sold"),
-                scanned = json.optInt("scanned"),
-                remaining = json.optInt("remaining"),
+                soldCount = json.optInt("sold"),
+                scannedCount = json.optInt("scanned"),
+                remainingCount = json.optInt("remaining"),
                 scannedByOperator = if (json.has("scanned_by_operator")) {
                     json.optInt("scanned_by_operator")
                 } else null,
@@ -29,4 +30,4 @@ suspend fun CoinApiClient.fetchAccesoStats(operatorId: Long?): AccesoStats? = wi
     } catch (_: IOException) {
         null
     }
-}
+} }

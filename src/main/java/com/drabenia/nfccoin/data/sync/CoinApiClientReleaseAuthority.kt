@@ -6,8 +6,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Chiude la sessione d'autorità. Best-effort, gli errori di rete sono ignorati. */
-suspend fun CoinApiClient.releaseAuthority(transactionId: String, uid: String) {
-    withContext(Dispatchers.IO) {
+internal suspend fun releaseAuthorityWork(transactionId: String, uid: String, client: CoinApiClient) {
+    withContext(Dispatchers.IO) { with(client) {
         try {
             val body = JSONObject()
                 .put("transaction_id", transactionId)
@@ -16,5 +16,5 @@ suspend fun CoinApiClient.releaseAuthority(transactionId: String, uid: String) {
             executeWith(fastClient, post("v1/authorize/release", body)) { _, _ -> }
         } catch (_: IOException) {
         }
-    }
+    } }
 }

@@ -9,10 +9,11 @@ import org.json.JSONObject
  * Segnala al backend l'operatore e la cassa attivi.
  * `true` se la risposta è 2xx, `false` altrimenti o in caso di errore di rete.
  */
-suspend fun CoinApiClient.reportActiveOperator(
+internal suspend fun reportActiveOperatorWork(
     operatorId: Long?,
     cashDeskId: Long?,
-): Boolean = withContext(Dispatchers.IO) {
+    client: CoinApiClient,
+): Boolean = withContext(Dispatchers.IO) { with(client) {
     try {
         // Null ids are sent as explicit JSON null, not left out of the body.
         val body = JSONObject()
@@ -22,4 +23,4 @@ suspend fun CoinApiClient.reportActiveOperator(
     } catch (_: IOException) {
         false
     }
-}
+} }

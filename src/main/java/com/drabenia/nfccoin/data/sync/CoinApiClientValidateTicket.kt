@@ -9,11 +9,12 @@ import org.json.JSONObject
  * Valida il QR di un biglietto d'ingresso. In caso di errore di rete o di risposta
  * illeggibile il risultato è "ERROR".
  */
-suspend fun CoinApiClient.validateTicket(
+internal suspend fun validateTicketWork(
     qr: String,
     clientScanId: String,
     operatorId: Long?,
-): TicketValidationResult = withContext(Dispatchers.IO) {
+    client: CoinApiClient,
+): TicketValidationResult = withContext(Dispatchers.IO) { with(client) {
     try {
         val body = JSONObject()
             .put("qr", qr)
@@ -49,4 +50,4 @@ suspend fun CoinApiClient.validateTicket(
         // A network failure yields "ERROR" with no type or holder name.
         TicketValidationResult("ERROR", null, null)
     }
-}
+} }

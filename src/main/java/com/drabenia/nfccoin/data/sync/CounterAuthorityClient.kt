@@ -15,5 +15,5 @@ interface CounterAuthorityClient {
         amountCents: Long,
         paymentMethod: String? = null,
         voucherId: String? = null,
-    ): AuthorizationResult
+    ): AuthorizationResult?
 }

@@ -76,12 +76,12 @@ class EndpointRouter(
         // The timestamp is taken after both probes finish, so the cache window starts when probing
         // ends, not when it started.
         val next = previous.copy(
-            event = local,
+            local = local,
             cloud = cloud,
             active = active,
-            allowDegradedPayments = settings.allowDegradedPayments,
-            allowDegradedTopups = settings.allowDegradedTopups,
-            cloudLinked = settings.apiToken != null && eventUrl.isNotEmpty(),
+            degradedAllowed = settings.allowDegradedPayments,
+            degradedTopupsAllowed = settings.allowDegradedTopups,
+            enrolled = settings.apiToken != null && eventUrl.isNotEmpty(),
             lastCheckedAtMs = nowMs(),
         )
         _state.value = next
@@ -94,7 +94,7 @@ class EndpointRouter(
      */
     fun reportFailure() {
         _state.value = when (_state.value.active) {
-            ActiveEndpoint.EVENT -> _state.value.copy(event = HealthStatus.OFFLINE, lastCheckedAtMs = 0L)
+            ActiveEndpoint.EVENT -> _state.value.copy(local = HealthStatus.OFFLINE, lastCheckedAtMs = 0L)
             ActiveEndpoint.CLOUD -> _state.value.copy(cloud = HealthStatus.OFFLINE, lastCheckedAtMs = 0L)
             // With no active endpoint the state, timestamp included, is left as is, so the cache
             // still applies.
@@ -105,8 +105,8 @@ class EndpointRouter(
     /** Refleja al estado los permisos locales sin tocar la red. */
     fun applyPolicy(degradedAllowed: Boolean, degradedTopupsAllowed: Boolean) {
         _state.value = _state.value.copy(
-            allowDegradedPayments = degradedAllowed,
-            allowDegradedTopups = degradedTopupsAllowed,
+            degradedAllowed = degradedAllowed,
+            degradedTopupsAllowed = degradedTopupsAllowed,
         )
     }
 

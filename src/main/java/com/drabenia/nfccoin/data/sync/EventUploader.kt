@@ -32,13 +32,13 @@ interface EventUploader {
     fun fetchTicketSnapshot(): TicketSnapshotPayload? = null
 
     /** Catálogo de operadores de un evento remoto. Bloqueante. */
-    fun fetchOperators(): OperatorListPayload
+    fun fetchOperators(): OperatorListPayload?
 
     /** Lista de vigilancia remota. Bloqueante. */
-    fun fetchWatchlist(): WatchlistPayload
+    fun fetchWatchlist(): WatchlistPayload?
 
     /** Aprovisionamiento **remoto** de esta caseta. Bloqueante. */
-    fun fetchProvisioning(activeOperatorId: Long? = null): ProvisioningPayload
+    fun fetchProvisioning(activeOperatorId: Long? = null): ProvisioningPayload?
 
     /** Catálogo de cajas/accesos remotos. `null` si no hay catálogo. */
     fun fetchCashDesks(): CashDeskListPayload? = null

@@ -41,7 +41,7 @@ class HttpTransactionSynchronizer(
 ) : TransactionSynchronizer {
 
     // Always true for this class.
-    override val isConfigured: Boolean = true
+    override fun isConfigured(): Boolean = true
 
     override suspend fun syncPendingTransactions() {
         // Refresca los caches incluso si no hay operaciones pendientes.

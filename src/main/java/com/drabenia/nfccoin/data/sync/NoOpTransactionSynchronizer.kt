@@ -4,7 +4,7 @@ package com.drabenia.nfccoin.data.sync
  * [TransactionSynchronizer] nulo: no está configurado y no sincroniza nada.
  */
 class NoOpTransactionSynchronizer : TransactionSynchronizer {
-    override val isConfigured: Boolean = false
+    override fun isConfigured(): Boolean = false
 
     /**
      * Returns immediately without error and leaves any pending transactions untouched.

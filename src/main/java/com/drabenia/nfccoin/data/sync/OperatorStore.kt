@@ -153,7 +153,7 @@ class OperatorStore(
     Canonical.OperatorLine(
       id = id,
       name = name,
-      roleName = role?.name.orEmpty(),
+      role = role?.name.orEmpty(),
       pinHash = pinHash,
     )
 

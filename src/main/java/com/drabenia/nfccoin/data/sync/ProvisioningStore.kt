@@ -24,7 +24,7 @@ class ProvisioningStore(
         }
 
         masterKeyProvider.provision(
-            masterKeyBytes = masterKey,
+            masterKey = masterKey,
             companyId = payload.companyId,
             eventId = payload.eventId,
             keyVersion = payload.keyVersion,
@@ -74,7 +74,7 @@ class ProvisioningStore(
 
         val masterKey = Base64Compat.decode(payload.masterKeyBase64)
         masterKeyProvider.provision(
-            masterKeyBytes = masterKey,
+            masterKey = masterKey,
             companyId = payload.companyId,
             eventId = payload.eventId,
             keyVersion = payload.keyVersion,
