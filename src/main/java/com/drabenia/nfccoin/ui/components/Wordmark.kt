@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.drabenia.nfccoin.R
 import com.drabenia.nfccoin.ui.theme.LocalDarkTheme
-import com.drabenia.nfccoin.ui.theme.instantapRed
+import com.drabenia.nfccoin.ui.theme.InstantapRed
 
 @Composable
 fun Wordmark(
@@ -49,7 +49,7 @@ fun Wordmark(
 @Composable
 fun NfcWaves(
     modifier: Modifier = Modifier,
-    color: Color = instantapRed,
+    color: Color = InstantapRed,
 ) {
     Canvas(modifier = modifier) {
         // Sizes scale with the shorter side. On a 40×40 canvas, unit is 4 and the stroke is 4.6.
