@@ -45,7 +45,7 @@ class ProductRepository(
     suspend fun restoreDefaults(kind: ProductKind) {
         // Ids go below both zero and every existing id, e.g. minId -8 gives -9, -10, …; minId 5
         // gives -1, -2, ….
-        val base = minOf(0L, dao.minId()) - 1
+        val base = minOf(0L, dao.minId() ?: 0L) - 1
         val start = dao.maxPosition(kind) + 1
         val defaults = defaultProducts().filter { it.kind == kind }.mapIndexed { i, p ->
             p.copy(id = base - i, position = start + i)
@@ -62,7 +62,7 @@ class ProductRepository(
         // grid.
         dao.insert(
             ProductEntity(
-                id = minOf(0L, dao.minId()) - 1,
+                id = minOf(0L, dao.minId() ?: 0L) - 1,
                 name = clean,
                 priceCents = priceCents,
                 kind = kind,
@@ -118,9 +118,9 @@ class ProductRepository(
             ProductEntity(-1, "Aigua", 150, ProductKind.CHARGE, 0, colorIndex = 5, category = "Begudes"),
             ProductEntity(-2, "Refresc", 200, ProductKind.CHARGE, 1, colorIndex = 2, category = "Begudes"),
             ProductEntity(-3, "Cervesa 0,0", 300, ProductKind.CHARGE, 2, colorIndex = 6, category = "Begudes"),
-            ProductEntity(-4, "Cervesa", 300, ProductKind.CHARGE, 3, colorIndex = 3, category = "Alcohol", isAlcoholic = true),
+            ProductEntity(-4, "Cervesa", 300, ProductKind.CHARGE, 3, colorIndex = 3, category = "Alcohol", containsAlcohol = true),
             ProductEntity(-5, "Energètic", 300, ProductKind.CHARGE, 4, colorIndex = 4, category = "Begudes"),
-            ProductEntity(-6, "Cubata", 600, ProductKind.CHARGE, 5, colorIndex = 7, category = "Alcohol", isAlcoholic = true),
+            ProductEntity(-6, "Cubata", 600, ProductKind.CHARGE, 5, colorIndex = 7, category = "Alcohol", containsAlcohol = true),
             ProductEntity(-7, "Patates", 100, ProductKind.CHARGE, 6, colorIndex = 1, category = "Menjar"),
             ProductEntity(-8, "Got", 100, ProductKind.CHARGE, 7, colorIndex = 0, category = "Altres"),
         )

@@ -51,7 +51,7 @@ class TransactionRepository(
     fun observePendingCount(): Flow<Int> = dao.observePendingCount()
 
     /** Momento del evento pendiente más viejo. */
-    fun observeOldestPendingAt(): Flow<Long> = dao.observeOldestPendingAt()
+    fun observeOldestPendingAt(): Flow<Long?> = dao.observeOldestPendingAt()
 
     /** Cantidad de registros con error de sync para este evento. */
     fun observeSyncErrorCount(eventId: Int): Flow<Int> = dao.observeErrorCount(eventId)
@@ -71,7 +71,7 @@ class TransactionRepository(
         // With no incident DAO nothing is persisted and callers get null.
         val dao = incidentDao ?: return null
         val e = IncidentEntity(
-            type = type, uidHex = uidHex, detail = detail, degraded = degraded,
+            type = type, uid = uidHex, detail = detail, degraded = degraded,
             timestamp = System.currentTimeMillis(), terminalId = terminalId(),
             companyId = companyId(),
         )
@@ -85,7 +85,7 @@ class TransactionRepository(
     suspend fun count(): Int = dao.count()
 
     /** El counter más alto registrado para esta tarjeta. */
-    suspend fun highestKnownCounter(uidHex: String): Long = dao.maxCounterFor(uidHex)
+    suspend fun highestKnownCounter(uidHex: String): Long? = dao.maxCounterFor(uidHex)
 
     /** ¿Esta tarjeta ya recibió un reembolso? */
     suspend fun wasRefunded(uidHex: String): Boolean = dao.refundCountFor(uidHex) > 0
@@ -244,11 +244,11 @@ class TransactionRepository(
         signer(
             Canonical.event(
                 transactionId = e.transactionId, companyId = e.companyId,
-                eventId = e.eventId, terminalId = e.terminalId, uid = e.uid,
+                eventId = e.eventId, terminalUuid = e.terminalId, uid = e.uid,
                 coinId = e.coinId, type = e.type.name, amountCents = e.amountCents,
                 previousBalanceCents = e.previousBalanceCents,
                 newBalanceCents = e.newBalanceCents, counter = e.counter,
-                timestamp = e.timestamp, slotWritten = e.slotWritten,
+                deviceTimeMs = e.timestamp, slotWritten = e.slotWritten,
                 reissueOfUid = e.reissueOfUid.takeIf { it.isNotEmpty() },
                 operatorId = e.operatorId, operatorName = e.operatorName,
                 paymentMethod = e.paymentMethod?.name,

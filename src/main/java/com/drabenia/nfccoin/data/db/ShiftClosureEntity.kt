@@ -1,12 +1,15 @@
 package com.drabenia.nfccoin.data.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Riepilogo conteggi fine turno per terminale.
  */
+@Entity(tableName = "shift_closures")
 data class ShiftClosureEntity(
-    val id: Long = 0L,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     /** UUID stabile del turno. */
     val closureId: String = UUID.randomUUID().toString(),
     val operatorId: Long?,

@@ -1,5 +1,7 @@
 package com.drabenia.nfccoin.data.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
@@ -7,8 +9,9 @@ import java.util.UUID
  * current one, so updates made through copy() keep the same transactionId. Money fields are whole
  * cents in Long, and a new record starts PENDING with zero sync attempts.
  */
+@Entity(tableName = "transactions")
 data class TransactionEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val transactionId: String = UUID.randomUUID().toString(),
     val uid: String,
     val coinId: Long,
