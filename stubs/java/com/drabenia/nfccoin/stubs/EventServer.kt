@@ -56,6 +56,8 @@ class EventServer(seed: JSONObject = defaultSeed()) {
             route(ex, if (ex.requestMethod == "POST") JSONObject(body) else JSONObject())
         } catch (e: JSONException) {
             Reply(400, JSONObject().put("error", "bad_json"))
+        } catch (e: RuntimeException) {
+            Reply(500, JSONObject().put("error", e.toString()))
         }
         val bytes = reply.body.toString().toByteArray(Charsets.UTF_8)
         ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
