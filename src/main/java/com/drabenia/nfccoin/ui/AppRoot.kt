@@ -26,8 +26,8 @@ import com.drabenia.nfccoin.ui.screens.CourtesyReasonDialog
 import com.drabenia.nfccoin.ui.screens.DiagnosticsScreen
 /*
 import com.drabenia.nfccoin.ui.screens.EnrollmentScreen
-import com.drabenia.nfccoin.ui.screens.HistoryScreen
 */
+import com.drabenia.nfccoin.ui.screens.HistoryScreen
 import com.drabenia.nfccoin.ui.screens.HomeScreen
 /*
 import com.drabenia.nfccoin.ui.screens.InitializeScreen
@@ -36,7 +36,9 @@ import com.drabenia.nfccoin.ui.screens.LogOutDialog
 import com.drabenia.nfccoin.ui.screens.OperadoresScreen
 import com.drabenia.nfccoin.ui.screens.OperatorAdminScreen
 import com.drabenia.nfccoin.ui.screens.OperatorScreen
+*/
 import com.drabenia.nfccoin.ui.screens.PrinterSetupScreen
+/*
 import com.drabenia.nfccoin.ui.screens.ProductsEditorScreen
 import com.drabenia.nfccoin.ui.screens.ReadScreen
 import com.drabenia.nfccoin.ui.screens.RefundConfirmScreen
@@ -44,6 +46,9 @@ import com.drabenia.nfccoin.ui.screens.RefundTapScreen
 import com.drabenia.nfccoin.ui.screens.ReissueScreen
 import com.drabenia.nfccoin.ui.screens.ScanScreen
 import com.drabenia.nfccoin.ui.screens.ShiftCloseScreen
+*/
+import com.drabenia.nfccoin.ui.screens.SimulatedReceiptDialog
+/*
 import com.drabenia.nfccoin.ui.screens.SmallAmountDialog
 import com.drabenia.nfccoin.ui.screens.TapScreen
 */
@@ -179,36 +184,40 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     modifier = mod
                 )
 */
-/* Until issue 10 (quick sale and printer) is written.
-                // Same keypad as a charge, but continuing goes to `continueQuickSale`.
-                Screen.QUICK_SALE -> AmountScreen(
-                    state = state,
-                    headline = "VENTA TICKET",
-                    actionItemTitle = "COBRAR",
-                    actionItemSubtitle = "PRODUCTOS",
-                    onDigit = viewModel::digit,
-                    onBackspace = viewModel::backspace,
-                    onClear = viewModel::clearAmount,
-                    onPaymentMethod = viewModel::selectPaymentMethod,
-                    onProduct = viewModel::selectProduct,
-                    onAdd = viewModel::addComputedAmount,
-                    onComputedDigit = viewModel::computedDigit,
-                    onComputedBackspace = viewModel::computedBackspace,
-                    onComputedOp = viewModel::computedOp,
-                    onComputedC = viewModel::computedC,
-                    onComputedEquals = viewModel::computedEquals,
-                    onContinue = viewModel::continueQuickSale,
-                    onHome = viewModel::backFromOperation,
-                    accent = MaterialTheme.colorScheme.primary,
-                    modifier = mod
-                )
+/* Until issue 8's amount keypad members are merged.
+                // Same keypad as a charge, but confirming goes to `confirmQuickSale`; the simulated
+                // printer's receipt is shown over it until dismissed.
+                Screen.QUICK_SALE -> {
+                    AmountScreen(
+                        state = state,
+                        title = "VENTA TICKET",
+                        actionLabel = "COBRAR",
+                        blocksLabel = "PRODUCTOS",
+                        onSelectTab = viewModel::selectAmountTab,
+                        onProduct = viewModel::selectProduct,
+                        onRemoveProduct = RemoveProductRef(viewModel),
+                        onClearAll = ClearAllRef(viewModel),
+                        onDigit = AppendDigitRef(viewModel),
+                        onSeparator = AppendSeparatorRef(viewModel),
+                        onDelete = DeleteDigitRef(viewModel),
+                        onClear = ClearAmountRef(viewModel),
+                        onConfirm = ConfirmQuickSaleRef(viewModel),
+                        onEditBlocks = OpenProductsEditorRef(viewModel),
+                        onBack = GoHome(viewModel),
+                        onPaymentMethod = SelectPaymentMethodRef(viewModel),
+                        onRefreshCatalog = RefreshProductCatalogRef(viewModel),
+                        accentColor = MaterialTheme.colorScheme.primary,
+                        modifier = mod
+                    )
+                    state.simulatedReceipt?.let { SimulatedReceiptDialog(it, DismissSimulatedReceiptRef(viewModel)) }
+                }
+*/
                 Screen.PRINTER_SETUP -> PrinterSetupScreen(
                     state = state,
-                    onToggle = viewModel::togglePrinter,
+                    onSelect = SelectPrinterRef(viewModel),
                     onBack = viewModel::backToHome,
                     modifier = mod
                 )
-*/
 /* Until issue 8 (tap) is written.
                 Screen.TAP -> {
                     // An entitlement write takes precedence over any amount tap on this screen.
@@ -445,14 +454,12 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     modifier = mod
                 )
 */
-/* Until issue 10 (history) is written.
                 // No back callback is passed here either, so system back leads home.
                 Screen.HISTORY -> HistoryScreen(
                     state = state,
                     onTopCard = viewModel::onHistoryCard,
                     modifier = mod
                 )
-*/
 /* Until issue 13 (products editor) is written.
                 // Edits stay in a draft until `saveProducts`. Entitlement and temporary wristband
                 // grants are set and cleared on that draft.

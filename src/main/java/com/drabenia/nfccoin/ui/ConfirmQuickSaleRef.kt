@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * The delegate supplies invoke(), so instances pass wherever Function0 fits.
  */
-private class ConfirmQuickSaleRef(
+internal class ConfirmQuickSaleRef(
     private val viewModel: MainViewModel,
 ) : Function0<Unit> by {
     viewModel.confirmQuickSale()

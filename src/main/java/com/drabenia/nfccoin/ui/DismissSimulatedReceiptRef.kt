@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * Invoking forwards to dismissSimulatedReceipt on the captured viewModel instance.
  */
-private class DismissSimulatedReceiptRef(
+internal class DismissSimulatedReceiptRef(
     private val viewModel: MainViewModel,
 ) : Function0<Unit> by {
     viewModel.dismissSimulatedReceipt()

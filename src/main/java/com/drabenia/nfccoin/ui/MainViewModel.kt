@@ -6,14 +6,19 @@ import androidx.lifecycle.viewModelScope
 import com.drabenia.nfccoin.core.AccessGate
 import com.drabenia.nfccoin.core.Edition
 import com.drabenia.nfccoin.core.Hex
+import com.drabenia.nfccoin.core.Money
 import com.drabenia.nfccoin.core.Profile
+import com.drabenia.nfccoin.core.SaleLine
+import com.drabenia.nfccoin.core.SaleLines
 import com.drabenia.nfccoin.core.TerminalRole
 import com.drabenia.nfccoin.data.AppSettings
 import com.drabenia.nfccoin.data.CoinRepository
 import com.drabenia.nfccoin.data.ProductRepository
 import com.drabenia.nfccoin.data.ShiftRepository
 import com.drabenia.nfccoin.data.TransactionRepository
+import com.drabenia.nfccoin.data.db.PaymentMethod
 import com.drabenia.nfccoin.data.db.PendingDirectSaleDao
+import com.drabenia.nfccoin.data.db.PendingDirectSaleEntity
 import com.drabenia.nfccoin.data.db.ScannedTicketDao
 import com.drabenia.nfccoin.data.sync.AccessConfigStore
 import com.drabenia.nfccoin.data.sync.CashDeskStore
@@ -26,14 +31,19 @@ import com.drabenia.nfccoin.data.sync.ProvisioningStore
 import com.drabenia.nfccoin.data.sync.TicketSnapshotStore
 import com.drabenia.nfccoin.data.sync.WatchlistStore
 import com.drabenia.nfccoin.data.toUserMessage
+import com.drabenia.nfccoin.domain.Cart
 import com.drabenia.nfccoin.nfc.CoinTag
 import com.drabenia.nfccoin.nfc.Ntag213CoinTag
 import com.drabenia.nfccoin.nfc.SimulatedCoinBank
 import com.drabenia.nfccoin.print.PrinterConnection
+import com.drabenia.nfccoin.print.PrinterTransport
 import com.drabenia.nfccoin.session.TagGate
 import com.drabenia.nfccoin.ui.feedback.FeedbackEvent
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -41,8 +51,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The app's single view model: holds [UiState], opens the screens and runs every operation.
@@ -325,13 +337,83 @@ class MainViewModel(
 
     fun openQuickSale() = openScreen(Screen.QUICK_SALE)
 
+    /**
+     * The cart sold over the counter, paid in cash or by card: stored as a pending direct sale for
+     * sync, then one receipt per unit printed. A sale whose receipts could not be printed stays
+     * stored and says so.
+     */
+    fun confirmQuickSale() {
+        val s = _state.value
+        if (s.busy || s.amountCents <= 0) return
+        val amount = s.amountCents
+        val sale = PendingDirectSaleEntity(
+            saleLines = SaleLines.encode(s.cart.lines.map { SaleLine(it.productId, it.quantity, it.unitPriceCents) }),
+            amountCents = amount.toInt(),
+            cashCents = if (s.paymentMethod == PaymentMethod.CASH) amount.toInt() else 0,
+            cardCents = if (s.paymentMethod == PaymentMethod.CARD) amount.toInt() else 0,
+            operatorId = s.operator?.id,
+            operatorName = s.operator?.name,
+            timestamp = System.currentTimeMillis(),
+        )
+        // One receipt per unit: the product and its price.
+        val unidades = s.cart.lines.flatMap { line -> List(line.quantity) { line.name to line.unitPriceCents } }
+        _state.update { it.copy(busy = true, error = null, info = null) }
+        scope.launch {
+            pendingSaleDao.insert(sale)
+            requestSync()
+            val tique = Ref.ObjectRef<String?>()
+            val printed = withContext(Dispatchers.IO) {
+                QuickSaleReceiptPrinter(this@MainViewModel, unidades, tique, s.eventName).print()
+            }
+            _state.update {
+                it.copy(
+                    busy = false,
+                    cart = Cart(),
+                    keypadText = "",
+                    simulatedReceipt = tique.element,
+                    info = if (printed) "Venta registrada: ${Money.format(amount)}" else null,
+                    error = if (printed) null else "Venta registrada, pero el tique no se ha impreso: revisa la impresora",
+                )
+            }
+            _feedback.tryEmit(if (printed) FeedbackEvent.SUCCESS else FeedbackEvent.FAILURE)
+        }
+    }
+
+    /** The configured printer, or null; the simulated one hands its text to [onSimulatedPrint]. */
+    fun printerConnection(onSimulatedPrint: (String) -> Unit): PrinterConnection? = printerFactory(onSimulatedPrint)
+
+    fun dismissSimulatedReceipt() = _state.update { it.copy(simulatedReceipt = null) }
+
     fun openPrinterSetup() = openScreen(Screen.PRINTER_SETUP)
+
+    /** Saves the chosen printer; the next receipt goes to it. */
+    fun selectPrinter(transport: PrinterTransport, address: String) {
+        settings.printerTransport = transport
+        settings.printerIdentifier = address
+        _state.update {
+            it.copy(printerTransport = transport, printerIdentifier = address, info = "Impresora guardada", error = null)
+        }
+    }
 
     // endregion
 
     // region History
 
-    fun history() = openScreen(Screen.HISTORY)
+    private var historyJob: Job? = null
+
+    /** The terminal's recent movements and incidents, with their sync state, kept up to date. */
+    fun history() {
+        openScreen(Screen.HISTORY)
+        historyJob?.cancel()
+        historyJob = scope.launch {
+            transactionRepository.observeFinancialHistory()
+                .combine(transactionRepository.observeIncidents()) { t, i -> t to i }
+                .collect { (t, i) -> _state.update { it.copy(history = t, incidents = i) } }
+        }
+    }
+
+    /** The top card of the history: sends what is pending now. */
+    fun onHistoryCard() = requestSync()
 
     // endregion
 

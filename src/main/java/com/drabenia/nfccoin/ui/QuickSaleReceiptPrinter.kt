@@ -24,13 +24,12 @@ class QuickSaleReceiptPrinter(
             val connection = viewModel.printerConnection { element ->
                 ref.element = element
             } ?: throw IOException("Sin impresora configurada")
-            printReceipts(
-                connection,
+            connection.printReceipts(
                 unidades.map { (uid, precio) ->
                     EscPos.quickSaleReceipt(
                         eventName = event,
-                        uids = listOf(uid),
-                        priceLine = "PRECIO: ${Money.format(precio)}",
+                        lines = listOf(uid),
+                        totalLabel = "PRECIO: ${Money.format(precio)}",
                     )
                 },
             )

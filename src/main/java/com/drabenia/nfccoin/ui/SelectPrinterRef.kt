@@ -5,7 +5,7 @@ import com.drabenia.nfccoin.print.PrinterTransport
 /**
  * Passes transport and address through unchanged, in that argument order.
  */
-private class SelectPrinterRef(
+internal class SelectPrinterRef(
     private val viewModel: MainViewModel,
 ) : Function2<PrinterTransport, String, Unit> by { transport: PrinterTransport,
                                                    address: String ->

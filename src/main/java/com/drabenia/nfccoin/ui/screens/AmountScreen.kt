@@ -266,7 +266,7 @@ fun AmountScreen(
         if (state.screen == Screen.QUICK_SALE && state.paymentMethod == PaymentMethod.CASH && state.amountCents > 0) {
             // Shown only for cash quick sales with a positive amount. A zero total or a non-cash
             // method leaves it out.
-            ChangeCalculator(amountCents = state.amountCents, modifier = Modifier.padding(top = 8.dp))
+            ChangeCalculator(totalCents = state.amountCents, modifier = Modifier.padding(top = 8.dp))
         }
 
         // Botones al pie: confirmar y volver.

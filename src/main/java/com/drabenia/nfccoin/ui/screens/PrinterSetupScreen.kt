@@ -134,7 +134,7 @@ fun PrinterSetupScreen(
         // The error banner comes after the info banner, so an error shows closest to the buttons
         // when both are set.
         state.info?.let { MessageBanner(it) }
-        state.error?.let { MessageBanner(it, error = true) }
+        state.error?.let { MessageBanner(it, isError = true) }
 
         BottomActions {
             SecondaryButton("VOLVER", onBack)
