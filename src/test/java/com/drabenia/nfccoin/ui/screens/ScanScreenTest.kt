@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -40,13 +41,18 @@ class ScanScreenTest {
 
         val text = "http://127.0.0.1:8787/evento/FEST-24"
         val first = FakeCamera.show(qr(text))
-        compose.waitUntil(5_000) { first.isNotEmpty() && first.all { it.closed } }
+        assertEquals(1, first.size) // one bound analyzer
+        waitFor { first.all { it.closed } }
         // The same code seen again is not read twice while the scan generation stays.
         val again = FakeCamera.show(qr(text))
-        compose.waitUntil(5_000) { again.all { it.closed } }
-        compose.waitForIdle()
+        waitFor { again.all { it.closed } }
         assertEquals(listOf(text), scanned)
     }
+
+    // The analyzer's thread posts ML Kit's answer to the main looper, which a paused looper runs
+    // only when idled.
+    private fun waitFor(done: () -> Boolean) =
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     private fun qr(text: String): Bitmap {
         val bits = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
