@@ -1,6 +1,7 @@
 package com.drabenia.nfccoin
 
 import android.app.Application
+import androidx.work.Configuration
 
 import com.drabenia.nfccoin.data.sync.SyncWorker
 import com.drabenia.nfccoin.di.ServiceLocator
@@ -8,7 +9,7 @@ import com.drabenia.nfccoin.di.ServiceLocator
 /**
  * Application-level singleton registry holder + WorkManager bootstrap.
  */
-class CoinNfcApplication : Application() {
+class CoinNfcApplication : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         // Must run before ServiceLocator.get() below, which reads the container this sets up.
@@ -27,4 +28,12 @@ class CoinNfcApplication : Application() {
                 container.provisioningStore.verifyDegradedTopupPolicy()
         }
     }
+
+    /**
+     * WorkManager's default set-up. Where the manifest's InitializationProvider runs (on a device)
+     * it has initialised WorkManager before onCreate and this is not read; a host that does not run
+     * content providers (Robolectric) initialises WorkManager from it on first use.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }
