@@ -46,9 +46,19 @@ class ServerLinkTest {
         override fun clear() = map.clear()
     })
 
+    /** The container and the database are process singletons, kept from an earlier test's app. */
+    private fun dropSingletons() {
+        runCatching { ServiceLocator.get().database.close() }
+        for ((owner, field) in listOf(ServiceLocator::class.java to "container", AppDatabase::class.java to "instance")) {
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
+        dropSingletons()
+        ServiceLocator.init(app)
         c = ServiceLocator.get()
         c.settings.serverUrl = server.baseUrl
     }
@@ -56,11 +66,7 @@ class ServerLinkTest {
     @After
     fun tearDown() {
         server.stop()
-        // The container and the database are process singletons; the next test's app builds anew.
-        c.database.close()
-        for ((owner, field) in listOf(ServiceLocator::class.java to "container", AppDatabase::class.java to "instance")) {
-            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
+        dropSingletons()
     }
 
     private fun enroll(code: String): ProvisioningPayload = runBlocking {
