@@ -169,6 +169,7 @@ class EventState(seed: JSONObject, private val clock: () -> Long = System::curre
         terminals.firstOrNull { it.token == token && !it.retired }?.also { it.lastSeenMs = clock() }
 
     /** What the organiser does from the event panel: the terminal is refused from now on. */
+    @Synchronized
     fun revokeTerminal(terminalUuid: String) {
         terminals.filter { it.uuid == terminalUuid }.forEach { it.revoked = true }
     }
