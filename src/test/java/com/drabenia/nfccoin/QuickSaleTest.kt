@@ -1,0 +1,134 @@
+package com.drabenia.nfccoin
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.work.WorkManager
+import androidx.test.core.app.ApplicationProvider
+import com.drabenia.nfccoin.data.db.AppDatabase
+import com.drabenia.nfccoin.data.db.IncidentType
+import com.drabenia.nfccoin.data.db.SyncStatus
+import com.drabenia.nfccoin.data.db.TransactionEntity
+import com.drabenia.nfccoin.data.db.TransactionType
+import com.drabenia.nfccoin.di.ServiceLocator
+import com.drabenia.nfccoin.print.PrinterTransport
+import com.drabenia.nfccoin.stubs.AndroidKeyStoreStandIn
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
+
+/** Issue 10 through the started app: quick sale with its receipts, printer setup, history. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1200dp") // room for the screen above the demo footer
+class QuickSaleTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val c get() = ServiceLocator.get()
+
+    /** The container and database are process-wide singletons: each test gets its own. */
+    private fun dropSingletons() {
+        runCatching { ServiceLocator.get().database.close() }
+        for ((owner, field) in listOf(ServiceLocator::class.java to "container", AppDatabase::class.java to "instance")) {
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        dropSingletons()
+        ServiceLocator.init(app)
+    }
+
+    @After
+    fun tearDown() = dropSingletons()
+
+    private fun startDemo(profile: String) {
+        val intent = Intent(app, MainActivity::class.java).putExtra("demo", true).putExtra("perfil", profile)
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun aPrinterChosenInSetupIsSaved() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(printer).setName("TM-P20")
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
+        // A USB printer with the system's permission already given.
+        val serialReader = Class.forName("android.hardware.usb.IUsbSerialReader")
+        val usb = UsbDevice::class.java.declaredConstructors.first { it.parameterCount == 16 }
+            .apply { isAccessible = true }
+            .newInstance("/dev/bus/usb/001/002", 1208, 514, 7, 1, 2, "EPSON", "TM-T20", "1.0", arrayOf<UsbConfiguration>(),
+                Proxy.newProxyInstance(serialReader.classLoader, arrayOf(serialReader)) { _, _, _ -> null },
+                false, false, false, false, false) as UsbDevice
+        shadowOf(app.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(usb, true)
+        startDemo("RECARGA")
+
+        click("MENÚ")
+        click("CONFIGURAR IMPRESORA")
+        click("USB")
+        click("USAR ESTA")
+        assertEquals(PrinterTransport.USB, c.settings.printerTransport)
+        assertEquals("1208:514", c.settings.printerIdentifier)
+        compose.onNodeWithText("Configurada ahora: USB · 1208:514").assertIsDisplayed()
+
+        click("BLUETOOTH")
+        compose.onNodeWithText("TM-P20").assertIsDisplayed()
+        click("USAR ESTA")
+        assertEquals(PrinterTransport.BLUETOOTH, c.settings.printerTransport)
+        assertEquals("00:11:22:33:44:55", c.settings.printerIdentifier)
+    }
+
+    @Test
+    fun historyShowsMovementsAndIncidentsWithTheirSyncState() {
+        runBlocking {
+            val dao = c.database.transactionDao()
+            val now = System.currentTimeMillis()
+            dao.insert(TransactionEntity(uid = "045A1100000001", coinId = 1, eventId = 42, type = TransactionType.CREDIT,
+                amountCents = 2000, previousBalanceCents = 0, newBalanceCents = 2000, counter = 1, timestamp = now - 60_000,
+                syncStatus = SyncStatus.SYNCED))
+            dao.insert(TransactionEntity(uid = "045A1100000001", coinId = 1, eventId = 42, type = TransactionType.DEBIT,
+                amountCents = 300, previousBalanceCents = 2000, newBalanceCents = 1700, counter = 2, timestamp = now))
+            c.transactionRepository.recordIncident(IncidentType.ROLLBACK, "045A1100000002", "contador atrasado")
+        }
+        startDemo("ORGANIZADOR")
+        // The menu is longer than the screen.
+        compose.onNodeWithText("HISTORIAL").performScrollTo().performClick()
+        waitFor("RECARGA · 20,00", substring = true)
+        compose.onNodeWithText("COBRO · 3,00", substring = true).assertIsDisplayed()
+        compose.onNodeWithText("Enviado").assertIsDisplayed()
+        compose.onNodeWithText("INCIDENCIA · ROLLBACK").assertIsDisplayed()
+        compose.onAllNodesWithText("Pendiente de enviar").fetchSemanticsNodes().size.let { assertEquals(2, it) }
+        // The top card counts what is not sent yet and sends it when tapped.
+        click("2 SIN ENVIAR")
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("coin-sync-now").get().size)
+    }
+}
