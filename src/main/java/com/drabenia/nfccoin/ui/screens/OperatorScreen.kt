@@ -98,7 +98,7 @@ fun OperatorScreen(
                     // tap on 3 sends "123", backspace sends "1", clear sends "".
                     Numpad(
                         onDigit = { onDigit(prompt.pin + it) },
-                        onBackspace = { onDigit(prompt.pin.dropLast(1)) },
+                        onDelete = { onDigit(prompt.pin.dropLast(1)) },
                         onClear = { onDigit("") },
                     )
                 }
