@@ -15,14 +15,18 @@ import com.drabenia.nfccoin.data.db.PaymentMethod
 /* Imports of the screens whose AppRoot branches wait for their issues.
 import com.drabenia.nfccoin.ui.screens.AccesoDetailScreen
 import com.drabenia.nfccoin.ui.screens.AccesoScreen
+*/
 import com.drabenia.nfccoin.ui.screens.AmountScreen
+/*
 import com.drabenia.nfccoin.ui.screens.CajaDetailScreen
 import com.drabenia.nfccoin.ui.screens.CajasScreen
 import com.drabenia.nfccoin.ui.screens.CajasTotalScreen
-import com.drabenia.nfccoin.ui.screens.CoinHistoryScreen
-import com.drabenia.nfccoin.ui.screens.CoinPriceScreen
-import com.drabenia.nfccoin.ui.screens.CourtesyReasonDialog
 */
+import com.drabenia.nfccoin.ui.screens.CoinHistoryScreen
+/*
+import com.drabenia.nfccoin.ui.screens.CoinPriceScreen
+*/
+import com.drabenia.nfccoin.ui.screens.CourtesyReasonDialog
 import com.drabenia.nfccoin.ui.screens.DiagnosticsScreen
 /*
 import com.drabenia.nfccoin.ui.screens.EnrollmentScreen
@@ -38,15 +42,17 @@ import com.drabenia.nfccoin.ui.screens.OperatorAdminScreen
 import com.drabenia.nfccoin.ui.screens.OperatorScreen
 import com.drabenia.nfccoin.ui.screens.PrinterSetupScreen
 import com.drabenia.nfccoin.ui.screens.ProductsEditorScreen
+*/
 import com.drabenia.nfccoin.ui.screens.ReadScreen
+/*
 import com.drabenia.nfccoin.ui.screens.RefundConfirmScreen
 import com.drabenia.nfccoin.ui.screens.RefundTapScreen
 import com.drabenia.nfccoin.ui.screens.ReissueScreen
 import com.drabenia.nfccoin.ui.screens.ScanScreen
 import com.drabenia.nfccoin.ui.screens.ShiftCloseScreen
+*/
 import com.drabenia.nfccoin.ui.screens.SmallAmountDialog
 import com.drabenia.nfccoin.ui.screens.TapScreen
-*/
 
 /**
  * Single screen switch: `state.screen` picks exactly one body, and the dialogs above the Scaffold
@@ -69,12 +75,13 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
             if (state.screen == Screen.COIN_HISTORY) viewModel.backToCoin() else viewModel.goHome()
         }
     }
-/* Until issues 11 (log-out) and 8 (small amount, courtesy) are written.
+/* Until issue 11 (log-out) is written.
     // Logging out goes through this confirmation. Confirming retires the terminal; dismissing only
     // cancels the request.
     if (state.confirmingLogout) {
         LogOutDialog(state = state, onConfirm = viewModel::retireTerminal, onDismiss = viewModel::cancelLogOut)
     }
+*/
     // Shown whenever a small-amount prompt is pending, whatever screen is under it.
     state.smallAmountPrompt?.let {
         SmallAmountDialog(
@@ -88,7 +95,6 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
     if (state.courtesyPrompt) {
         CourtesyReasonDialog(onSelect = viewModel::selectCourtesyReason, onDismiss = viewModel::dismissCourtesyPrompt)
     }
-*/
     Scaffold(
         bottomBar = {
             FooterBar()
@@ -128,31 +134,31 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onExitDemo = ExitDemoMode(viewModel),
                     modifier = mod
                 )
-/* Until issue 8 (read, top-up, charge) is written.
-                // `continueTopup` is shared with TOPUP_AMOUNT's continue action.
-                Screen.READ -> ReadScreen(state, viewModel::continueTopup, viewModel::retryRead, mod)
+                // History of the coin just read; back leaves for home.
+                Screen.READ -> ReadScreen(state, OpenCoinHistory(viewModel), GoHome(viewModel), mod)
                 Screen.TOPUP_AMOUNT -> {
                     // A courtesy payment changes only the headline. The action labels and the
                     // continue handler stay the same as for a paid top-up.
                     val carga = state.paymentMethod == PaymentMethod.CORTESIA
                     AmountScreen(
                         state = state,
-                        headline = if (carga) "CARGA ESPECIAL" else "RECARGAR",
-                        actionItemTitle = "RECARGAR",
-                        actionItemSubtitle = "IMPORTES",
-                        onDigit = viewModel::digit,
-                        onBackspace = viewModel::backspace,
-                        onClear = viewModel::clearAmount,
-                        onPaymentMethod = viewModel::selectPaymentMethod,
+                        title = if (carga) "CARGA ESPECIAL" else "RECARGAR",
+                        actionLabel = "RECARGAR",
+                        blocksLabel = "IMPORTES",
+                        onSelectTab = viewModel::selectAmountTab,
                         onProduct = viewModel::selectProduct,
-                        onAdd = viewModel::addComputedAmount,
-                        onComputedDigit = viewModel::computedDigit,
-                        onComputedBackspace = viewModel::computedBackspace,
-                        onComputedOp = viewModel::computedOp,
-                        onComputedC = viewModel::computedC,
-                        onComputedEquals = viewModel::computedEquals,
-                        onContinue = viewModel::continueTopup,
-                        accent = MaterialTheme.colorScheme.primary,
+                        onRemoveProduct = RemoveProductRef(viewModel),
+                        onClearAll = ClearAllRef(viewModel),
+                        onDigit = AppendDigitRef(viewModel),
+                        onSeparator = AppendSeparatorRef(viewModel),
+                        onDelete = DeleteDigitRef(viewModel),
+                        onClear = ClearAmountRef(viewModel),
+                        onConfirm = viewModel::continueTopup,
+                        onEditBlocks = OpenProductsEditorRef(viewModel),
+                        onBack = GoHomeRef(viewModel),
+                        onPaymentMethod = SelectPaymentMethodRef(viewModel),
+                        onRefreshCatalog = RefreshProductCatalogRef(viewModel),
+                        accentColor = MaterialTheme.colorScheme.primary,
                         modifier = mod
                     )
                 }
@@ -160,25 +166,25 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                 // It sends `continueCharge`, so the amount becomes a charge.
                 Screen.CHARGE_AMOUNT -> AmountScreen(
                     state = state,
-                    headline = "COBRAR",
-                    actionItemTitle = "COBRAR",
-                    actionItemSubtitle = "PRODUCTOS",
-                    onDigit = viewModel::digit,
-                    onBackspace = viewModel::backspace,
-                    onClear = viewModel::clearAmount,
-                    onPaymentMethod = viewModel::selectPaymentMethod,
+                    title = "COBRAR",
+                    actionLabel = "COBRAR",
+                    blocksLabel = "PRODUCTOS",
+                    onSelectTab = viewModel::selectAmountTab,
                     onProduct = viewModel::selectProduct,
-                    onAdd = viewModel::addComputedAmount,
-                    onComputedDigit = viewModel::computedDigit,
-                    onComputedBackspace = viewModel::computedBackspace,
-                    onComputedOp = viewModel::computedOp,
-                    onComputedEquals = viewModel::computedEquals,
-                    onContinue = viewModel::continueCharge,
-                    onHome = viewModel::backFromOperation,
-                    accent = MaterialTheme.colorScheme.primary,
+                    onRemoveProduct = RemoveProductRef(viewModel),
+                    onClearAll = ClearAllRef(viewModel),
+                    onDigit = AppendDigitRef(viewModel),
+                    onSeparator = AppendSeparatorRef(viewModel),
+                    onDelete = DeleteDigitRef(viewModel),
+                    onClear = ClearAmountRef(viewModel),
+                    onConfirm = viewModel::continueCharge,
+                    onEditBlocks = OpenProductsEditorRef(viewModel),
+                    onBack = GoHomeRef2(viewModel),
+                    onPaymentMethod = SelectPaymentMethodRef(viewModel),
+                    onRefreshCatalog = RefreshProductCatalogRef(viewModel),
+                    accentColor = MaterialTheme.colorScheme.primary,
                     modifier = mod
                 )
-*/
 /* Until issue 10 (quick sale and printer) is written.
                 // Same keypad as a charge, but continuing goes to `continueQuickSale`.
                 Screen.QUICK_SALE -> AmountScreen(
@@ -209,7 +215,6 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     modifier = mod
                 )
 */
-/* Until issue 8 (tap) is written.
                 Screen.TAP -> {
                     // An entitlement write takes precedence over any amount tap on this screen.
                     val entitle = state.pending as? PendingOperation.Entitle
@@ -220,39 +225,38 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                         TapScreen(
                             state = state,
                             title = if (entitle.mandatory) "ENTRADA DE MENOR" else "ENTRADA VALIDA",
-                            subtitle = if (entitle.mandatory) {
+                            instruction = if (entitle.mandatory) {
                                 "Graba la pulsera antes de dejarle pasar:\n${entitle.label}"
                             } else {
                                 "Acerca la pulsera para grabar:\n${entitle.label}"
                             },
-                            amountLabel = null,
-                            onTestTap = viewModel::simulateTap,
-                            onCancel = viewModel::cancelTap,
+                            subtitle = null,
+                            onDone = AppRootGoHome100(viewModel),
+                            onBack = AppRootGoHome101(viewModel),
                             modifier = mod,
-                            skipLabel = if (entitle.mandatory) "CANCELAR · NO ENTRA" else "SIN PULSERA"
+                            backLabel = if (entitle.mandatory) "CANCELAR · NO ENTRA" else "SIN PULSERA"
                         )
                     } else {
                         // Anything that is not a Debit is shown as a top-up, including a null or
-                        // other pending operation. It also gets the credit test tap.
+                        // other pending operation.
                         val isCharge = state.pending is PendingOperation.Debit
                         TapScreen(
                             state = state,
                             title = if (isCharge) "COBRAR" else "RECARGAR",
-                            subtitle = "Acerca la moneda al telefono",
-                            amountLabel = Money.format(
+                            instruction = "Acerca la moneda al telefono",
+                            subtitle = Money.format(
                                 when (val p = state.pending) {
                                     is PendingOperation.Credit -> p.amountCents
                                     is PendingOperation.Debit -> p.amountCents
                                     else -> state.amountCents
                                 }
                             ),
-                            onTestTap = if (isCharge) viewModel::testTapDebit else viewModel::testTapCredit,
-                            onCancel = viewModel::cancelTap,
+                            onDone = AppRootGoHome100(viewModel),
+                            onBack = AppRootGoHome101(viewModel),
                             modifier = mod
                         )
                     }
                 }
-*/
 /* Until issue 13 (coin price) is written.
                 Screen.COIN_PRICE -> CoinPriceScreen(
                     state = state,
@@ -436,15 +440,12 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     modifier = mod
                 )
 */
-/* Until issue 8 (coin history) is written.
-                // No back callback is passed here, so leaving goes through the BackHandler, which
-                // calls `backToCoin`.
+                // Back returns to the coin, as the BackHandler does.
                 Screen.COIN_HISTORY -> CoinHistoryScreen(
                     state = state,
-                    onRefresh = viewModel::refreshCoinHistory,
+                    onBack = BackToCoin(viewModel),
                     modifier = mod
                 )
-*/
 /* Until issue 10 (history) is written.
                 // No back callback is passed here either, so system back leads home.
                 Screen.HISTORY -> HistoryScreen(

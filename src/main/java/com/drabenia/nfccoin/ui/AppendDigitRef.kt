@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * Forwards each digit as given to appendDigit; no range check here.
  */
-private class AppendDigitRef(
+internal class AppendDigitRef(
     private val viewModel: MainViewModel,
 ) : Function1<Int, Unit> by { digit: Int ->
     viewModel.appendDigit(digit)

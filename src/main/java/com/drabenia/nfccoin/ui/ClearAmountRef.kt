@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * Invoking forwards straight to clearAmount; Unit result is the lambda's.
  */
-private class ClearAmountRef(
+internal class ClearAmountRef(
     private val viewModel: MainViewModel,
 ) : Function0<Unit> by {
     viewModel.clearAmount()

@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * The lambda is built once per instance, bound to this viewModel.
  */
-private class DeleteDigitRef(
+internal class DeleteDigitRef(
     private val viewModel: MainViewModel,
 ) : Function0<Unit> by {
     viewModel.deleteDigit()

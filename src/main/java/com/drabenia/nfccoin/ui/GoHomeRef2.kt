@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * A distinct class from GoHomeRef, but invoking also calls goHome.
  */
-private class GoHomeRef2(
+internal class GoHomeRef2(
     private val viewModel: MainViewModel,
 ) : Function0<Unit> by {
     viewModel.goHome()

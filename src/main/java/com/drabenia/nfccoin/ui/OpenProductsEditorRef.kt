@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * Each invoke opens the products editor through the captured viewModel.
  */
-private class OpenProductsEditorRef(
+internal class OpenProductsEditorRef(
     private val viewModel: MainViewModel,
 ) : Function0<Unit> by {
     viewModel.openProductsEditor()

@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * Calling this forwards the id unchanged to the captured viewModel's removeProduct.
  */
-private class RemoveProductRef(
+internal class RemoveProductRef(
     private val viewModel: MainViewModel,
 ) : Function1<Long, Unit> by { id: Long ->
     viewModel.removeProduct(id)

@@ -255,10 +255,10 @@ fun AmountScreen(
         if (pideMetodo) {
             // QUICK_SALE passes a null label, so only top-ups get the "¿Cómo recarga?" prompt.
             PaymentMethodPicker(
-                selected = state.paymentMethod,
+                method = state.paymentMethod,
                 onSelect = onPaymentMethod,
                 modifier = Modifier.padding(top = 10.dp),
-                label = if (state.screen == Screen.QUICK_SALE) null else "¿Cómo recarga?"
+                title = if (state.screen == Screen.QUICK_SALE) null else "¿Cómo recarga?"
             )
         }
 
@@ -266,7 +266,7 @@ fun AmountScreen(
         if (state.screen == Screen.QUICK_SALE && state.paymentMethod == PaymentMethod.CASH && state.amountCents > 0) {
             // Shown only for cash quick sales with a positive amount. A zero total or a non-cash
             // method leaves it out.
-            ChangeCalculator(amountCents = state.amountCents, modifier = Modifier.padding(top = 8.dp))
+            ChangeCalculator(totalCents = state.amountCents, modifier = Modifier.padding(top = 8.dp))
         }
 
         // Botones al pie: confirmar y volver.
@@ -277,7 +277,7 @@ fun AmountScreen(
                 text = actionLabel,
                 onClick = onConfirm,
                 enabled = state.amountCents > 0 && (!pideMetodo || state.paymentMethod != null),
-                color = accentColor,
+                containerColor = accentColor,
                 contentColor = MaterialTheme.colorScheme.onPrimary
             )
             SecondaryButton(text = "VOLVER", onClick = onBack)
@@ -510,6 +510,7 @@ private fun ProductGrid(
  * superior derecha si está en el carrito.
  * Pulsación → onClick; pulsación larga → onLongClick.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 internal fun ProductBlock(
     product: ProductEntity,

@@ -94,12 +94,12 @@ fun CoinHistoryScreen(
             // Aviso de error, o de modo sin conexion cuando no hay datos de la nube
             // (solo se muestra lo que registro este terminal).
             if (result.error != null) {
-                MessageBanner(message = result.error, isError = true)
+                MessageBanner(text = result.error, isError = true)
             } else if (result.remote == null && !result.busy) {
-                MessageBanner(message = "Sin conexion: solo lo que hizo este terminal.", tone = BannerTone.WARNING)
+                MessageBanner(text = "Sin conexion: solo lo que hizo este terminal.", tone = BannerTone.WARNING)
             }
             if (result.busy) {
-                BusyIndicator(message = "Consultando el evento...")
+                BusyIndicator(text = "Consultando el evento...")
             }
 
             // Hidden while busy so the empty message does not flash before cloud events arrive.

@@ -47,7 +47,7 @@ fun CourtesyReasonDialog(
         },
         confirmButton = {},
         dismissButton = { DialogoBoton("CANCELAR", onDismiss) },
-        shape = dialogoShape,
+        shape = DialogoShape,
         containerColor = MaterialTheme.colorScheme.surface,
         tonalElevation = 0.dp
     )

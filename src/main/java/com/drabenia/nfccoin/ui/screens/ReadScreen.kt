@@ -205,7 +205,7 @@ fun ReadScreen(
 
             // The banners sit after the branch, so they appear in every case, busy included, and
             // error and info can show together.
-            state.error?.let { MessageBanner(it, error = true) }
+            state.error?.let { MessageBanner(it, isError = true) }
             state.info?.let { MessageBanner(it) }
             // The removal prompt depends only on this flag, independent of error, info or busy.
             if (state.waitingForRemoval) {
@@ -220,7 +220,7 @@ fun ReadScreen(
                 BigButton(
                     "HISTORIAL DE LA MONEDA",
                     onHistory,
-                    color = MaterialTheme.colorScheme.primary,
+                    containerColor = MaterialTheme.colorScheme.primary,
                     contentColor = MaterialTheme.colorScheme.onPrimary
                 )
             }

@@ -60,7 +60,7 @@ fun SmallAmountDialog(
                 )
             }
         },
-        shape = dialogoShape,
+        shape = DialogoShape,
         containerColor = MaterialTheme.colorScheme.surface,
         tonalElevation = 0.dp,
     )
