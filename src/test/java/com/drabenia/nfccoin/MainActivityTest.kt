@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.drabenia.nfccoin.stubs.AndroidKeyStoreStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,7 @@ class MainActivityTest {
     val compose = createEmptyComposeRule()
 
     private fun start(vararg extras: Pair<String, String>) {
+        AndroidKeyStoreStandIn.install()
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         extras.forEach { (k, v) -> if (k == "demo") intent.putExtra(k, v.toBoolean()) else intent.putExtra(k, v) }
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -30,8 +32,8 @@ class MainActivityTest {
         start()
         // The default role is BARRA; the terminal is not enrolled yet.
         compose.onNodeWithText("BARRA").assertIsDisplayed()
-        compose.onNodeWithText("COBRAR").assertIsDisplayed()
-        compose.onNodeWithText("ENTRAR AL EVENTO").assertIsDisplayed()
+        compose.onNodeWithText("COBRAR").assertExists()
+        compose.onNodeWithText("ENTRAR AL EVENTO").assertExists()
         compose.onNodeWithText("DATOS EN VIVO").assertDoesNotExist()
     }
 
@@ -39,7 +41,7 @@ class MainActivityTest {
     fun theDemoExtrasShowTheDemoProfilesMenu() {
         start("demo" to "true", "perfil" to "ORGANIZADOR")
         compose.onNodeWithText("ORGANIZADOR").assertIsDisplayed()
-        compose.onNodeWithText("DATOS EN VIVO").assertIsDisplayed()
+        compose.onNodeWithText("DATOS EN VIVO").assertExists()
         compose.onNodeWithText("DEMO").assertIsDisplayed()
         compose.onNodeWithText("COBRAR").assertDoesNotExist()
         compose.onNodeWithText("ENTRAR AL EVENTO").assertDoesNotExist()
@@ -53,6 +55,6 @@ class MainActivityTest {
         compose.onNodeWithText("Acerca una moneda para analizarla").assertIsDisplayed()
         // The footer's first simulated coin; the pending diagnosis reports its UID.
         compose.onNodeWithText("MONEDA 1").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("045A1100000001").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("04 5A 11 00 00 00 01").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.drabenia.nfccoin.stubs.AndroidKeyStoreStandIn
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
+        AndroidKeyStoreStandIn.install()
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         System.getProperty("demo")?.let { intent.putExtra("demo", true).putExtra("perfil", it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

@@ -3,6 +3,7 @@ package com.drabenia.nfccoin.ui
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -46,6 +47,7 @@ fun FooterBar() {
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
+                if (state.demoMode) EstadoPill(true, labelAbierta = "DEMO")
                 EstadoPill(
                     state.nfcSupported && state.nfcEnabled,
                     labelAbierta = "NFC",
@@ -66,12 +68,15 @@ fun FooterBar() {
                         else -> "${state.pendingSyncCount} PENDIENTES"
                     },
                 )
-                if (state.demoMode) EstadoPill(true, labelAbierta = "DEMO")
             }
             if (state.simulator.enabled) {
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     state.simulator.coins.forEach { coin ->
-                        OutlinedButton(onClick = { viewModel.simulateTap(coin.index) }) { Text(coin.label) }
+                        OutlinedButton(
+                            onClick = { viewModel.simulateTap(coin.index) },
+                            modifier = Modifier.weight(1f),
+                            contentPadding = PaddingValues(4.dp),
+                        ) { Text(coin.label, style = MaterialTheme.typography.labelMedium, maxLines = 1) }
                     }
                 }
             }
