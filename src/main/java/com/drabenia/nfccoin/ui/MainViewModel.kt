@@ -4,16 +4,25 @@ import android.nfc.Tag
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.drabenia.nfccoin.core.AccessGate
+import com.drabenia.nfccoin.core.AmountInput
 import com.drabenia.nfccoin.core.Edition
 import com.drabenia.nfccoin.core.Hex
+import com.drabenia.nfccoin.core.Money
 import com.drabenia.nfccoin.core.Profile
+import com.drabenia.nfccoin.core.SaleLine
+import com.drabenia.nfccoin.core.SaleLines
+import com.drabenia.nfccoin.core.SmallAmount
 import com.drabenia.nfccoin.core.TerminalRole
 import com.drabenia.nfccoin.data.AppSettings
 import com.drabenia.nfccoin.data.CoinRepository
 import com.drabenia.nfccoin.data.ProductRepository
 import com.drabenia.nfccoin.data.ShiftRepository
 import com.drabenia.nfccoin.data.TransactionRepository
+import com.drabenia.nfccoin.data.db.CourtesyReason
+import com.drabenia.nfccoin.data.db.PaymentMethod
 import com.drabenia.nfccoin.data.db.PendingDirectSaleDao
+import com.drabenia.nfccoin.data.db.ProductEntity
+import com.drabenia.nfccoin.data.db.ProductKind
 import com.drabenia.nfccoin.data.db.ScannedTicketDao
 import com.drabenia.nfccoin.data.sync.AccessConfigStore
 import com.drabenia.nfccoin.data.sync.CashDeskStore
@@ -26,6 +35,7 @@ import com.drabenia.nfccoin.data.sync.ProvisioningStore
 import com.drabenia.nfccoin.data.sync.TicketSnapshotStore
 import com.drabenia.nfccoin.data.sync.WatchlistStore
 import com.drabenia.nfccoin.data.toUserMessage
+import com.drabenia.nfccoin.domain.Cart
 import com.drabenia.nfccoin.nfc.CoinTag
 import com.drabenia.nfccoin.nfc.Ntag213CoinTag
 import com.drabenia.nfccoin.nfc.SimulatedCoinBank
@@ -284,6 +294,9 @@ class MainViewModel(
     private suspend fun onPendingTag(op: PendingOperation, tag: CoinTag) {
         when (op) {
             is PendingOperation.Diagnose -> diagnose(tag)
+            is PendingOperation.Read -> readCoin(tag)
+            is PendingOperation.Credit -> topUp(op, tag)
+            is PendingOperation.Debit -> charge(op, tag)
             else -> Unit
         }
     }
@@ -307,17 +320,223 @@ class MainViewModel(
         _state.update { it.copy(coin = null) }
     }
 
+    /** The coin as READ shows it: balance, entitlements, state, event and slots. */
+    private suspend fun readCoin(tag: CoinTag) {
+        val snap = coinRepository.read(tag)
+        val coin = CoinDisplay(
+            uidHex = snap.uidHex,
+            coinIdText = Money.formatCoinId(snap.coinId),
+            balanceCents = snap.balanceCents,
+            counter = snap.counter,
+            statusText = if (snap.isValid) "ACTIVA" else "SIN ESTADO LEGIBLE",
+            isValid = snap.isValid,
+            eventId = snap.header.eventId,
+            slotAStatus = snap.slotA.describe(),
+            slotBStatus = snap.slotB.describe(),
+            activeSlot = snap.activeSlot?.name ?: "-",
+            deactivated = coinRepository.isDeactivated(snap.uidHex),
+            entitlements = snap.state?.let { accessConfigStore.entitlementsLabel(it.entitlements) }?.ifBlank { null },
+        )
+        _state.update { it.copy(coin = coin) }
+        _feedback.tryEmit(FeedbackEvent.SUCCESS)
+    }
+
+    /** The read coin's history: this terminal's rows merged with the event server's, when it answers. */
+    fun openCoinHistory() {
+        val coin = _state.value.coin ?: return
+        openScreen(Screen.COIN_HISTORY)
+        _state.update { it.copy(coinHistory = CoinHistoryState(coin.uidHex, coin.coinIdText, busy = true)) }
+        scope.launch {
+            val local = transactionRepository.forCoin(coin.uidHex)
+            // Null (offline or refused) shows this terminal's rows alone.
+            val remote = runCatching { apiClient()?.fetchCoinHistory(coin.uidHex) }.getOrNull()
+            _state.update { s -> s.copy(coinHistory = s.coinHistory?.copy(local = local, remote = remote, busy = false)) }
+        }
+    }
+
     // endregion
 
     // region Top-up
 
-    fun openTopUp() = openScreen(Screen.TOPUP_AMOUNT)
+    fun openTopUp() {
+        openScreen(Screen.TOPUP_AMOUNT)
+        clearAmountScreen()
+    }
+
+    /**
+     * RECARGAR: a courtesy load needs its reason and a suspiciously small typed amount its
+     * confirmation; then the tap screen waits for the coin.
+     */
+    fun continueTopup() {
+        val s = _state.value
+        if (s.amountCents <= 0 || s.paymentMethod == null) return
+        when {
+            s.paymentMethod == PaymentMethod.CORTESIA && s.courtesyReason == null ->
+                _state.update { it.copy(courtesyPrompt = true) }
+            SmallAmount.needsConfirmation(s.amountCents, s.keypadCents) ->
+                _state.update { it.copy(smallAmountPrompt = SmallAmountPrompt(s.amountCents, "recargar")) }
+            else -> startTopUpTap()
+        }
+    }
+
+    private fun startTopUpTap() {
+        val s = _state.value
+        openScreen(Screen.TAP, PendingOperation.Credit(s.amountCents, s.paymentMethod, s.courtesyReason))
+    }
+
+    /** Courtesy is chosen only with a reason; the reason dialog sets both. */
+    fun selectCourtesyReason(reason: CourtesyReason) = _state.update {
+        it.copy(paymentMethod = PaymentMethod.CORTESIA, courtesyReason = reason.wireValue, courtesyPrompt = false)
+    }
+
+    fun dismissCourtesyPrompt() = _state.update { it.copy(courtesyPrompt = false) }
+
+    /** The tap of a top-up: credit, signed ledger row, outcome. A new coin pays its price once. */
+    private suspend fun topUp(op: PendingOperation.Credit, tag: CoinTag) {
+        val outcome = coinRepository.credit(tag, op.amountCents, op.paymentMethod ?: return, op.courtesyReason)
+        showOutcome(outcome)
+    }
 
     // endregion
 
     // region Charge
 
-    fun openCharge() = openScreen(Screen.CHARGE_AMOUNT)
+    fun openCharge() {
+        openScreen(Screen.CHARGE_AMOUNT)
+        clearAmountScreen()
+    }
+
+    /** The charge blocks follow the product table; a terminal without products gets the defaults. */
+    init {
+        scope.launch {
+            runCatching { productRepository.seedDefaultsIfEmpty() }
+            productRepository.observe(ProductKind.CHARGE).collect { list -> _state.update { it.copy(chargeProducts = list) } }
+        }
+    }
+
+    /** The catalog the event server publishes (asked for by the amount screen while it shows). */
+    fun refreshProductCatalog() {
+        val client = apiClient() ?: return
+        scope.launch { refreshProductCatalogAction(client, catalogStore) }
+    }
+
+    /** COBRAR: a typed amount that looks mistyped asks first; then the tap screen waits. */
+    fun continueCharge() {
+        val s = _state.value
+        if (s.amountCents <= 0) return
+        val kind = when {
+            SmallAmount.needsConfirmation(s.amountCents, s.keypadCents) -> SmallAmountPrompt.Kind.TOO_SMALL
+            SmallAmount.looksLikeMissingComma(s.amountCents, s.keypadCents, isCharge = true) -> SmallAmountPrompt.Kind.TOO_LARGE
+            else -> null
+        }
+        if (kind != null) _state.update { it.copy(smallAmountPrompt = SmallAmountPrompt(s.amountCents, "cobrar", kind)) }
+        else startChargeTap()
+    }
+
+    /**
+     * A cart alone is charged by its lines, so the coin's consumptions go first and only its
+     * alcohol makes it forbidden for minors; a typed amount is a plain debit, forbidden for them.
+     */
+    private fun startChargeTap() {
+        val s = _state.value
+        val lines = s.cart.lines.takeIf { it.isNotEmpty() && s.keypadCents == 0L }
+        openScreen(
+            Screen.TAP,
+            PendingOperation.Debit(
+                amountCents = s.amountCents,
+                saleLines = lines?.let { l -> SaleLines.encode(l.map { SaleLine(it.productId, it.quantity, it.unitPriceCents) }) }.orEmpty(),
+                chargeLines = lines?.map { it.toChargeLine() },
+                forbiddenForMinors = lines == null || s.cart.forbiddenForMinors,
+            ),
+        )
+    }
+
+    private suspend fun charge(op: PendingOperation.Debit, tag: CoinTag) {
+        val lines = op.chargeLines
+        val outcome = if (lines != null) {
+            coinRepository.charge(tag, lines, op.amountCents, op.saleLines, op.forbiddenForMinors)
+        } else {
+            coinRepository.debit(tag, op.amountCents, op.saleLines, op.forbiddenForMinors)
+        }
+        showOutcome(outcome)
+    }
+
+    // endregion
+
+    // region Amount: blocks, keypad and payment method (top-up, charge, quick sale)
+
+    /** A fresh amount screen: no cart, nothing typed, no method, no prompt. */
+    private fun clearAmountScreen() = _state.update {
+        it.copy(
+            cart = Cart(), keypadText = "", amountTab = AmountTab.BLOCKS, paymentMethod = null,
+            courtesyReason = null, courtesyPrompt = false, smallAmountPrompt = null,
+        )
+    }
+
+    fun selectAmountTab(tab: AmountTab) = _state.update { it.copy(amountTab = tab) }
+
+    /** A block adds one unit of its product to the cart. */
+    fun selectProduct(product: ProductEntity) = _state.update {
+        it.copy(
+            cart = it.cart.add(product.id, product.name, product.priceCents, product.consumptionType, product.containsAlcohol),
+            error = null,
+        )
+    }
+
+    /** A long press takes one unit of the product out of the cart. */
+    fun removeProduct(id: Long) = _state.update { it.copy(cart = it.cart.removeOne(id)) }
+
+    fun clearAll() = _state.update { it.copy(cart = Cart(), keypadText = "") }
+
+    fun appendDigit(digit: Int) = _state.update { it.copy(keypadText = AmountInput.appendDigit(it.keypadText, digit)) }
+
+    fun appendSeparator() = _state.update { it.copy(keypadText = AmountInput.appendSeparator(it.keypadText)) }
+
+    fun deleteDigit() = _state.update { it.copy(keypadText = AmountInput.delete(it.keypadText)) }
+
+    fun clearAmount() = _state.update { it.copy(keypadText = "") }
+
+    /** Cash or card at once; courtesy first asks for its reason. */
+    fun selectPaymentMethod(method: PaymentMethod) = _state.update {
+        if (method == PaymentMethod.CORTESIA) it.copy(courtesyPrompt = true)
+        else it.copy(paymentMethod = method, courtesyReason = null)
+    }
+
+    /** "SÍ": the amount stands as typed and goes on to the tap. */
+    fun confirmSmallAmount() {
+        _state.update { it.copy(smallAmountPrompt = null) }
+        when (_state.value.screen) {
+            Screen.TOPUP_AMOUNT -> startTopUpTap()
+            Screen.CHARGE_AMOUNT -> startChargeTap()
+            else -> Unit
+        }
+    }
+
+    fun dismissSmallAmountPrompt() = _state.update { it.copy(smallAmountPrompt = null) }
+
+    // endregion
+
+    // region Tap screen
+
+    /** A written operation's outcome on the tap screen; the tap is spent, the next needs a new one. */
+    private fun showOutcome(outcome: CoinRepository.Outcome) {
+        val r = outcome.result
+        val ui = OperationOutcomeUi(
+            type = r.type,
+            coinIdText = Money.formatCoinId(r.coinId),
+            amountCents = r.amountCents,
+            previousBalanceCents = r.previousBalanceCents,
+            newBalanceCents = r.newBalanceCents,
+            counter = r.counter,
+            ledgerWarning = outcome.ledgerError,
+            rollbackWarning = outcome.rollbackWarning,
+            coinFeeCents = r.coinFeeCents,
+            coinActivated = r.coinFeeCents > 0,
+            testCoin = r.newEntitlements.isTest,
+        )
+        _state.update { it.copy(outcome = ui, pending = PendingOperation.None) }
+        _feedback.tryEmit(FeedbackEvent.forOutcome(ui))
+    }
 
     // endregion
 
