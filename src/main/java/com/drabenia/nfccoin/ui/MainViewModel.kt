@@ -458,7 +458,7 @@ class MainViewModel(
         } else {
             coinRepository.debit(tag, op.amountCents, op.saleLines, op.forbiddenForMinors)
         }
-        showOutcome(outcome)
+        showOutcome(outcome, detail = _state.value.cart.describe().ifBlank { null })
     }
 
     // endregion
@@ -519,7 +519,7 @@ class MainViewModel(
     // region Tap screen
 
     /** A written operation's outcome on the tap screen; the tap is spent, the next needs a new one. */
-    private fun showOutcome(outcome: CoinRepository.Outcome) {
+    private fun showOutcome(outcome: CoinRepository.Outcome, detail: String? = null) {
         val r = outcome.result
         val ui = OperationOutcomeUi(
             type = r.type,
@@ -530,6 +530,7 @@ class MainViewModel(
             counter = r.counter,
             ledgerWarning = outcome.ledgerError,
             rollbackWarning = outcome.rollbackWarning,
+            detail = detail,
             coinFeeCents = r.coinFeeCents,
             coinActivated = r.coinFeeCents > 0,
             testCoin = r.newEntitlements.isTest,

@@ -144,6 +144,7 @@ class SellingOnACoinTest {
         button("COBRAR").performClick()
         click("MONEDA 1")
         waitFor("Saldo resultante")
+        compose.onNodeWithText("Aigua x2").assertExists()
         val debit = rows(TransactionType.DEBIT).single()
         assertEquals(300L, debit.amountCents)
         assertEquals(700L, debit.newBalanceCents)
