@@ -7,7 +7,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.drabenia.nfccoin.data.db.AppDatabase
+import com.drabenia.nfccoin.di.ServiceLocator
 import com.drabenia.nfccoin.stubs.AndroidKeyStoreStandIn
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,8 +24,19 @@ class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    /** The container and the database are process singletons; each test's app builds its own. */
+    @Before
+    @After
+    fun dropSingletons() {
+        runCatching { ServiceLocator.get().database.close() }
+        for ((owner, field) in listOf(ServiceLocator::class.java to "container", AppDatabase::class.java to "instance")) {
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
     private fun start(vararg extras: Pair<String, String>) {
         AndroidKeyStoreStandIn.install()
+        ServiceLocator.init(ApplicationProvider.getApplicationContext())
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         extras.forEach { (k, v) -> if (k == "demo") intent.putExtra(k, v.toBoolean()) else intent.putExtra(k, v) }
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
