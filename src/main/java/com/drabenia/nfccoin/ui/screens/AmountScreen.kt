@@ -255,10 +255,10 @@ fun AmountScreen(
         if (pideMetodo) {
             // QUICK_SALE passes a null label, so only top-ups get the "¿Cómo recarga?" prompt.
             PaymentMethodPicker(
-                selected = state.paymentMethod,
+                method = state.paymentMethod,
                 onSelect = onPaymentMethod,
                 modifier = Modifier.padding(top = 10.dp),
-                label = if (state.screen == Screen.QUICK_SALE) null else "¿Cómo recarga?"
+                title = if (state.screen == Screen.QUICK_SALE) null else "¿Cómo recarga?"
             )
         }
 
@@ -277,7 +277,7 @@ fun AmountScreen(
                 text = actionLabel,
                 onClick = onConfirm,
                 enabled = state.amountCents > 0 && (!pideMetodo || state.paymentMethod != null),
-                color = accentColor,
+                containerColor = accentColor,
                 contentColor = MaterialTheme.colorScheme.onPrimary
             )
             SecondaryButton(text = "VOLVER", onClick = onBack)
@@ -510,6 +510,7 @@ private fun ProductGrid(
  * superior derecha si está en el carrito.
  * Pulsación → onClick; pulsación larga → onLongClick.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 internal fun ProductBlock(
     product: ProductEntity,
