@@ -8,6 +8,7 @@ import android.content.Intent
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,17 +17,23 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.work.WorkManager
 import androidx.test.core.app.ApplicationProvider
+import com.drabenia.nfccoin.core.Money
+import com.drabenia.nfccoin.core.SaleLine
+import com.drabenia.nfccoin.core.SaleLines
 import com.drabenia.nfccoin.data.db.AppDatabase
 import com.drabenia.nfccoin.data.db.IncidentType
 import com.drabenia.nfccoin.data.db.SyncStatus
 import com.drabenia.nfccoin.data.db.TransactionEntity
 import com.drabenia.nfccoin.data.db.TransactionType
 import com.drabenia.nfccoin.di.ServiceLocator
+import com.drabenia.nfccoin.print.EscPos
 import com.drabenia.nfccoin.print.PrinterTransport
 import com.drabenia.nfccoin.stubs.AndroidKeyStoreStandIn
 import java.lang.reflect.Proxy
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -73,6 +80,8 @@ class QuickSaleTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
+    private val SPP = "00001101-0000-1000-8000-00805F9B34FB"
+
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
@@ -105,6 +114,67 @@ class QuickSaleTest {
         click("USAR ESTA")
         assertEquals(PrinterTransport.BLUETOOTH, c.settings.printerTransport)
         assertEquals("00:11:22:33:44:55", c.settings.printerIdentifier)
+
+        // The next receipt goes to the bonded printer's socket.
+        click("VOLVER")
+        sell("TARJETA", "AIGUA")
+        val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString(SPP))).outputStreamSink
+        compose.waitUntil(5_000) { sink.available() > 0 }
+        val bytes = ByteArray(sink.available()).also { sink.read(it) }
+        assertArrayEquals(EscPos.quickSaleReceipt(c.settings.eventName, listOf("Aigua"), "PRECIO: ${Money.format(150)}"), bytes)
+    }
+
+    /** From the home menu: quick sale, [products] into the cart, paid by [method], confirmed. */
+    private fun sell(method: String, vararg products: String) {
+        click("VENTA TICKET")
+        waitFor(products.first())
+        products.forEach { click(it) }
+        click(method)
+        click("COBRAR")
+    }
+
+    private fun storedSales() = runBlocking { c.database.pendingDirectSaleDao().pending() }
+
+    @Test
+    fun aQuickSaleIsStoredForSyncAndPrintsAReceiptPerUnit() {
+        c.settings.printerTransport = PrinterTransport.SIMULATED
+        startDemo("RECARGA")
+        click("VENTA TICKET")
+        waitFor("AIGUA")
+        listOf("AIGUA", "AIGUA", "REFRESC").forEach { click(it) }
+        click("EFECTIVO")
+        // The change calculator: 5,00 paid with a 20 note.
+        click("20 €")
+        compose.onNodeWithText("15,00", substring = true).assertIsDisplayed()
+        click("COBRAR")
+
+        waitFor("TIQUE SIMULADO")
+        val receipt = compose.onNodeWithText("PRECIO: 2,00", substring = true).fetchSemanticsNode()
+            .config[SemanticsProperties.Text].joinToString()
+        assertEquals(3, Regex("PRECIO").findAll(receipt).count())
+        assertEquals(2, Regex("Aigua").findAll(receipt).count())
+        val sale = storedSales().single()
+        assertEquals(500, sale.amountCents)
+        assertEquals(500, sale.cashCents)
+        assertEquals(SaleLines.encode(listOf(SaleLine(-1, 2, 150), SaleLine(-2, 1, 200))), sale.saleLines)
+        click("CERRAR")
+        compose.onNodeWithText("TIQUE SIMULADO").assertDoesNotExist()
+    }
+
+    @Test
+    fun withoutAPrinterACardSaleIsStoredAndSaysItsReceiptDidNotPrint() {
+        startDemo("RECARGA")
+        click("VENTA TICKET")
+        waitFor("AIGUA")
+        click("AIGUA")
+        click("TARJETA")
+        // Card needs no change.
+        compose.onNodeWithText("Entregado").assertDoesNotExist()
+        click("COBRAR")
+        waitFor("el tique no se ha impreso", substring = true)
+        val sale = storedSales().single()
+        assertEquals(150, sale.cardCents)
+        assertEquals(0, sale.cashCents)
     }
 
     @Test

@@ -589,7 +589,6 @@ class MainViewModel(
                     cart = Cart(),
                     keypadText = "",
                     simulatedReceipt = tique.element,
-                    info = if (printed) "Venta registrada: ${Money.format(amount)}" else null,
                     error = if (printed) null else "Venta registrada, pero el tique no se ha impreso: revisa la impresora",
                 )
             }
