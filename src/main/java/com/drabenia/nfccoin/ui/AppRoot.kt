@@ -29,8 +29,8 @@ import com.drabenia.nfccoin.ui.screens.EnrollmentScreen
 import com.drabenia.nfccoin.ui.screens.HistoryScreen
 */
 import com.drabenia.nfccoin.ui.screens.HomeScreen
-/*
 import com.drabenia.nfccoin.ui.screens.InitializeScreen
+/*
 import com.drabenia.nfccoin.ui.screens.LiveDataScreen
 import com.drabenia.nfccoin.ui.screens.LogOutDialog
 import com.drabenia.nfccoin.ui.screens.OperadoresScreen
@@ -39,14 +39,16 @@ import com.drabenia.nfccoin.ui.screens.OperatorScreen
 import com.drabenia.nfccoin.ui.screens.PrinterSetupScreen
 import com.drabenia.nfccoin.ui.screens.ProductsEditorScreen
 import com.drabenia.nfccoin.ui.screens.ReadScreen
+*/
 import com.drabenia.nfccoin.ui.screens.RefundConfirmScreen
 import com.drabenia.nfccoin.ui.screens.RefundTapScreen
 import com.drabenia.nfccoin.ui.screens.ReissueScreen
+/*
 import com.drabenia.nfccoin.ui.screens.ScanScreen
 import com.drabenia.nfccoin.ui.screens.ShiftCloseScreen
 import com.drabenia.nfccoin.ui.screens.SmallAmountDialog
-import com.drabenia.nfccoin.ui.screens.TapScreen
 */
+import com.drabenia.nfccoin.ui.screens.TapScreen
 
 /**
  * Single screen switch: `state.screen` picks exactly one body, and the dialogs above the Scaffold
@@ -109,6 +111,8 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onRefund = StartRefund(viewModel),
                     onInitialize = viewModel::openInitialize,
                     onReissue = viewModel::openReissue,
+                    testCoinsOpen = viewModel.testCoinsOpen(),
+                    onInitializeTest = { viewModel.openInitialize(test = true) },
                     onValidateTickets = OpenTicketValidation(viewModel),
                     onHistory = viewModel::history,
                     onLiveData = OpenLiveDataRef(viewModel),
@@ -308,53 +312,51 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                 )
 */
                 Screen.DIAGNOSTICS -> DiagnosticsScreen(state, viewModel::backToHome, mod)
-/* Until issue 9 (refund, initialize, reissue) is written.
                 Screen.REISSUE -> ReissueScreen(
                     state = state,
-                    onReadPulsera = viewModel::reissueReadPulsera,
-                    onCancelReissue = viewModel::cancelReissue,
-                    onRetery = viewModel::reissueRetry,
-                    onNewPulsera = viewModel::reissueContinueToRead,
-                    onInitialize = viewModel::openInitialize,
+                    onCapture = StartReissueCaptureRef(viewModel),
+                    onReasonChange = UpdateReissueRef(viewModel),
+                    onAuthorize = RequestReissueRef(viewModel),
+                    onWrite = StartReissueWriteRef(viewModel),
+                    onBack = GoHome(viewModel),
                     modifier = mod
                 )
                 Screen.INITIALIZE -> InitializeScreen(
                     state = state,
-                    onRead = viewModel::readForTv,
-                    onHome = viewModel::backFromOperation,
+                    onDone = GoHomeAgain(viewModel),
+                    onBack = GoHome(viewModel),
                     modifier = mod
                 )
                 Screen.REFUND -> {
-                    // REFUND has two phases keyed on `state.outcome`. Once it is set, a tap
-                    // completes the refund of the whole balance; before that, RefundTapScreen
-                    // waits for the read.
+                    // REFUND has two phases keyed on `state.outcome`. Once it is set, TapScreen
+                    // shows the completed refund of the whole balance; before that,
+                    // RefundTapScreen waits for the read.
                     if (state.outcome != null) {
                         TapScreen(
                             state = state,
                             title = "DEVOLVER SALDO",
-                            subtitle = "Acerca el dispositivo para devolver todo su saldo",
-                            amountLabel = null,
-                            onTestTap = viewModel::testTapRefundComplete,
-                            onCancel = viewModel::cancelTap,
+                            instruction = "Acerca el dispositivo para devolver todo su saldo",
+                            subtitle = null,
+                            onDone = AppRootGoHome100(viewModel),
+                            onBack = AppRootGoHome101(viewModel),
                             modifier = mod
                         )
                     } else {
                         RefundTapScreen(
                             state = state,
-                            onCancel = viewModel::cancelRefund,
+                            onBack = AppRootGoHome102(viewModel),
                             modifier = mod
                         )
                     }
                 }
-                // Proceeding burns the balance. Reading again and cancelling both avoid that step.
+                // Confirming awaits the same coin to burn its balance; back avoids that step.
                 Screen.REFUND_CONFIRM -> RefundConfirmScreen(
                     state = state,
-                    onProceed = viewModel::proceedRefundBurn,
-                    onReadAgain = viewModel::retryRefundRead,
-                    onCancel = viewModel::cancelRefund,
+                    onMethod = AppRootChooseRefundMethod103(viewModel),
+                    onConfirm = AppRootConfirmRefund104(viewModel),
+                    onBack = AppRootGoHome105(viewModel),
                     modifier = mod
                 )
-*/
 /* Until issue 12 (operators and shifts) is written.
                 // While no profile is active, this screen's own actions are the only way out,
                 // because system back is swallowed above.

@@ -4,15 +4,20 @@ import android.nfc.Tag
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.drabenia.nfccoin.core.AccessGate
+import com.drabenia.nfccoin.core.CoinEntitlements
+import com.drabenia.nfccoin.core.CoinException
 import com.drabenia.nfccoin.core.Edition
 import com.drabenia.nfccoin.core.Hex
+import com.drabenia.nfccoin.core.Money
 import com.drabenia.nfccoin.core.Profile
+import com.drabenia.nfccoin.core.RefundSplit
 import com.drabenia.nfccoin.core.TerminalRole
 import com.drabenia.nfccoin.data.AppSettings
 import com.drabenia.nfccoin.data.CoinRepository
 import com.drabenia.nfccoin.data.ProductRepository
 import com.drabenia.nfccoin.data.ShiftRepository
 import com.drabenia.nfccoin.data.TransactionRepository
+import com.drabenia.nfccoin.data.db.PaymentMethod
 import com.drabenia.nfccoin.data.db.PendingDirectSaleDao
 import com.drabenia.nfccoin.data.db.ScannedTicketDao
 import com.drabenia.nfccoin.data.sync.AccessConfigStore
@@ -284,6 +289,12 @@ class MainViewModel(
     private suspend fun onPendingTag(op: PendingOperation, tag: CoinTag) {
         when (op) {
             is PendingOperation.Diagnose -> diagnose(tag)
+            is PendingOperation.RefundInspect -> inspectRefund(tag)
+            is PendingOperation.Refund -> burnRefund(op, tag)
+            is PendingOperation.Initialize -> initializeCoin(tag, test = false)
+            is PendingOperation.InitializeTest -> initializeCoin(tag, test = true)
+            is PendingOperation.CaptureOldCoin -> captureOldCoin(tag)
+            is PendingOperation.Reissue -> writeReissue(op, tag)
             else -> Unit
         }
     }
@@ -337,15 +348,180 @@ class MainViewModel(
 
     // region Refund
 
-    fun startRefund() = openScreen(Screen.REFUND, PendingOperation.RefundInspect)
+    fun startRefund() {
+        openScreen(Screen.REFUND, PendingOperation.RefundInspect)
+        _state.update { it.copy(refund = null) }
+    }
+
+    /** First tap: the coin's balance; how it was topped up is then asked of the server. */
+    private suspend fun inspectRefund(tag: CoinTag) {
+        val uidHex = Hex.encode(tag.getUid())
+        if (coinRepository.isDeactivated(uidHex)) throw CoinException.CoinRefunded(uidHex)
+        val coin = coinRepository.read(tag)
+        if (coin.balanceCents <= 0) throw CoinException.NothingToRefund()
+        _state.update {
+            it.copy(
+                screen = Screen.REFUND_CONFIRM,
+                pending = PendingOperation.None,
+                refund = RefundState(uidHex, Money.formatCoinId(coin.coinId), coin.balanceCents, busy = true),
+            )
+        }
+        scope.launch { RefundSplitLoader(apiClient(), this@MainViewModel, uidHex, coin.balanceCents)() }
+    }
+
+    /** The method of a refund whose split is unknown. */
+    fun chooseRefundMethod(method: PaymentMethod) {
+        _state.update { it.copy(refund = it.refund?.copy(chosenMethod = method)) }
+    }
+
+    /** Confirmed: the same coin is awaited to burn its balance. */
+    fun confirmRefund() {
+        val refund = _state.value.refund ?: return
+        // With a split the ledger takes its lanes; the method recorded is its largest part.
+        val method = refund.chosenMethod ?: refund.split?.let {
+            when (maxOf(it.cashCents, it.cardCents, it.onlineCents)) {
+                it.cashCents -> PaymentMethod.CASH
+                it.cardCents -> PaymentMethod.CARD
+                else -> PaymentMethod.ONLINE
+            }
+        } ?: return
+        _state.update {
+            it.copy(pending = PendingOperation.Refund(refund.uidHex, refund.split, method), error = null)
+        }
+    }
+
+    /** Second tap: the whole balance is refunded and the signed refund recorded. */
+    private suspend fun burnRefund(op: PendingOperation.Refund, tag: CoinTag) {
+        if (Hex.encode(tag.getUid()) != op.expectedUid) {
+            throw IllegalStateException("Acerca la misma moneda que se ha leido para la devolucion")
+        }
+        val outcome = coinRepository.refund(tag, checkNotNull(op.paymentMethod), op.split)
+        val ui = coinJobOutcome(outcome, op.split)
+        _state.update { it.copy(screen = Screen.REFUND, pending = PendingOperation.None, refund = null, outcome = ui) }
+        _feedback.tryEmit(FeedbackEvent.forOutcome(ui))
+        requestSync()
+    }
+
+    /** A coin operation's outcome as the result screens show it. */
+    private fun coinJobOutcome(outcome: CoinRepository.Outcome, split: RefundSplit? = null): OperationOutcomeUi {
+        val r = outcome.result
+        return OperationOutcomeUi(
+            type = r.type,
+            coinIdText = Money.formatCoinId(r.coinId),
+            amountCents = r.amountCents,
+            previousBalanceCents = r.previousBalanceCents,
+            newBalanceCents = r.newBalanceCents,
+            counter = r.counter,
+            ledgerWarning = outcome.ledgerError?.let { "Hecho en la moneda, pero no se pudo registrar: $it" },
+            rollbackWarning = outcome.rollbackWarning,
+            refundSplit = split,
+            coinFeeCents = r.coinFeeCents,
+            testCoin = r.newEntitlements.isTest,
+        )
+    }
 
     // endregion
 
     // region Initialize and reissue
 
-    fun openInitialize() = openScreen(Screen.INITIALIZE, PendingOperation.Initialize)
+    /** Blank coins are activated one after another; [test] makes them test coins. */
+    fun openInitialize(test: Boolean = false) {
+        openScreen(Screen.INITIALIZE, if (test) PendingOperation.InitializeTest else PendingOperation.Initialize)
+        _state.update { it.copy(initializedInBatch = 0, foreignCoin = null, nextCoinId = settings.peekNextCoinId()) }
+    }
 
-    fun openReissue() = openScreen(Screen.REISSUE)
+    /** Whether the server's window for test coins is open now. */
+    fun testCoinsOpen(): Boolean = accessConfigStore.current().testCoinsAllowedAt(System.currentTimeMillis())
+
+    private suspend fun initializeCoin(tag: CoinTag, test: Boolean) {
+        _state.update { it.copy(foreignCoin = null) }
+        val outcome = try {
+            coinRepository.initialize(tag, initialFlags = if (test) CoinEntitlements.FLAG_TEST else 0)
+        } catch (e: CoinException.CoinFromAnotherEvent) {
+            _state.update { it.copy(foreignCoin = ForeignCoinWarning(e.coinEventId, e.reason)) }
+            _feedback.tryEmit(FeedbackEvent.FAILURE)
+            return
+        }
+        val ui = coinJobOutcome(outcome)
+        _state.update {
+            it.copy(outcome = ui, initializedInBatch = it.initializedInBatch + 1, nextCoinId = settings.peekNextCoinId())
+        }
+        _feedback.tryEmit(FeedbackEvent.forOutcome(ui))
+        requestSync()
+    }
+
+    fun openReissue() {
+        openScreen(Screen.REISSUE)
+        _state.update { it.copy(reissue = ReissueState()) }
+    }
+
+    /** The broken coin is awaited; a new capture replaces the one read before. */
+    fun startReissueCapture() {
+        _state.update {
+            it.copy(pending = PendingOperation.CaptureOldCoin, error = null, reissue = ReissueState(reason = it.reissue?.reason.orEmpty()))
+        }
+    }
+
+    /** The old coin only has to answer: its UID is enough, its memory may be broken. */
+    private suspend fun captureOldCoin(tag: CoinTag) {
+        val uidHex = Hex.encode(tag.getUid())
+        val readable = runCatching { coinRepository.read(tag).isValid }.getOrDefault(false)
+        _state.update {
+            it.copy(pending = PendingOperation.None, reissue = it.reissue?.copy(oldUid = uidHex, oldCoinReadable = readable))
+        }
+    }
+
+    fun updateReissue(code: String) {
+        _state.update { it.copy(reissue = it.reissue?.copy(reason = code)) }
+    }
+
+    /** The server authorizes the reissue: it blocks the old coin and answers its balance and flags. */
+    fun requestReissue() {
+        val current = _state.value.reissue ?: return
+        _state.update { it.copy(reissue = current.copy(busy = true, error = null)) }
+        scope.launch {
+            val answer = runCatching { authorizeReissueAction(current) }
+            val auth = answer.getOrNull()
+            _state.update {
+                val reissue = it.reissue ?: return@update it
+                it.copy(
+                    reissue = if (auth != null) {
+                        reissue.copy(busy = false, authorizedBalanceCents = auth.balanceCents, authorizedFlags = auth.flags)
+                    } else {
+                        reissue.copy(
+                            busy = false,
+                            error = answer.exceptionOrNull()?.toUserMessage() ?: "El servidor no ha autorizado la reemision",
+                        )
+                    },
+                )
+            }
+        }
+    }
+
+    /** The new blank coin is awaited to take the authorized balance and flags. */
+    fun startReissueWrite() {
+        val reissue = _state.value.reissue ?: return
+        val balance = reissue.authorizedBalanceCents ?: return
+        _state.update {
+            it.copy(pending = PendingOperation.Reissue(balance, reissue.oldUid, reissue.authorizedFlags), error = null)
+        }
+    }
+
+    /** Writes the new coin, linked to the old one in the ledger; the result shows as an activation. */
+    private suspend fun writeReissue(op: PendingOperation.Reissue, tag: CoinTag) {
+        val outcome = coinRepository.initialize(
+            tag, initialBalanceCents = op.balanceCents, reissueOfUid = op.oldUid, initialFlags = op.flags,
+        )
+        val ui = coinJobOutcome(outcome)
+        _state.update {
+            it.copy(
+                screen = Screen.INITIALIZE, pending = PendingOperation.None, reissue = null, outcome = ui,
+                initializedInBatch = 1, foreignCoin = null, nextCoinId = settings.peekNextCoinId(),
+            )
+        }
+        _feedback.tryEmit(FeedbackEvent.forOutcome(ui))
+        requestSync()
+    }
 
     // endregion
 

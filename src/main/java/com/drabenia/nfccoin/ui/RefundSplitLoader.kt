@@ -23,8 +23,8 @@ internal class RefundSplitLoader(
         // split is dropped.
         val refund = model._state.value.refund ?: return
         if (refund.uidHex != uidHex) return
-        // splitLoading ends even when split is null, so a failed lookup does not leave the refund
+        // busy ends even when split is null, so a failed lookup does not leave the refund
         // loading.
-        model._state.value = model._state.value.copy(refund = refund.copy(split = split, splitLoading = false))
+        model._state.value = model._state.value.copy(refund = refund.copy(split = split, busy = false))
     }
 }

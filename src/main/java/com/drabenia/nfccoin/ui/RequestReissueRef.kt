@@ -1,15 +1,10 @@
 package com.drabenia.nfccoin.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Arity 0 matches requestReissue taking no arguments, as "()V" states.
+ * Callable as a no-argument callback; each call forwards to viewModel.requestReissue.
  */
-@Suppress("ClassName", "UNUSED_PARAMETER")
-private class RequestReissueRef(receiver: Any) :
-    FunctionReferenceImpl(0, receiver, MainViewModel::class.java, "requestReissue", "requestReissue()V", 0),
-    Function0<Unit> {
+internal class RequestReissueRef(private val viewModel: MainViewModel) : Function0<Unit> {
     override fun invoke() {
-        (receiver as MainViewModel).requestReissue()
+        viewModel.requestReissue()
     }
 }

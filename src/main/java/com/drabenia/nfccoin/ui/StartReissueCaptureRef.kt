@@ -1,15 +1,10 @@
 package com.drabenia.nfccoin.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Name and descriptor must stay in step if startReissueCapture is renamed.
+ * Callable as a no-argument callback; each call forwards to viewModel.startReissueCapture.
  */
-@Suppress("ClassName", "UNUSED_PARAMETER")
-private class StartReissueCaptureRef(receiver: Any) :
-    FunctionReferenceImpl(0, receiver, MainViewModel::class.java, "startReissueCapture", "startReissueCapture()V", 0),
-    Function0<Unit> {
+internal class StartReissueCaptureRef(private val viewModel: MainViewModel) : Function0<Unit> {
     override fun invoke() {
-        (receiver as MainViewModel).startReissueCapture()
+        viewModel.startReissueCapture()
     }
 }

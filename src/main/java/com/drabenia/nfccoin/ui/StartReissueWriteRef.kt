@@ -1,15 +1,10 @@
 package com.drabenia.nfccoin.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-@Suppress("ClassName", "UNUSED_PARAMETER")
-private class StartReissueWriteRef(receiver: Any) :
-    FunctionReferenceImpl(0, receiver, MainViewModel::class.java, "startReissueWrite", "startReissueWrite()V", 0),
-    Function0<Unit> {
+internal class StartReissueWriteRef(private val viewModel: MainViewModel) : Function0<Unit> {
     /**
-     * Receiver must be a MainViewModel, otherwise this cast throws ClassCastException.
+     * Every call reaches the view model fixed at construction.
      */
     override fun invoke() {
-        (receiver as MainViewModel).startReissueWrite()
+        viewModel.startReissueWrite()
     }
 }

@@ -60,6 +60,9 @@ fun HomeScreen(
     onLogOut: () -> Unit,
     onExitDemo: () -> Unit,
     modifier: Modifier = Modifier,
+    /** The server's window for test coins is open: they can be activated too. */
+    testCoinsOpen: Boolean = false,
+    onInitializeTest: () -> Unit = {},
 ) {
     val perfil = state.activeProfile
     // The profile's jobs, in the order of the profile table.
@@ -76,6 +79,7 @@ fun HomeScreen(
         if (perfil?.canInitialize == true) {
             add(DockAction("ACTIVAR MONEDAS", onInitialize))
             add(DockAction("REEMITIR PULSERA", onReissue))
+            if (testCoinsOpen) add(DockAction("PULSERA DE PRUEBA", onInitializeTest))
         }
         if (perfil?.canValidateTickets == true) add(DockAction("VALIDAR ENTRADA", onValidateTickets))
         if (perfil?.canEditProducts == true) {

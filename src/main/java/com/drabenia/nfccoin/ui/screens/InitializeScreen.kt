@@ -136,7 +136,7 @@ fun InitializeScreen(
             )
             // The error banner follows the counter and comes before the foreign-coin card. The
             // success card is already suppressed whenever this banner shows.
-            state.error?.let { MessageBanner(it, error = true) }
+            state.error?.let { MessageBanner(it, isError = true) }
             // Moneda ajena: tarjeta en colores de error.
             if (state.foreignCoin != null) {
                 Card(

@@ -23,7 +23,7 @@ import com.drabenia.nfccoin.domain.OperationType
 import com.drabenia.nfccoin.ui.OperationOutcomeUi
 import com.drabenia.nfccoin.ui.components.InfoRow
 import com.drabenia.nfccoin.ui.components.TestCoinBadge
-import com.drabenia.nfccoin.ui.getSuccessHeadline
+import com.drabenia.nfccoin.ui.successHeadline
 
 // -----------------------------------------------------------------------
 // Bloque de éxito: icono tipado + encabezado de color + info-rows.
@@ -40,11 +40,11 @@ internal fun OutcomeCardContent(outcome: OperationOutcomeUi) {
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             SuccessMark(
-                tint = MaterialTheme.colorScheme.onSecondaryContainer,
+                color = MaterialTheme.colorScheme.onSecondaryContainer,
                 modifier = Modifier.size(32.dp),
             )
             Text(
-                text = getSuccessHeadline(outcome.type),
+                text = outcome.type.successHeadline,
                 style = MaterialTheme.typography.titleLarge.copy(fontSize = 22.sp, fontWeight = FontWeight.ExtraBold),
             )
         }
@@ -149,7 +149,7 @@ internal fun OutcomeCardContent(outcome: OperationOutcomeUi) {
                 )
                 // Refunds count up from zero to the amount being handed over, not from the old
                 // balance.
-                AnimatedBalance(previousCents = 0L, targetCents = outcome.amountCents)
+                AnimatedBalance(from = 0L, now = outcome.amountCents)
                 // With no split, no method rows appear. Each method row appears only when its part
                 // is positive.
                 outcome.refundSplit?.let { split ->
@@ -172,8 +172,8 @@ internal fun OutcomeCardContent(outcome: OperationOutcomeUi) {
                 // Every other type animates from the previous balance to the new one. For READ
                 // these may be equal.
                 AnimatedBalance(
-                    previousCents = outcome.previousBalanceCents,
-                    targetCents = outcome.newBalanceCents,
+                    from = outcome.previousBalanceCents,
+                    now = outcome.newBalanceCents,
                 )
             }
             if (!creditOrRefund && !isDebit) {

@@ -94,7 +94,7 @@ fun ReissueScreen(
                     )
                 } else {
                     OrgPanel {
-                        OrgPanelRow("Dispositivo antiguo", reissue.oldUid, highlight = false)
+                        OrgPanelRow("Dispositivo antiguo", reissue.oldUid, divider = false)
                     }
                     // The readability flag has three states. Null shows an empty text rather than
                     // a guess about the chip.
@@ -155,10 +155,10 @@ fun ReissueScreen(
             } else {
                 // ── Paso 2: saldo autorizado; esperar la moneda nueva en blanco ──
                 OrgPanel {
-                    OrgPanelRow("Moneda antigua", reissue.oldUid, highlight = false)
-                    OrgPanelRow("Saldo a trasladar", Money.format(authorizedBalance), highlight = true)
+                    OrgPanelRow("Moneda antigua", reissue.oldUid, divider = false)
+                    OrgPanelRow("Saldo a trasladar", Money.format(authorizedBalance), divider = true)
                     // Fixed text, shown whenever a balance has been authorized.
-                    OrgPanelRow("Estado", "BLOQUEADA", highlight = true)
+                    OrgPanelRow("Estado", "BLOQUEADA", divider = true)
                 }
                 MessageBanner(
                     text = "Acerca ahora una moneda EN BLANCO. Se grabara con este saldo y quedara enlazada a la antigua en el registro.",

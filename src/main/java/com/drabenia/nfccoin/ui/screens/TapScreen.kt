@@ -134,7 +134,7 @@ private fun OutcomeCard(outcome: OperationOutcomeUi) {
 
 /** El saldo sube o baja contando de `from` a `now`. */
 @Composable
-private fun AnimatedBalance(from: Long, now: Long) {
+internal fun AnimatedBalance(from: Long, now: Long) {
     // Keyed on both values, so a new pair restarts the count from `from`. The animation runs in
     // Float, and each frame shows the rounded amount.
     val value = remember(from, now) { Animatable(from.toFloat()) }
@@ -146,7 +146,7 @@ private fun AnimatedBalance(from: Long, now: Long) {
 /** La marca del resultado: el círculo se cierra y después la marca se dibuja a lo largo de su
  * trazo. Ambos gestos salen de un mismo progreso 0→1 dibujado en un `Canvas`. */
 @Composable
-private fun SuccessMark(color: Color, modifier: Modifier = Modifier) {
+internal fun SuccessMark(color: Color, modifier: Modifier = Modifier) {
     val progress = remember { Animatable(0f) }
     LaunchedEffect(Unit) { progress.animateTo(1f, tween(620, easing = FastOutSlowInEasing)) }
     Canvas(modifier) {
