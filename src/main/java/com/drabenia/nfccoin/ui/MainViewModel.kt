@@ -412,7 +412,7 @@ class MainViewModel(
             previousBalanceCents = r.previousBalanceCents,
             newBalanceCents = r.newBalanceCents,
             counter = r.counter,
-            ledgerWarning = outcome.ledgerError?.let { "Hecho en la moneda, pero no se pudo registrar: $it" },
+            ledgerWarning = outcome.ledgerError,
             rollbackWarning = outcome.rollbackWarning,
             refundSplit = split,
             coinFeeCents = r.coinFeeCents,
