@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
+import android.os.Looper
 import android.content.Intent
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
@@ -119,7 +120,7 @@ class QuickSaleTest {
         click("VOLVER")
         sell("TARJETA", "AIGUA")
         val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString(SPP))).outputStreamSink
-        compose.waitUntil(5_000) { sink.available() > 0 }
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); sink.available() > 0 }
         val bytes = ByteArray(sink.available()).also { sink.read(it) }
         assertArrayEquals(EscPos.quickSaleReceipt(c.settings.eventName, listOf("Aigua"), "PRECIO: ${Money.format(150)}"), bytes)
     }
