@@ -34,8 +34,10 @@ import com.drabenia.nfccoin.ui.screens.InitializeScreen
 import com.drabenia.nfccoin.ui.screens.LiveDataScreen
 import com.drabenia.nfccoin.ui.screens.LogOutDialog
 import com.drabenia.nfccoin.ui.screens.OperadoresScreen
+*/
 import com.drabenia.nfccoin.ui.screens.OperatorAdminScreen
 import com.drabenia.nfccoin.ui.screens.OperatorScreen
+/*
 import com.drabenia.nfccoin.ui.screens.PrinterSetupScreen
 import com.drabenia.nfccoin.ui.screens.ProductsEditorScreen
 import com.drabenia.nfccoin.ui.screens.ReadScreen
@@ -43,7 +45,9 @@ import com.drabenia.nfccoin.ui.screens.RefundConfirmScreen
 import com.drabenia.nfccoin.ui.screens.RefundTapScreen
 import com.drabenia.nfccoin.ui.screens.ReissueScreen
 import com.drabenia.nfccoin.ui.screens.ScanScreen
+*/
 import com.drabenia.nfccoin.ui.screens.ShiftCloseScreen
+/*
 import com.drabenia.nfccoin.ui.screens.SmallAmountDialog
 import com.drabenia.nfccoin.ui.screens.TapScreen
 */
@@ -355,31 +359,29 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     modifier = mod
                 )
 */
-/* Until issue 12 (operators and shifts) is written.
                 // While no profile is active, this screen's own actions are the only way out,
                 // because system back is swallowed above.
                 Screen.OPERATOR -> OperatorScreen(
                     state = state,
-                    onLogin = viewModel::activateOperator,
-                    onHome = viewModel::backFromOperation,
-                    onProvision = viewModel::provisionOperator,
+                    onDigit = AppRootUpdateOperatorPin106(viewModel),
+                    onConfirm = AppRootSubmitOperatorPin107(viewModel),
+                    onBack = AppRootGoHome108(viewModel),
                     modifier = mod
                 )
                 Screen.OPERATOR_ADMIN -> OperatorAdminScreen(
                     state = state,
-                    onSave = viewModel::saveComercioOperator,
-                    onHome = viewModel::backFromOperation,
-                    onProvision = viewModel::provisionOperator,
+                    onSelect = AppRootSelectOperatorToRetire109(viewModel),
+                    onConfirm = AppRootRetireOperator110(viewModel),
+                    onBack = AppRootGoHome111(viewModel),
                     modifier = mod
                 )
                 Screen.SHIFT_CLOSE -> ShiftCloseScreen(
                     state = state,
-                    onCount = viewModel::countCash,
-                    onHome = viewModel::backFromOperation,
-                    onClose = viewModel::closeShift,
+                    onDeclaredChange = AppRootUpdateDeclaredCash112(viewModel),
+                    onConfirm = AppRootConfirmShiftClose113(viewModel),
+                    onBack = AppRootGoHome114(viewModel),
                     modifier = mod
                 )
-*/
 /* Until issue 13 (organizer screens) is written.
                 Screen.LIVE_DATA -> LiveDataScreen(
                     state = state,

@@ -15,7 +15,7 @@ internal class DeskStatusLoader(
 ) {
     suspend operator fun invoke() {
         // A null client and a failed fetch both leave status null, which clears expected cash and
-        // empties openElsewhere.
+        // empties deskOtherPhones.
         val status: CashDeskStatus? = runCatching { client?.fetchCashDeskStatus(cashDeskId) }.getOrNull()
         // State is read again after the suspending fetch, so a shift that closed or changed desks
         // meanwhile is left untouched.
@@ -23,8 +23,8 @@ internal class DeskStatusLoader(
         if (shift.cashDeskId != cashDeskId) return
         model._state.value = model._state.value.copy(
             shift = shift.copy(
-                expectedCashCents = status?.expectedCashCents,
-                openElsewhere = status?.openElsewhere.orEmpty(),
+                deskServerExpectedCents = status?.expectedCashCents,
+                deskOtherPhones = status?.openElsewhere.orEmpty(),
             ),
         )
     }

@@ -34,6 +34,7 @@ import com.drabenia.nfccoin.session.TagGate
 import com.drabenia.nfccoin.ui.feedback.FeedbackEvent
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -43,6 +44,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The app's single view model: holds [UiState], opens the screens and runs every operation.
@@ -379,11 +381,176 @@ class MainViewModel(
 
     // region Operators and shifts
 
-    fun openOperatorLogin() = openScreen(Screen.OPERATOR)
+    /** The PIN prompt; the signed operator list is refreshed from the server meanwhile. */
+    fun openOperatorLogin() {
+        openScreen(Screen.OPERATOR)
+        _state.update { it.copy(operatorPrompt = OperatorPrompt()) }
+        apiClient()?.let { client -> scope.launch { refreshOperatorsAction(operatorStore, client) } }
+    }
 
-    fun openShiftClose() = openScreen(Screen.SHIFT_CLOSE)
+    fun updateOperatorPin(pin: String) =
+        _state.update { it.copy(operatorPrompt = it.operatorPrompt.copy(pin = pin, error = null)) }
 
-    fun switchShift(profile: Profile) = _state.update { it.copy(activeProfile = profile) }
+    /** Re-reads the stored operator list into the state. */
+    fun refreshOperators() = _state.update { it.copy(operators = operatorStore.current().operators) }
+
+    /**
+     * Signs in whoever the PIN names in the signed list: the outgoing operator's shift closes with
+     * its totals and a new shift opens on the profile the operator's role allows here.
+     */
+    fun submitOperatorPin() {
+        val prompt = _state.value.operatorPrompt
+        _state.update { it.copy(operatorPrompt = prompt.copy(busy = true, error = null)) }
+        scope.launch {
+            val found = withContext(Dispatchers.Default) { operatorPinLookup(operatorStore, prompt) }
+            val s = _state.value
+            val profile = found?.let { AccessGate.profileFor(s.role, it.role, edition) }
+            if (found == null || profile == null) {
+                val error = if (found == null) "Clave incorrecta." else "${found.name} no puede abrir turno en este terminal."
+                _state.update { it.copy(operatorPrompt = prompt.copy(pin = "", busy = false, error = error)) }
+                return@launch
+            }
+            s.operator?.let { out ->
+                runCatching {
+                    submitOperatorPinCloseShift(shiftRepository, out.id, out.openedAtMs, settings.shiftOpeningCashCents,
+                        out.name, settings.activeCashDeskId, s.activeProfile)
+                }
+                requestSync()
+            }
+            settings.operatorId = found.id
+            settings.operatorName = found.name
+            _state.update { it.copy(operator = OperatorSession(found.id, found.name, 0L), operatorPrompt = OperatorPrompt()) }
+            startShift(profile)
+        }
+    }
+
+    /** Opens a new shift on [profile] and tells the server who is active on this terminal. */
+    fun startShift(profile: Profile) {
+        val now = System.currentTimeMillis()
+        settings.shiftOpenedAtMs = now
+        _state.update { it.copy(activeProfile = profile, operator = it.operator?.copy(openedAtMs = now), justClosedShift = false) }
+        openScreen(Screen.HOME)
+        reportActiveOperator()
+    }
+
+    private fun reportActiveOperator() {
+        val operatorId = settings.operatorId
+        val deskId = settings.activeCashDeskId
+        scope.launch { runCatching { apiClient()?.reportActiveOperator(operatorId, deskId) } }
+    }
+
+    /** Another profile: the operator's open shift closes with its totals and one on [profile] opens. */
+    fun switchShift(profile: Profile) {
+        val s = _state.value
+        val op = s.operator ?: return startShift(profile)
+        scope.launch { switchShiftAction(op, this@MainViewModel, profile, shiftRepository, s.activeProfile, settings.activeCashDeskId) }
+    }
+
+    fun returnToHomeProfile() {
+        switchShift(_state.value.homeProfile ?: return)
+    }
+
+    /** Closes the shift; at a shared desk the drawer stays for the next person (kind SHIFT). */
+    fun openShiftClose() = openClose(if (settings.activeCashDeskId != null) "SHIFT" else null)
+
+    /** Counts the shared desk's drawer on leaving it. */
+    fun openDeskCount() = openClose("COUNT")
+
+    /** Counts the shared desk's drawer and closes the desk. */
+    fun openDeskClose() = openClose("CLOSE")
+
+    /** The close screen: the shift's totals, and at a desk the server's expected cash. */
+    private fun openClose(kind: String?) {
+        val s = _state.value
+        val deskId = settings.activeCashDeskId
+        openScreen(Screen.SHIFT_CLOSE)
+        _state.update { it.copy(shift = null) }
+        scope.launch {
+            val t = shiftRepository.totals(s.operator?.id, settings.shiftOpenedAtMs)
+            val summary = ShiftSummary(
+                topupCents = t.topupCents, topups = t.topups, chargeCents = t.chargeCents, charges = t.charges,
+                refundCents = t.refundCents, refunds = t.refunds,
+                topupCashCents = t.topupCashCents, topupCardCents = t.topupCardCents,
+                refundCashCents = t.refundCashCents, refundCardCents = t.refundCardCents,
+                openingCashCents = if (deskId == null) settings.shiftOpeningCashCents else 0L,
+                role = s.activeProfile?.name, kind = kind,
+                cashDeskId = deskId, cashDeskName = settings.activeCashDeskName, deskLoading = deskId != null,
+            )
+            _state.update { it.copy(shift = summary) }
+            if (deskId != null) {
+                DeskStatusLoader(apiClient(), this@MainViewModel, deskId)()
+                _state.update { it.copy(shift = it.shift?.copy(deskLoading = false)) }
+            }
+        }
+    }
+
+    fun updateDeclaredCash(cash: String) =
+        _state.update { it.copy(shift = it.shift?.copy(declaredText = cash, error = null)) }
+
+    /**
+     * Stores the signed closure (with the declared cash where cash is counted), asks for a sync and
+     * ends the shift: the operator signs off and the terminal starts afresh.
+     */
+    fun confirmShiftClose() {
+        val s = _state.value
+        val shift = s.shift ?: return
+        if (shift.countsCash && shift.declaredText.isEmpty()) {
+            _state.update { it.copy(shift = shift.copy(error = "Cuenta el efectivo y teclea el importe antes de cerrar.")) }
+            return
+        }
+        _state.update { it.copy(shift = shift.copy(busy = true, error = null)) }
+        val op = s.operator
+        val openedAtMs = settings.shiftOpenedAtMs
+        // Without a count, the expected figure stands as declared (0 at a desk, whose drawer stays).
+        val declared = when {
+            shift.countsCash -> shift.declaredCents
+            shift.cashDeskId != null -> 0L
+            else -> shift.expectedCashCents
+        }
+        scope.launch {
+            try {
+                shiftRepository.close(op?.id, op?.name, openedAtMs, shiftRepository.totals(op?.id, openedAtMs), declared,
+                    s.activeProfile?.name, shift.openingCashCents, cashDeskId = shift.cashDeskId, kind = shift.kind)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _state.update { it.copy(shift = it.shift?.copy(busy = false, error = e.toUserMessage())) }
+                return@launch
+            }
+            requestSync()
+            settings.operatorId = null
+            settings.operatorName = null
+            if (shift.kind == "CLOSE") {
+                settings.activeCashDeskId = null
+                settings.activeCashDeskName = null
+            }
+            settings.shiftOpenedAtMs = System.currentTimeMillis()
+            reportActiveOperator()
+            _state.update { startState(it.copy(shift = null, justClosedShift = true)) }
+        }
+    }
+
+    fun selectOperatorToRetire(id: Long?) = _state.update { it.copy(operatorToRetire = id, error = null, info = null) }
+
+    /** Retires the chosen operator on the server; nobody retires themselves. */
+    fun retireOperator() {
+        val s = _state.value
+        val id = s.operatorToRetire ?: return
+        val persona = s.operators.find { it.id == id } ?: return
+        val client = apiClient()
+        val refusal = when {
+            !AccessGate.mayRetireOperator(s.activeProfile, s.operator?.id, id) ->
+                if (id == s.operator?.id) "No puedes darte de baja a ti mismo." else "Este perfil no puede dar de baja a nadie."
+            client == null -> "Sin conexion con el servidor: la baja no se ha hecho."
+            else -> null
+        }
+        if (refusal != null || client == null) {
+            _state.update { it.copy(operatorToRetire = null, error = refusal) }
+            return
+        }
+        _state.update { it.copy(busy = true, error = null, info = null) }
+        scope.launch { RetireOperatorAction(client, id, this@MainViewModel, persona)() }
+    }
 
     // endregion
 

@@ -21,7 +21,7 @@ class RetireOperatorAction(
         if (result != null) {
             viewModel._state.value = viewModel._state.value.copy(
                 busy = false,
-                confirmRetireOperator = null,
+                operatorToRetire = null,
                 error = result,
             )
             return
@@ -34,8 +34,8 @@ class RetireOperatorAction(
         viewModel.refreshOperators()
         viewModel._state.value = viewModel._state.value.copy(
             busy = false,
-            confirmRetireOperator = null,
-            message = "${persona.name} ya no puede abrir turno. " +
+            operatorToRetire = null,
+            info = "${persona.name} ya no puede abrir turno. " +
                 "Los terminales que sigan encendidos dejaran de aceptar su clave en cuanto sincronicen.",
         )
     }

@@ -25,5 +25,5 @@ suspend fun submitOperatorPinCloseShift(
     // "SHIFT".
     repo.close(operadorSaliente, nombreSaliente, abiertoDesde, totales, esperadoCaja,
         perfilSaliente?.name, if (taquillaSaliente == null) cambioInicial else 0L,
-        taquillaId = taquillaSaliente, cerradoCon = if (taquillaSaliente != null) "SHIFT" else null)
+        cashDeskId = taquillaSaliente, kind = if (taquillaSaliente != null) "SHIFT" else null)
 }

@@ -21,10 +21,10 @@ suspend fun switchShiftAction(
     // A failed close is ignored, so the sync request and the new shift still follow.
     runCatching {
         repo.close(
-            operatorId = op.id, operatorName = op.name, abiertoDesde = desde, totales = totales,
-            esperadoCashCents = 0L, desdePerfil = actual?.name,
-            cajaFacturadoCents = 0L, taquillaId = deskId,
-            cerradoCon = if (deskId != null) "SHIFT" else null
+            operatorId = op.id, operatorName = op.name, openedAtMs = desde, t = totales,
+            declaredCashCents = 0L, role = actual?.name,
+            openingCashCents = 0L, cashDeskId = deskId,
+            kind = if (deskId != null) "SHIFT" else null
         )
     }
     viewModel.requestSync()

@@ -79,7 +79,7 @@ fun OperatorAdminScreen(
                     // otherwise the button shows just the name.
                     for (operator in state.operators) {
                         BigButton(
-                            label = operator.role?.let { "${operator.name}  ·  ${it.homeProfile.label}" }
+                            text = operator.role?.let { "${operator.name}  ·  ${it.homeProfile.label}" }
                                 ?: operator.name,
                             onClick = { onSelect(operator.id) },
                         )
@@ -129,7 +129,7 @@ fun OperatorAdminScreen(
                     // Disabled while state.busy is true, so onConfirm cannot be tapped again until
                     // the flag clears.
                     BigButton(
-                        label = "DAR DE BAJA",
+                        text = "DAR DE BAJA",
                         onClick = onConfirm,
                         enabled = !state.busy,
                         containerColor = MaterialTheme.colorScheme.surface,
