@@ -125,6 +125,8 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onOperatorLogin = OpenOperatorLogin(viewModel),
                     onDeskScan = viewModel::openDeskScan,
                     onClose = OpenShiftClose(viewModel),
+                    onDeskCount = OpenDeskCount(viewModel),
+                    onDeskClose = OpenDeskClose(viewModel),
                     onSwitchProfile = SwitchShift(viewModel),
                     onPrinter = OpenPrinterSetupRef(viewModel),
                     onDiagnostics = StartDiagnostics(viewModel),

@@ -54,6 +54,8 @@ fun HomeScreen(
     onOperatorLogin: () -> Unit,
     onDeskScan: () -> Unit,
     onClose: () -> Unit,
+    onDeskCount: () -> Unit,
+    onDeskClose: () -> Unit,
     onSwitchProfile: (Profile) -> Unit,
     onPrinter: () -> Unit,
     onDiagnostics: () -> Unit,
@@ -109,6 +111,10 @@ fun HomeScreen(
                         entrada({ MenuText(if (state.operator == null) "ABRIR TURNO" else "CAMBIAR DE OPERADOR") }, onOperatorLogin)
                     }
                     if (perfil?.canCloseShift == true) entrada({ CloseMenuText(perfil, state.deskMode) }, onClose)
+                    if (perfil?.canReconcileCash == true && state.deskMode) {
+                        entrada({ MenuText("CONTAR CAJÓN") }, onDeskCount)
+                        entrada({ MenuText("CERRAR CAJA") }, onDeskClose)
+                    }
                     if (perfil?.canReconcileCash == true && !state.deskMode) entrada({ MenuText("TAQUILLA COMPARTIDA") }, onDeskScan)
                     state.reachableProfiles.filter { it != perfil }.forEach { p ->
                         entrada({ SwitchProfileMenuText(p) }) { onSwitchProfile(p) }
