@@ -488,16 +488,13 @@ class MainViewModel(
         _state.update { it.copy(shift = it.shift?.copy(declaredText = cash, error = null)) }
 
     /**
-     * Stores the signed closure (with the declared cash where cash is counted), asks for a sync and
-     * ends the shift: the operator signs off and the terminal starts afresh.
+     * Stores the signed closure (with the declared cash where cash is counted; the screen asks for
+     * it before confirming), asks for a sync and ends the shift: the operator signs off and the
+     * terminal starts afresh.
      */
     fun confirmShiftClose() {
         val s = _state.value
         val shift = s.shift ?: return
-        if (shift.countsCash && shift.declaredText.isEmpty()) {
-            _state.update { it.copy(shift = shift.copy(error = "Cuenta el efectivo y teclea el importe antes de cerrar.")) }
-            return
-        }
         _state.update { it.copy(shift = shift.copy(busy = true, error = null)) }
         val op = s.operator
         val openedAtMs = settings.shiftOpenedAtMs
