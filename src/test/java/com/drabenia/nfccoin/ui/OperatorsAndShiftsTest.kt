@@ -119,7 +119,6 @@ class OperatorsAndShiftsTest {
         compose.onNodeWithText("ORGANIZADOR").assertIsDisplayed()
         tap("MENÚ", "CAMBIAR A BARRA")
         waitFor("COBRAR")
-        compose.waitUntil(10_000) { closures().isNotEmpty() }
         val closure = closures().single()
         assertEquals(listOf("Marta", "ORGANIZADOR", 1L), listOf(closure.operatorName, closure.role, closure.openedAtMs))
         assertTrue(closure.closedAtMs <= c.settings.shiftOpenedAtMs)
@@ -140,12 +139,11 @@ class OperatorsAndShiftsTest {
         tap("1", "4", "9")
         compose.onNodeWithText("DIFERENCIA -1,00", substring = true).assertExists()
         button("CONTAR CAJÓN").performClick()
-        compose.waitUntil(10_000) { closures().size == 2 }
-        val count = closures().first { it.kind == "COUNT" }
-        assertEquals(listOf(2L, 14900L, 1L), listOf(count.operatorId, count.declaredCashCents, count.cashDeskId))
-        // The shift is over: Luis is signed off and the sync it asked for uploads the closure.
+        // The shift is over: Luis is signed off, the closure stored, and the sync it asked for uploads it.
         waitFor("ABRIR TURNO")
         assertNull(c.settings.operatorId)
+        val count = closures().single { it.kind == "COUNT" }
+        assertEquals(listOf(2L, 14900L, 1L), listOf(count.operatorId, count.declaredCashCents, count.cashDeskId))
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("coin-sync-now").get().single()
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
         compose.waitUntil(10_000) { closures().all { it.syncStatus == SyncStatus.SYNCED } }
