@@ -51,6 +51,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -181,6 +182,52 @@ class MainViewModel(
     /** Probes the event server and the cloud (cached for a while unless [force]). */
     fun probeInfrastructure(force: Boolean = false) {
         scope.launch { runCatching { InfrastructureProbe(endpointRouter, this@MainViewModel, force)() } }
+    }
+
+    // endregion
+
+    // region Sync
+
+    init {
+        // What is still to be sent (ledger, ticket scans, direct sales) for the footer and the
+        // log-out dialog; a new entry in the queue asks for a sync at once.
+        scope.launch {
+            var last = -1
+            combine(transactionRepository.observePendingCount(), validatedTicketDao.observePendingCount(), syncTrigger) { rows, scans, _ ->
+                rows + scans + pendingSaleDao.pending().size
+            }.collect { count ->
+                if (last in 0 until count) requestSync()
+                last = count
+                SyncCountUpdate(this@MainViewModel, count).update()
+            }
+        }
+        scope.launch { transactionRepository.observeOldestPendingAt().collect { SyncTimeUpdate(this@MainViewModel, it).update() } }
+        scope.launch {
+            transactionRepository.observeSyncErrorCount(eventId).collect { n -> _state.update { it.copy(sync = it.sync.copy(errors = n)) } }
+        }
+        // Each finished sync round: the signed caches it applied, and a revoked terminal.
+        scope.launch { syncTrigger.collect { onSyncRound() } }
+    }
+
+    /**
+     * The terminal as the round left it (operators, role, names); the caches' age in the sync
+     * state. A terminal the server revoked goes back to enrollment.
+     */
+    private fun onSyncRound() {
+        val wasEnrolled = _state.value.sync.enrolled
+        val now = System.currentTimeMillis()
+        val watchlist = watchlistStore.current()
+        _state.update {
+            val s = if (it.demoMode) it else terminalState(it)
+            s.copy(
+                sync = s.sync.copy(
+                    blockedCoins = watchlist.uids.size,
+                    watchlistStale = watchlist.isStale(now),
+                    ticketSnapshotAgeMs = ticketSnapshotStore.ageMs(now),
+                ),
+            )
+        }
+        if (wasEnrolled && !provisioningStore.isEnrolled()) openEnrollment()
     }
 
     // endregion

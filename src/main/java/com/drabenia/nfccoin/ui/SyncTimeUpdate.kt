@@ -2,12 +2,12 @@ package com.drabenia.nfccoin.ui
 
 class SyncTimeUpdate(
     private val viewModel: MainViewModel,
-    private val lastSyncAt: Long?,
+    private val oldestPendingAtMs: Long?,
 ) {
     fun update() {
-        // Replaces only lastSyncAt, which may be null, and keeps the other sync fields.
+        // Replaces only oldestPendingAtMs, which may be null, and keeps the other sync fields.
         viewModel._state.value = viewModel._state.value.copy(
-            sync = viewModel._state.value.sync.copy(lastSyncAt = lastSyncAt),
+            sync = viewModel._state.value.sync.copy(oldestPendingAtMs = oldestPendingAtMs),
         )
     }
 }
