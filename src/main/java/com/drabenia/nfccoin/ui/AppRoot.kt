@@ -30,27 +30,30 @@ import com.drabenia.nfccoin.ui.screens.CourtesyReasonDialog
 import com.drabenia.nfccoin.ui.screens.DiagnosticsScreen
 /*
 import com.drabenia.nfccoin.ui.screens.EnrollmentScreen
-import com.drabenia.nfccoin.ui.screens.HistoryScreen
 */
+import com.drabenia.nfccoin.ui.screens.HistoryScreen
 import com.drabenia.nfccoin.ui.screens.HomeScreen
-/*
 import com.drabenia.nfccoin.ui.screens.InitializeScreen
+/*
 import com.drabenia.nfccoin.ui.screens.LiveDataScreen
 import com.drabenia.nfccoin.ui.screens.LogOutDialog
 import com.drabenia.nfccoin.ui.screens.OperadoresScreen
 import com.drabenia.nfccoin.ui.screens.OperatorAdminScreen
 import com.drabenia.nfccoin.ui.screens.OperatorScreen
+*/
 import com.drabenia.nfccoin.ui.screens.PrinterSetupScreen
+/*
 import com.drabenia.nfccoin.ui.screens.ProductsEditorScreen
 */
 import com.drabenia.nfccoin.ui.screens.ReadScreen
-/*
 import com.drabenia.nfccoin.ui.screens.RefundConfirmScreen
 import com.drabenia.nfccoin.ui.screens.RefundTapScreen
 import com.drabenia.nfccoin.ui.screens.ReissueScreen
+/*
 import com.drabenia.nfccoin.ui.screens.ScanScreen
 import com.drabenia.nfccoin.ui.screens.ShiftCloseScreen
 */
+import com.drabenia.nfccoin.ui.screens.SimulatedReceiptDialog
 import com.drabenia.nfccoin.ui.screens.SmallAmountDialog
 import com.drabenia.nfccoin.ui.screens.TapScreen
 
@@ -115,6 +118,8 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onRefund = StartRefund(viewModel),
                     onInitialize = viewModel::openInitialize,
                     onReissue = viewModel::openReissue,
+                    testCoinsOpen = viewModel.testCoinsOpen(),
+                    onInitializeTest = { viewModel.openInitialize(test = true) },
                     onValidateTickets = OpenTicketValidation(viewModel),
                     onHistory = viewModel::history,
                     onLiveData = OpenLiveDataRef(viewModel),
@@ -185,36 +190,38 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     accentColor = MaterialTheme.colorScheme.primary,
                     modifier = mod
                 )
-/* Until issue 10 (quick sale and printer) is written.
-                // Same keypad as a charge, but continuing goes to `continueQuickSale`.
-                Screen.QUICK_SALE -> AmountScreen(
-                    state = state,
-                    headline = "VENTA TICKET",
-                    actionItemTitle = "COBRAR",
-                    actionItemSubtitle = "PRODUCTOS",
-                    onDigit = viewModel::digit,
-                    onBackspace = viewModel::backspace,
-                    onClear = viewModel::clearAmount,
-                    onPaymentMethod = viewModel::selectPaymentMethod,
-                    onProduct = viewModel::selectProduct,
-                    onAdd = viewModel::addComputedAmount,
-                    onComputedDigit = viewModel::computedDigit,
-                    onComputedBackspace = viewModel::computedBackspace,
-                    onComputedOp = viewModel::computedOp,
-                    onComputedC = viewModel::computedC,
-                    onComputedEquals = viewModel::computedEquals,
-                    onContinue = viewModel::continueQuickSale,
-                    onHome = viewModel::backFromOperation,
-                    accent = MaterialTheme.colorScheme.primary,
-                    modifier = mod
-                )
+                // Same keypad as a charge, but confirming goes to `confirmQuickSale`; the simulated
+                // printer's receipt is shown over it until dismissed.
+                Screen.QUICK_SALE -> {
+                    AmountScreen(
+                        state = state,
+                        title = "VENTA TICKET",
+                        actionLabel = "COBRAR",
+                        blocksLabel = "PRODUCTOS",
+                        onSelectTab = viewModel::selectAmountTab,
+                        onProduct = viewModel::selectProduct,
+                        onRemoveProduct = RemoveProductRef(viewModel),
+                        onClearAll = ClearAllRef(viewModel),
+                        onDigit = AppendDigitRef(viewModel),
+                        onSeparator = AppendSeparatorRef(viewModel),
+                        onDelete = DeleteDigitRef(viewModel),
+                        onClear = ClearAmountRef(viewModel),
+                        onConfirm = ConfirmQuickSaleRef(viewModel),
+                        onEditBlocks = OpenProductsEditorRef(viewModel),
+                        onBack = GoHomeRef3(viewModel),
+                        onPaymentMethod = SelectPaymentMethodRef(viewModel),
+                        onRefreshCatalog = RefreshProductCatalogRef(viewModel),
+                        accentColor = MaterialTheme.colorScheme.primary,
+                        modifier = mod
+                    )
+                    state.simulatedReceipt?.let { SimulatedReceiptDialog(it, DismissSimulatedReceiptRef(viewModel)) }
+                }
                 Screen.PRINTER_SETUP -> PrinterSetupScreen(
                     state = state,
-                    onToggle = viewModel::togglePrinter,
+                    onSelect = SelectPrinterRef(viewModel),
                     onBack = viewModel::backToHome,
                     modifier = mod
                 )
-*/
                 Screen.TAP -> {
                     // An entitlement write takes precedence over any amount tap on this screen.
                     val entitle = state.pending as? PendingOperation.Entitle
@@ -312,53 +319,51 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                 )
 */
                 Screen.DIAGNOSTICS -> DiagnosticsScreen(state, viewModel::backToHome, mod)
-/* Until issue 9 (refund, initialize, reissue) is written.
                 Screen.REISSUE -> ReissueScreen(
                     state = state,
-                    onReadPulsera = viewModel::reissueReadPulsera,
-                    onCancelReissue = viewModel::cancelReissue,
-                    onRetery = viewModel::reissueRetry,
-                    onNewPulsera = viewModel::reissueContinueToRead,
-                    onInitialize = viewModel::openInitialize,
+                    onCapture = StartReissueCaptureRef(viewModel),
+                    onReasonChange = UpdateReissueRef(viewModel),
+                    onAuthorize = RequestReissueRef(viewModel),
+                    onWrite = StartReissueWriteRef(viewModel),
+                    onBack = GoHome(viewModel),
                     modifier = mod
                 )
                 Screen.INITIALIZE -> InitializeScreen(
                     state = state,
-                    onRead = viewModel::readForTv,
-                    onHome = viewModel::backFromOperation,
+                    onDone = GoHomeAgain(viewModel),
+                    onBack = GoHome(viewModel),
                     modifier = mod
                 )
                 Screen.REFUND -> {
-                    // REFUND has two phases keyed on `state.outcome`. Once it is set, a tap
-                    // completes the refund of the whole balance; before that, RefundTapScreen
-                    // waits for the read.
+                    // REFUND has two phases keyed on `state.outcome`. Once it is set, TapScreen
+                    // shows the completed refund of the whole balance; before that,
+                    // RefundTapScreen waits for the read.
                     if (state.outcome != null) {
                         TapScreen(
                             state = state,
                             title = "DEVOLVER SALDO",
-                            subtitle = "Acerca el dispositivo para devolver todo su saldo",
-                            amountLabel = null,
-                            onTestTap = viewModel::testTapRefundComplete,
-                            onCancel = viewModel::cancelTap,
+                            instruction = "Acerca el dispositivo para devolver todo su saldo",
+                            subtitle = null,
+                            onDone = AppRootGoHome100(viewModel),
+                            onBack = AppRootGoHome101(viewModel),
                             modifier = mod
                         )
                     } else {
                         RefundTapScreen(
                             state = state,
-                            onCancel = viewModel::cancelRefund,
+                            onBack = AppRootGoHome102(viewModel),
                             modifier = mod
                         )
                     }
                 }
-                // Proceeding burns the balance. Reading again and cancelling both avoid that step.
+                // Confirming awaits the same coin to burn its balance; back avoids that step.
                 Screen.REFUND_CONFIRM -> RefundConfirmScreen(
                     state = state,
-                    onProceed = viewModel::proceedRefundBurn,
-                    onReadAgain = viewModel::retryRefundRead,
-                    onCancel = viewModel::cancelRefund,
+                    onMethod = AppRootChooseRefundMethod103(viewModel),
+                    onConfirm = AppRootConfirmRefund104(viewModel),
+                    onBack = AppRootGoHome105(viewModel),
                     modifier = mod
                 )
-*/
 /* Until issue 12 (operators and shifts) is written.
                 // While no profile is active, this screen's own actions are the only way out,
                 // because system back is swallowed above.
@@ -446,14 +451,12 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onBack = BackToCoin(viewModel),
                     modifier = mod
                 )
-/* Until issue 10 (history) is written.
                 // No back callback is passed here either, so system back leads home.
                 Screen.HISTORY -> HistoryScreen(
                     state = state,
                     onTopCard = viewModel::onHistoryCard,
                     modifier = mod
                 )
-*/
 /* Until issue 13 (products editor) is written.
                 // Edits stay in a draft until `saveProducts`. Entitlement and temporary wristband
                 // grants are set and cleared on that draft.
