@@ -12,15 +12,19 @@ import androidx.compose.ui.Modifier
 import com.drabenia.nfccoin.core.Money
 import com.drabenia.nfccoin.core.Profile
 import com.drabenia.nfccoin.data.db.PaymentMethod
-/* Imports of the screens whose AppRoot branches wait for their issues.
 import com.drabenia.nfccoin.ui.screens.AccesoDetailScreen
 import com.drabenia.nfccoin.ui.screens.AccesoScreen
+/* Imports of the screens whose AppRoot branches wait for their issues.
 import com.drabenia.nfccoin.ui.screens.AmountScreen
+*/
 import com.drabenia.nfccoin.ui.screens.CajaDetailScreen
 import com.drabenia.nfccoin.ui.screens.CajasScreen
 import com.drabenia.nfccoin.ui.screens.CajasTotalScreen
+/*
 import com.drabenia.nfccoin.ui.screens.CoinHistoryScreen
+*/
 import com.drabenia.nfccoin.ui.screens.CoinPriceScreen
+/*
 import com.drabenia.nfccoin.ui.screens.CourtesyReasonDialog
 */
 import com.drabenia.nfccoin.ui.screens.DiagnosticsScreen
@@ -31,13 +35,19 @@ import com.drabenia.nfccoin.ui.screens.HistoryScreen
 import com.drabenia.nfccoin.ui.screens.HomeScreen
 /*
 import com.drabenia.nfccoin.ui.screens.InitializeScreen
+*/
 import com.drabenia.nfccoin.ui.screens.LiveDataScreen
+/*
 import com.drabenia.nfccoin.ui.screens.LogOutDialog
+*/
 import com.drabenia.nfccoin.ui.screens.OperadoresScreen
+/*
 import com.drabenia.nfccoin.ui.screens.OperatorAdminScreen
 import com.drabenia.nfccoin.ui.screens.OperatorScreen
 import com.drabenia.nfccoin.ui.screens.PrinterSetupScreen
+*/
 import com.drabenia.nfccoin.ui.screens.ProductsEditorScreen
+/*
 import com.drabenia.nfccoin.ui.screens.ReadScreen
 import com.drabenia.nfccoin.ui.screens.RefundConfirmScreen
 import com.drabenia.nfccoin.ui.screens.RefundTapScreen
@@ -253,15 +263,13 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     }
                 }
 */
-/* Until issue 13 (coin price) is written.
                 Screen.COIN_PRICE -> CoinPriceScreen(
                     state = state,
+                    onChange = viewModel::updateCoinPrice,
                     onSave = viewModel::saveCoinPrice,
-                    onCancel = viewModel::backToSetup,
-                    onTest = viewModel::openCoinPriceTester,
+                    onBack = viewModel::goHome,
                     modifier = mod
                 )
-*/
 /* Until issue 11 (enrollment and scans) is written.
                 // The minor's name goes in as the first positional argument of `updateEnrollment`,
                 // while the organizer is passed by name. The test action switches to demo mode as
@@ -380,42 +388,40 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     modifier = mod
                 )
 */
-/* Until issue 13 (organizer screens) is written.
                 Screen.LIVE_DATA -> LiveDataScreen(
                     state = state,
-                    onRefresh = viewModel::refreshLiveData,
-                    onHome = viewModel::backToHome,
+                    onRefresh = AppRootRefreshLiveData115(viewModel),
+                    onBack = AppRootGoHome116(viewModel),
                     modifier = mod
                 )
                 // Recarga and Barra open the same CAJAS list, filtered by profile.
                 Screen.OPERADORES -> OperadoresScreen(
                     state = state,
-                    onRecarga = { viewModel.openCajas(Profile.RECARGA) },
-                    onBarra = { viewModel.openCajas(Profile.BARRA) },
-                    onAcceso = viewModel::openAcceso,
-                    onHome = viewModel::backToHome,
+                    onViewTaquilla = { viewModel.openCajas(Profile.RECARGA) },
+                    onViewBarra = { viewModel.openCajas(Profile.BARRA) },
+                    onViewAcceso = AppRootOpenAcceso119(viewModel),
+                    onBack = AppRootGoHome120(viewModel),
                     modifier = mod
                 )
-                // `onError` opens the detail of a caja, and further pages are loaded through
-                // `loadMoreCajas`.
+                // `onVer` opens the detail of a caja, `onVerTodas` the totals of all of them.
                 Screen.CAJAS -> CajasScreen(
                     state = state,
-                    onError = viewModel::openCajaDetail,
-                    onRefresh = viewModel::refreshCajas,
-                    onHome = viewModel::backToHome,
-                    onNextPage = viewModel::loadMoreCajas,
+                    onVer = AppRootOpenCajaDetail121(viewModel),
+                    onVerTodas = AppRootOpenCajasTotal122(viewModel),
+                    onRefresh = AppRootRefreshCajas123(viewModel),
+                    onBack = AppRootOpenOperadores124(viewModel),
                     modifier = mod
                 )
                 Screen.ACCESO -> AccesoScreen(
                     state = state,
-                    onRefresh = viewModel::refreshAcceso,
-                    onDetail = viewModel::openAccesoDetail,
-                    onHome = viewModel::backToHome,
+                    onVer = AppRootOpenAccesoDetail125(viewModel),
+                    onRefresh = AppRootRefreshAcceso126(viewModel),
+                    onBack = AppRootOpenOperadores127(viewModel),
                     modifier = mod
                 )
                 Screen.ACCESO_DETAIL -> AccesoDetailScreen(
                     state = state,
-                    onBalance = viewModel::refreshAccesoDetail,
+                    onRefresh = AppRootRefreshAccesoDetail128(viewModel),
                     onBack = viewModel::backToAcceso,
                     modifier = mod
                 )
@@ -423,7 +429,7 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                 // falls back to RECARGA when no list is held.
                 Screen.CAJA_DETAIL -> CajaDetailScreen(
                     state = state,
-                    onRefresh = viewModel::refreshCajaDetail,
+                    onRefresh = RefreshCajaDetail(viewModel),
                     onBack = { val p = state.cajas?.profile ?: Profile.RECARGA; viewModel.openCajas(p) },
                     modifier = mod
                 )
@@ -431,11 +437,10 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                 // from.
                 Screen.CAJAS_TOTAL -> CajasTotalScreen(
                     state = state,
-                    onSelectDay = viewModel::refreshTotalDay,
+                    onRefresh = RefreshCajasTotal(viewModel),
                     onBack = { val p = state.cajas?.profile ?: Profile.RECARGA; viewModel.openCajas(p) },
                     modifier = mod
                 )
-*/
 /* Until issue 8 (coin history) is written.
                 // No back callback is passed here, so leaving goes through the BackHandler, which
                 // calls `backToCoin`.
@@ -453,22 +458,20 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     modifier = mod
                 )
 */
-/* Until issue 13 (products editor) is written.
-                // Edits stay in a draft until `saveProducts`. Entitlement and temporary wristband
-                // grants are set and cleared on that draft.
+                // Edits stay in a draft until `saveDraft`, which stores the product here and
+                // publishes the catalogue.
                 Screen.PRODUCTS_EDITOR -> ProductsEditorScreen(
                     state = state,
-                    onAdd = viewModel::addProduct,
-                    onRemove = viewModel::removeProduct,
-                    onSave = viewModel::saveProducts,
-                    onSelectEntitle = viewModel::selectEntitle,
-                    onSelectedAmount = { id, text, fallback -> viewModel.updateDraft(id, text, fallback) },
-                    onGrantTempPulsera = viewModel::grantDraftTempPulsera,
-                    onClearEntitle = viewModel::clearEntitle,
-                    onClearTempPulsera = viewModel::clearDraftTempPulsera,
+                    onAdd = StartNewProduct(viewModel),
+                    onEdit = StartEditProduct(viewModel),
+                    onDelete = DeleteProduct(viewModel),
+                    onReorder = ReorderProducts(viewModel),
+                    onDraftChange = viewModel::updateDraft,
+                    onSaveDraft = SaveDraft(viewModel),
+                    onDismissDraft = DismissDraft(viewModel),
+                    onBack = viewModel::goHome,
                     modifier = mod
                 )
-*/
                 // Screens whose features are not written yet show nothing.
                 else -> {}
             }

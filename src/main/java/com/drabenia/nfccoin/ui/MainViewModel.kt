@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.drabenia.nfccoin.core.AccessGate
 import com.drabenia.nfccoin.core.Edition
 import com.drabenia.nfccoin.core.Hex
+import com.drabenia.nfccoin.core.Money
 import com.drabenia.nfccoin.core.Profile
 import com.drabenia.nfccoin.core.TerminalRole
 import com.drabenia.nfccoin.data.AppSettings
@@ -14,12 +15,15 @@ import com.drabenia.nfccoin.data.ProductRepository
 import com.drabenia.nfccoin.data.ShiftRepository
 import com.drabenia.nfccoin.data.TransactionRepository
 import com.drabenia.nfccoin.data.db.PendingDirectSaleDao
+import com.drabenia.nfccoin.data.db.ProductEntity
+import com.drabenia.nfccoin.data.db.ProductKind
 import com.drabenia.nfccoin.data.db.ScannedTicketDao
 import com.drabenia.nfccoin.data.sync.AccessConfigStore
 import com.drabenia.nfccoin.data.sync.CashDeskStore
 import com.drabenia.nfccoin.data.sync.CoinApiClient
 import com.drabenia.nfccoin.data.sync.EndpointRouter
 import com.drabenia.nfccoin.data.sync.EventServerDiscovery
+import com.drabenia.nfccoin.data.sync.LiveData
 import com.drabenia.nfccoin.data.sync.OperatorStore
 import com.drabenia.nfccoin.data.sync.ProductCatalogStore
 import com.drabenia.nfccoin.data.sync.ProvisioningStore
@@ -41,6 +45,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -389,13 +394,200 @@ class MainViewModel(
 
     // region Organizer
 
-    fun openLiveData() = openScreen(Screen.LIVE_DATA)
+    /** Live data: the event's totals by product, or this terminal's own when the server can't be reached. */
+    fun openLiveData() {
+        openScreen(Screen.LIVE_DATA)
+        _state.update { it.copy(liveData = LiveState(busy = true)) }
+        scope.launch { refreshAfterYield(this@MainViewModel) }
+    }
+
+    fun refreshLiveData() {
+        _state.update { it.copy(liveData = (it.liveData ?: LiveState()).copy(busy = true)) }
+        scope.launch {
+            val remote = apiClient()?.let { client -> runCatching { client.fetchLiveData() }.getOrNull() }
+            val data = remote ?: localLiveData()
+            _state.update {
+                it.copy(
+                    liveData = LiveState(
+                        data = data,
+                        localOnly = remote == null,
+                        error = if (data == null) "No hay datos disponibles" else null,
+                        updatedAtMs = System.currentTimeMillis(),
+                    ),
+                )
+            }
+        }
+    }
+
+    /** This terminal's own totals, without a product breakdown: its charges count as OTROS. */
+    private suspend fun localLiveData(): LiveData? = runCatching {
+        val t = shiftRepository.totals(null, 0L)
+        LiveData(
+            eventName = settings.eventName, generatedAtMs = System.currentTimeMillis(),
+            topupCents = t.topupCents, topups = t.topups, chargeCents = t.chargeCents, charges = t.charges,
+            refundCents = t.refundCents, refunds = t.refunds, floatIssuedCents = t.topupCents,
+            floatOutstandingCents = t.topupCents - t.chargeCents - t.refundCents,
+            freeAmountCents = t.chargeCents, products = emptyList(),
+        )
+    }.getOrNull()
+
+    /** What the organizer screens say when the event server can't be reached. */
+    private val offline = "Sin conexion con el servidor del evento. Se reintenta solo."
+
+    /** Runs [call] on the event server; [apply] gets its answer, or null when the server can't be reached. */
+    private fun <T : Any> organizerFetch(call: suspend (CoinApiClient) -> T?, apply: (UiState, T?) -> UiState) {
+        scope.launch {
+            val answer = apiClient()?.let { client -> runCatching { call(client) }.getOrNull() }
+            _state.update { apply(it, answer) }
+        }
+    }
 
     fun openOperadores() = openScreen(Screen.OPERADORES)
 
-    fun openCoinPrice() = openScreen(Screen.COIN_PRICE)
+    /** The cash desks (RECARGA) or bars (BARRA) of the event, open or closed. */
+    fun openCajas(profile: Profile) {
+        openScreen(Screen.CAJAS)
+        _state.update { it.copy(cajas = CajasState(profile = profile, rows = it.cajas?.takeIf { c -> c.profile == profile }?.rows.orEmpty(), busy = true)) }
+        refreshCajas()
+    }
 
-    fun openProductsEditor() = openScreen(Screen.PRODUCTS_EDITOR)
+    fun refreshCajas() {
+        val profile = _state.value.cajas?.profile ?: return
+        organizerFetch({ it.fetchCajas(profile.name) }) { s, rows ->
+            val c = s.cajas ?: CajasState(profile)
+            s.copy(cajas = if (rows == null) c.copy(busy = false, error = offline) else c.copy(rows = rows, busy = false, error = null))
+        }
+    }
+
+    /** One desk: its live figures while open, its last closure once closed. */
+    fun openCajaDetail(id: Long) {
+        openScreen(Screen.CAJA_DETAIL)
+        _state.update { it.copy(cajaDetail = CajaDetailState(operatorId = id, busy = true)) }
+        refreshCajaDetail()
+    }
+
+    fun refreshCajaDetail() {
+        val id = _state.value.cajaDetail?.operatorId ?: return
+        _state.update { it.copy(cajaDetail = it.cajaDetail?.copy(busy = true)) }
+        organizerFetch({ it.fetchOperatorLiveData(id) }) { s, data ->
+            val d = s.cajaDetail ?: CajaDetailState(operatorId = id)
+            s.copy(cajaDetail = if (data == null) d.copy(busy = false, error = offline) else d.copy(data = data, busy = false, error = null))
+        }
+    }
+
+    /** The totals of all the desks of the profile last listed. */
+    fun openCajasTotal() {
+        val profile = _state.value.cajas?.profile ?: Profile.RECARGA
+        openScreen(Screen.CAJAS_TOTAL)
+        _state.update { it.copy(cajasTotal = CajasTotalState(profile = profile, busy = true)) }
+        refreshCajasTotal()
+    }
+
+    fun refreshCajasTotal() {
+        val profile = _state.value.cajasTotal?.profile ?: return
+        _state.update { it.copy(cajasTotal = it.cajasTotal?.copy(busy = true)) }
+        organizerFetch({ it.fetchCajasTotal(profile.name) }) { s, data ->
+            val t = s.cajasTotal ?: CajasTotalState(profile)
+            s.copy(cajasTotal = if (data == null) t.copy(busy = false, error = offline) else t.copy(data = data, busy = false, error = null))
+        }
+    }
+
+    /** Access control: sold, scanned and remaining tickets and the door staff. */
+    fun openAcceso() {
+        openScreen(Screen.ACCESO)
+        _state.update { it.copy(acceso = (it.acceso ?: AccesoState()).copy(busy = true)) }
+        refreshAcceso()
+    }
+
+    fun backToAcceso() = openAcceso()
+
+    fun refreshAcceso() {
+        organizerFetch({ client -> client.fetchAccesoStats()?.let { stats -> client.fetchCajas(Profile.PORTERO.name)?.let { stats to it } } }) { s, answer ->
+            val a = s.acceso ?: AccesoState()
+            s.copy(acceso = if (answer == null) a.copy(busy = false, error = offline) else a.copy(stats = answer.first, rows = answer.second, busy = false, error = null))
+        }
+    }
+
+    /** One porter's scans beside the event's ticket counts. */
+    fun openAccesoDetail(id: Long, name: String) {
+        openScreen(Screen.ACCESO_DETAIL)
+        _state.update { it.copy(accesoDetail = AccesoDetailState(operatorId = id, operatorName = name, busy = true)) }
+        refreshAccesoDetail()
+    }
+
+    fun refreshAccesoDetail() {
+        val id = _state.value.accesoDetail?.operatorId ?: return
+        _state.update { it.copy(accesoDetail = it.accesoDetail?.copy(busy = true)) }
+        organizerFetch({ it.fetchAccesoStats(id) }) { s, stats ->
+            val d = s.accesoDetail ?: AccesoDetailState(operatorId = id)
+            s.copy(accesoDetail = if (stats == null) d.copy(busy = false, error = offline) else d.copy(stats = stats, busy = false, error = null))
+        }
+    }
+
+    /** The coin price form starts from the price the terminal holds. */
+    fun openCoinPrice() {
+        openScreen(Screen.COIN_PRICE)
+        _state.update { it.copy(coinPrice = CoinPriceForm(text = Money.formatPlain(settings.coinPriceCents))) }
+    }
+
+    fun updateCoinPrice(price: String) {
+        _state.update { it.copy(coinPrice = (it.coinPrice ?: CoinPriceForm()).copy(text = price, error = null, saved = false)) }
+    }
+
+    /** Publishes the typed price to the server; the settings follow with the next sync. */
+    fun saveCoinPrice() {
+        val form = _state.value.coinPrice ?: return
+        val cents = Money.parseCents(form.text)
+        if (cents == null) {
+            _state.update { it.copy(coinPrice = form.copy(error = "Valor no valido. Escribelo en euros, por ejemplo 1,50.")) }
+            return
+        }
+        val ready = form.copy(text = Money.formatPlain(cents), busy = true, error = null)
+        _state.update { it.copy(coinPrice = ready) }
+        scope.launch { SaveCoinPriceAction(apiClient(), this@MainViewModel, ready)() }
+    }
+
+    /** The products editor: the charge products, edited in a draft, saved here and published. */
+    fun openProductsEditor() {
+        openScreen(Screen.PRODUCTS_EDITOR)
+        _state.update { it.copy(productDraft = null) }
+        scope.launch { reloadProducts() }
+    }
+
+    private suspend fun reloadProducts() {
+        val products = productRepository.observe(ProductKind.CHARGE).first()
+        _state.update { it.copy(chargeProducts = products) }
+    }
+
+    fun startNewProduct() = _state.update { it.copy(productDraft = ProductDraft()) }
+
+    fun startEditProduct(product: ProductEntity) = _state.update {
+        it.copy(productDraft = ProductDraft(product.id, product.name, Money.formatPlain(product.priceCents), product.colorIndex))
+    }
+
+    fun updateDraft(draft: ProductDraft) = _state.update { it.copy(productDraft = draft.copy(error = null)) }
+
+    fun dismissDraft() = _state.update { it.copy(productDraft = null) }
+
+    fun saveDraft() {
+        val draft = _state.value.productDraft ?: return
+        val existing = draft.id?.let { id -> _state.value.chargeProducts.firstOrNull { it.id == id } }
+        scope.launch {
+            SaveDraftAction(existing, this@MainViewModel, draft, Money.parseCents(draft.priceText), ProductKind.CHARGE)()
+            reloadProducts()
+        }
+    }
+
+    fun deleteProduct(product: ProductEntity) {
+        scope.launch { productRepository.delete(product); pushCatalog(); reloadProducts() }
+    }
+
+    fun reorderProducts(ids: List<Long>) {
+        scope.launch { productRepository.reorder(ProductKind.CHARGE, ids); pushCatalog(); reloadProducts() }
+    }
+
+    /** Publishes the local catalogue; the server's confirmed copy is applied. */
+    internal suspend fun pushCatalog() = pushCatalogAction(silencioso = false, store = catalogStore)
 
     fun openOperatorAdmin() = openScreen(Screen.OPERATOR_ADMIN)
 

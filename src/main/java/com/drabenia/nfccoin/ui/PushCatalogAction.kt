@@ -31,7 +31,7 @@ internal suspend fun MainViewModel.pushCatalogAction(silencioso: Boolean, store:
     if (confirmado == null) {
         if (!silencioso) {
             _state.value = _state.value.copy(
-                message = "Guardado en este terminal. Sin servidor: las demas barras seguiran con los precios anteriores hasta que haya conexion."
+                info = "Guardado en este terminal. Sin servidor: las demas barras seguiran con los precios anteriores hasta que haya conexion."
             )
         }
         return
@@ -39,6 +39,6 @@ internal suspend fun MainViewModel.pushCatalogAction(silencioso: Boolean, store:
     // The store only takes the server's confirmed result, never the local list.
     store.applyOwnUpload(confirmado)
     if (!silencioso) {
-        _state.value = _state.value.copy(message = "Precios publicados.")
+        _state.value = _state.value.copy(info = "Precios publicados.")
     }
 }

@@ -8,13 +8,13 @@ class SaveCoinPriceAction(
     private val form: CoinPriceForm,
 ) {
     suspend operator fun invoke() {
-        // A null client or a publish that throws counts as failure, and that is stored as done =
+        // A null client or a publish that throws counts as failure, and that is stored as saved =
         // false.
-        val ok = client != null && runCatching { client.publishCoinPrice(form.cents) }.getOrDefault(false)
+        val ok = client != null && runCatching { client!!.publishCoinPrice(form.cents) }.getOrDefault(false)
         viewModel._state.value = viewModel._state.value.copy(
-            coinPriceForm = form.copy(
-                saving = false,
-                done = ok,
+            coinPrice = form.copy(
+                busy = false,
+                saved = ok,
                 error = if (ok) {
                     null
                 } else {

@@ -28,12 +28,12 @@ class SaveDraftAction(
             } else {
                 viewModel.productRepository.add(draft.name, priceCents!!, kind, draft.colorIndex)
             }
-            viewModel._state.value = viewModel._state.value.copy(draft = null)
+            viewModel._state.value = viewModel._state.value.copy(productDraft = null)
             viewModel.pushCatalog()
         } catch (e: Exception) {
             viewModel._state.value =
                 viewModel._state.value.copy(
-                    draft =
+                    productDraft =
                         draft.copy(
                             error = e.message ?: "No se pudo guardar",
                         ),

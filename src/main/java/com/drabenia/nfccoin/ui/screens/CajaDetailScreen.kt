@@ -109,7 +109,7 @@ fun CajaDetailScreen(state: UiState, onRefresh: () -> Unit, onBack: () -> Unit, 
             // over any leftover error. With no data, no query and no error, nothing is drawn.
             when {
                 dato == null && detalle.busy -> BusyIndicator("Consultando...")
-                dato == null -> detalle.error?.let { MessageBanner(it, error = true) }
+                dato == null -> detalle.error?.let { MessageBanner(it, isError = true) }
                 esRecarga && dato.abierta -> TaquillaLiveCard(dato)
                 esRecarga -> TaquillaCerradaCard(dato.lastClosure)
                 dato.abierta -> BarraLiveCard(dato)

@@ -117,10 +117,10 @@ fun CajasScreen(
 
 @Composable
 private fun CajaRow(caja: Caja, onClick: () -> Unit) {
-    OrgListItem(name = caja.name, onClick = onClick) {
+    OrgListItem(title = caja.name, onClick = onClick) {
         OrgBadge(
             text = if (caja.abierta) "ABIERTA" else "CERRADA",
-            ok = caja.abierta,
+            active = caja.abierta,
         )
     }
 }

@@ -22,3 +22,6 @@ private class DraggedItemGraphicsLayer(
         graphicsLayer.clip = true
     }
 }
+
+/** What a dragged row's graphicsLayer applies. */
+internal fun dragLayerBlock(drag: ProductDragState): GraphicsLayerScope.() -> Unit = DraggedItemGraphicsLayer(drag)

@@ -21,6 +21,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.drabenia.nfccoin.core.Money
 import com.drabenia.nfccoin.ui.UiState
 import com.drabenia.nfccoin.ui.components.BannerTone
 import com.drabenia.nfccoin.ui.components.BottomActions
@@ -78,7 +79,7 @@ fun LiveDataScreen(
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                if (data.busy) BusyIndicator(message = "Consultando el evento...")
+                if (data.busy) BusyIndicator(text = "Consultando el evento...")
                 else MessageBanner(text = "No hay datos disponibles", isError = true)
             }
             BottomActions {
@@ -162,13 +163,13 @@ fun LiveDataScreen(
                                     color = MaterialTheme.colorScheme.onSurface,
                                 )
                                 Text(
-                                    text = "${product.saleCount} productos",
+                                    text = "${product.quantity} productos",
                                     style = MaterialTheme.typography.labelMedium,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 )
                             }
                             Text(
-                                text = formatCents(product.revenueCents),
+                                text = formatCents(product.totalCents),
                                 style = MaterialTheme.typography.headlineMedium,
                                 color = MaterialTheme.colorScheme.onSurface,
                             )
@@ -212,7 +213,7 @@ fun LiveDataScreen(
             // While busy, the button is swapped for the indicator so taps can't stack requests.
             // The timer loop does not look at busy.
             if (data.busy) {
-                BusyIndicator(message = "Actualizando...")
+                BusyIndicator(text = "Actualizando...")
             } else {
                 SecondaryButton("ACTUALIZAR", onClick = onRefresh)
             }
@@ -220,3 +221,6 @@ fun LiveDataScreen(
         }
     }
 }
+
+/** An amount in euros, as the other screens write it. */
+private fun formatCents(cents: Long): String = Money.format(cents, "€")

@@ -37,7 +37,7 @@ import com.drabenia.nfccoin.ui.theme.BlockPalette
  * Renders one product row per lazy-list index; the list, the drag state and the callbacks are
  * shared by every row.
  */
-private class ProductItemContent(
+internal class ProductItemContent(
     private val items: List<ProductEntity>,
     private val dragState: ProductDragState,
     private val onEdit: (ProductEntity) -> Unit,
