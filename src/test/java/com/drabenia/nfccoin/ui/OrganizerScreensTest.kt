@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -103,6 +104,11 @@ class OrganizerScreensTest {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** The node described as [description], once it is there. */
+    private fun described(description: String) = compose.onNodeWithContentDescription(description).also {
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
     private fun serverProducts() = runBlocking { api.fetchProductCatalog()!! }.products
@@ -186,16 +192,16 @@ class OrganizerScreensTest {
         waitFor("Precios publicados.")
         compose.waitUntil(10_000) { serverProducts().any { it.name == "Zumo" && it.priceCents == 200L && it.colorIndex == 4 } }
 
-        compose.onNodeWithContentDescription("Editar Zumo").performClick()
+        described("Editar Zumo").performClick()
         compose.onNodeWithText("Zumo").performTextReplacement("Zumo natural")
         click("GUARDAR")
         compose.waitUntil(10_000) { serverProducts().any { it.name == "Zumo natural" } }
 
-        compose.onNodeWithContentDescription("Eliminar Zumo natural").performClick()
+        described("Eliminar Zumo natural").performClick()
         compose.waitUntil(10_000) { serverProducts().none { it.name.startsWith("Zumo") } }
 
         // Cerveza dragged below Agua.
-        compose.onNodeWithContentDescription("Mantén pulsado y arrastra para mover Cerveza").performTouchInput {
+        described("Mantén pulsado y arrastra para mover Cerveza").performTouchInput {
             down(center)
             advanceEventTime(1_000)
             repeat(8) { moveBy(Offset(0f, 9f)) }

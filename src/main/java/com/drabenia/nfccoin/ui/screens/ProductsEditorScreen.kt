@@ -17,11 +17,9 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -47,7 +45,7 @@ import com.drabenia.nfccoin.ui.theme.BlockPalette
 
 /**
  * Editor de los productos de barra: la lista en su orden, con editar y borrar por fila y el orden
- * cambiado arrastrando (mantén pulsado). Alta y edición pasan por un borrador en un diálogo.
+ * cambiado arrastrando (mantén pulsado). Alta y edición pasan por un borrador que ocupa el sitio de la lista.
  */
 @Composable
 fun ProductsEditorScreen(
@@ -70,8 +68,23 @@ fun ProductsEditorScreen(
     LaunchedEffect(dragState) { for (scroll in dragState.scrollChannel) scroll(listState) }
     val row = remember(items, dragState, onEdit, onDelete) { ProductItemContent(items, dragState, onEdit, onDelete) }
 
+    val draft = state.productDraft
     Column(modifier = modifier.fillMaxSize().padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        Text("EDITAR IMPORTES", style = MaterialTheme.typography.headlineMedium, modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp))
+        val title = when {
+            draft == null -> "EDITAR IMPORTES"
+            draft.isEditing -> "EDITAR PRODUCTO"
+            else -> "NUEVO PRODUCTO"
+        }
+        Text(title, style = MaterialTheme.typography.headlineMedium, modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp))
+        if (draft != null) {
+            // The draft takes the list's place until it is saved or dropped.
+            ProductDraftForm(draft, onDraftChange, Modifier.weight(1f))
+            BottomActions {
+                BigButton("GUARDAR", onSaveDraft)
+                SecondaryButton("CANCELAR", onDismissDraft)
+            }
+            return@Column
+        }
         if (items.isEmpty()) {
             Text("No hay productos.", style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f).padding(vertical = 30.dp))
         } else {
@@ -105,57 +118,48 @@ fun ProductsEditorScreen(
             SecondaryButton("VOLVER", onBack)
         }
     }
-
-    state.productDraft?.let { draft -> ProductDraftDialog(draft, onDraftChange, onSaveDraft, onDismissDraft) }
 }
 
 /** The draft of a new or edited product: name, price and colour. */
 @Composable
-private fun ProductDraftDialog(
+private fun ProductDraftForm(
     draft: ProductDraft,
     onChange: (ProductDraft) -> Unit,
-    onSave: () -> Unit,
-    onDismiss: () -> Unit,
+    modifier: Modifier = Modifier,
 ) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onSave) { Text("GUARDAR") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("CANCELAR") } },
-        title = { Text(if (draft.isEditing) "EDITAR PRODUCTO" else "NUEVO PRODUCTO") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedTextField(
-                    value = draft.name,
-                    onValueChange = { onChange(draft.copy(name = it)) },
-                    label = { Text("Nombre") },
-                    singleLine = true,
-                )
-                OutlinedTextField(
-                    value = draft.priceText,
-                    onValueChange = { onChange(draft.copy(priceText = it)) },
-                    label = { Text("Precio") },
-                    suffix = { Text("€") },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                )
-                // The palette's colours in rows of five; the chosen one has a thick border.
-                BlockPalette.colors.chunked(5).forEach { line ->
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        line.forEach { color ->
-                            val chosen = color.id == draft.colorIndex
-                            Box(
-                                Modifier
-                                    .size(32.dp)
-                                    .background(color.container(), CircleShape)
-                                    .border(if (chosen) 3.dp else 1.dp, MaterialTheme.colorScheme.outline, CircleShape)
-                                    .semantics { contentDescription = "Color ${color.label}" }
-                                    .clickable { onChange(draft.copy(colorIndex = color.id)) },
-                            )
-                        }
-                    }
+    Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        OutlinedTextField(
+            value = draft.name,
+            onValueChange = { onChange(draft.copy(name = it)) },
+            label = { Text("Nombre") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        OutlinedTextField(
+            value = draft.priceText,
+            onValueChange = { onChange(draft.copy(priceText = it)) },
+            label = { Text("Precio") },
+            suffix = { Text("€") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            modifier = Modifier.fillMaxWidth(),
+        )
+        // The palette's colours in rows of five; the chosen one has a thick border.
+        BlockPalette.colors.chunked(5).forEach { line ->
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                line.forEach { color ->
+                    val chosen = color.id == draft.colorIndex
+                    Box(
+                        Modifier
+                            .size(40.dp)
+                            .background(color.container(), CircleShape)
+                            .border(if (chosen) 3.dp else 1.dp, MaterialTheme.colorScheme.outline, CircleShape)
+                            .semantics { contentDescription = "Color ${color.label}" }
+                            .clickable { onChange(draft.copy(colorIndex = color.id)) },
+                    )
                 }
-                draft.error?.let { MessageBanner(it, isError = true) }
             }
-        },
-    )
+        }
+        draft.error?.let { MessageBanner(it, isError = true) }
+    }
 }
