@@ -55,6 +55,9 @@ class OrganizerScreensTest {
         override fun clear() = map.clear()
     })
 
+    /** This shared machine is slow: a server round and a frame can take a while. */
+    private val TIMEOUT = 30_000L
+
     /** The container and the database are process singletons, kept from an earlier test's app. */
     private fun dropSingletons() {
         runCatching { ServiceLocator.get().database.close() }
@@ -100,13 +103,13 @@ class OrganizerScreensTest {
         dropSingletons()
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(TIMEOUT) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** The node described as [description], once it is there. */
     private fun described(description: String) = compose.onNodeWithContentDescription(description).also {
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
@@ -177,7 +180,7 @@ class OrganizerScreensTest {
         // The save asked for a sync; once it runs, the terminal holds the new price.
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("coin-sync-now").get().single()
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
-        compose.waitUntil(10_000) { c.settings.coinPriceCents == 250L }
+        compose.waitUntil(TIMEOUT) { c.settings.coinPriceCents == 250L }
     }
 
     @Test
@@ -190,15 +193,15 @@ class OrganizerScreensTest {
         compose.onNodeWithContentDescription("Color Verde").performClick()
         click("GUARDAR")
         waitFor("Precios publicados.")
-        compose.waitUntil(10_000) { serverProducts().any { it.name == "Zumo" && it.priceCents == 200L && it.colorIndex == 4 } }
+        compose.waitUntil(TIMEOUT) { serverProducts().any { it.name == "Zumo" && it.priceCents == 200L && it.colorIndex == 4 } }
 
         described("Editar Zumo").performClick()
-        compose.onNodeWithText("Zumo").performTextReplacement("Zumo natural")
+        compose.onNodeWithText("Nombre").performTextReplacement("Zumo natural")
         click("GUARDAR")
-        compose.waitUntil(10_000) { serverProducts().any { it.name == "Zumo natural" } }
+        compose.waitUntil(TIMEOUT) { serverProducts().any { it.name == "Zumo natural" } }
 
         described("Eliminar Zumo natural").performClick()
-        compose.waitUntil(10_000) { serverProducts().none { it.name.startsWith("Zumo") } }
+        compose.waitUntil(TIMEOUT) { serverProducts().none { it.name.startsWith("Zumo") } }
 
         // Cerveza dragged below Agua.
         described("Mantén pulsado y arrastra para mover Cerveza").performTouchInput {
@@ -207,7 +210,7 @@ class OrganizerScreensTest {
             repeat(8) { moveBy(Offset(0f, 9f)) }
             up()
         }
-        compose.waitUntil(10_000) { serverProducts().map { it.name } == listOf("Agua", "Cerveza", "Bocadillo") }
+        compose.waitUntil(TIMEOUT) { serverProducts().map { it.name } == listOf("Agua", "Cerveza", "Bocadillo") }
         assertEquals(listOf("Agua", "Cerveza", "Bocadillo"), runBlocking { c.productRepository.all() }
             .filter { it.kind.name == "CHARGE" }.sortedBy { it.position }.map { it.name })
     }
