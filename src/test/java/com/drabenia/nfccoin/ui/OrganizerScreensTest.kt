@@ -114,7 +114,8 @@ class OrganizerScreensTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
-    private fun serverProducts() = runBlocking { api.fetchProductCatalog()!! }.products
+    /** The server's charge products in order; idling first lets the view model's work on the main looper run. */
+    private fun serverProducts() = compose.waitForIdle().let { runBlocking { api.fetchProductCatalog()!! } }.products
         .filter { it.kind == "CHARGE" }.sortedBy { it.position }
 
     @Test
