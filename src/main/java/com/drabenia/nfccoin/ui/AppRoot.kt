@@ -24,15 +24,17 @@ import com.drabenia.nfccoin.ui.screens.CoinPriceScreen
 import com.drabenia.nfccoin.ui.screens.CourtesyReasonDialog
 */
 import com.drabenia.nfccoin.ui.screens.DiagnosticsScreen
-/*
 import com.drabenia.nfccoin.ui.screens.EnrollmentScreen
+/*
 import com.drabenia.nfccoin.ui.screens.HistoryScreen
 */
 import com.drabenia.nfccoin.ui.screens.HomeScreen
 /*
 import com.drabenia.nfccoin.ui.screens.InitializeScreen
 import com.drabenia.nfccoin.ui.screens.LiveDataScreen
+*/
 import com.drabenia.nfccoin.ui.screens.LogOutDialog
+/*
 import com.drabenia.nfccoin.ui.screens.OperadoresScreen
 import com.drabenia.nfccoin.ui.screens.OperatorAdminScreen
 import com.drabenia.nfccoin.ui.screens.OperatorScreen
@@ -42,7 +44,9 @@ import com.drabenia.nfccoin.ui.screens.ReadScreen
 import com.drabenia.nfccoin.ui.screens.RefundConfirmScreen
 import com.drabenia.nfccoin.ui.screens.RefundTapScreen
 import com.drabenia.nfccoin.ui.screens.ReissueScreen
+*/
 import com.drabenia.nfccoin.ui.screens.ScanScreen
+/*
 import com.drabenia.nfccoin.ui.screens.ShiftCloseScreen
 import com.drabenia.nfccoin.ui.screens.SmallAmountDialog
 import com.drabenia.nfccoin.ui.screens.TapScreen
@@ -69,12 +73,12 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
             if (state.screen == Screen.COIN_HISTORY) viewModel.backToCoin() else viewModel.goHome()
         }
     }
-/* Until issues 11 (log-out) and 8 (small amount, courtesy) are written.
     // Logging out goes through this confirmation. Confirming retires the terminal; dismissing only
     // cancels the request.
     if (state.confirmingLogout) {
         LogOutDialog(state = state, onConfirm = viewModel::retireTerminal, onDismiss = viewModel::cancelLogOut)
     }
+/* Until issue 8 (small amount, courtesy) is written.
     // Shown whenever a small-amount prompt is pending, whatever screen is under it.
     state.smallAmountPrompt?.let {
         SmallAmountDialog(
@@ -262,51 +266,48 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     modifier = mod
                 )
 */
-/* Until issue 11 (enrollment and scans) is written.
-                // The minor's name goes in as the first positional argument of `updateEnrollment`,
-                // while the organizer is passed by name. The test action switches to demo mode as
-                // ORGANIZADOR.
+                // The server's address and the PIN are typed into the form; the test action
+                // switches to demo mode as ORGANIZADOR.
                 Screen.ENROLLMENT -> EnrollmentScreen(
                     state = state,
-                    onMinorName = { viewModel.updateEnrollment(it) },
-                    onOrganizer = { viewModel.updateEnrollment(organizer = it) },
-                    onMinorPhoto = viewModel::attachMinorPhoto,
-                    onCardPhoto = viewModel::attachCardPhoto,
-                    onConfirm = viewModel::confirmEnrollment,
-                    onCancel = viewModel::backToSetup,
-                    onTestEnrollment = { viewModel.enableDemoMode(com.drabenia.nfccoin.core.Profile.ORGANIZADOR) },
+                    onServerUrlChange = viewModel::updateServerUrl,
+                    onCodeChange = viewModel::updateEnrollmentCode,
+                    onShowManual = ShowManualServerRef(viewModel),
+                    onSearch = DiscoverServerRef(viewModel),
+                    onSubmit = SubmitEnrollmentRef(viewModel),
+                    onBack = viewModel::goHome,
+                    onDemo = { viewModel.enableDemoMode(com.drabenia.nfccoin.core.Profile.ORGANIZADOR) },
                     modifier = mod
                 )
-                // Only this scan screen offers an offline path, which goes straight to the tap
-                // screen through `skipToTap`.
+                // Only this scan screen offers a way without the camera: the enrollment form with
+                // the server's address to type.
                 Screen.SCAN -> ScanScreen(
                     state = state,
-                    onScanned = viewModel::onQrScanned,
-                    onOfflineTap = viewModel::skipToTap,
-                    onCancel = viewModel::cancelScan,
+                    onScanned = OnQrScannedRef(viewModel),
+                    onManual = ShowEnrollmentFormRef(viewModel),
+                    onBack = viewModel::goHome,
                     modifier = mod
                 )
-                // Desk and ticket scans pass no offline path. They differ from SCAN only in their
+                // Desk and ticket scans pass no manual path. They differ from SCAN only in their
                 // result handler and wording.
                 Screen.DESK_SCAN -> ScanScreen(
                     state = state,
-                    onScanned = viewModel::onDeskScanned,
-                    onOfflineTap = null,
-                    onCancel = viewModel::cancelScan,
+                    onScanned = DeskScannedRef(viewModel),
+                    onManual = null,
+                    onBack = CancelDeskScanRef(viewModel),
                     modifier = mod,
                     title = "TAQUILLA",
-                    description = "Escanea el QR pegado en el mostrador de la taquilla"
+                    hint = "Escanea el QR pegado en el mostrador de la taquilla"
                 )
                 Screen.TICKET_VALIDATE -> ScanScreen(
                     state = state,
-                    onScanned = viewModel::onTicketScanned,
-                    onOfflineTap = null,
-                    onCancel = viewModel::cancelScan,
+                    onScanned = TicketScannedRef(viewModel),
+                    onManual = null,
+                    onBack = viewModel::goHome,
                     modifier = mod,
                     title = "VALIDAR ENTRADA",
-                    description = "Apunta al QR de la entrada"
+                    hint = "Apunta al QR de la entrada"
                 )
-*/
                 Screen.DIAGNOSTICS -> DiagnosticsScreen(state, viewModel::backToHome, mod)
 /* Until issue 9 (refund, initialize, reissue) is written.
                 Screen.REISSUE -> ReissueScreen(

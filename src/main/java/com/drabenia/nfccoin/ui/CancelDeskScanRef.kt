@@ -1,15 +1,10 @@
 package com.drabenia.nfccoin.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-@Suppress("ClassName", "UNUSED_PARAMETER")
-private class CancelDeskScanRef(receiver: Any) :
-    FunctionReferenceImpl(0, receiver, MainViewModel::class.java, "cancelDeskScan", "cancelDeskScan()V", 0),
-    Function0<Unit> {
+internal class CancelDeskScanRef(private val viewModel: MainViewModel) : Function0<Unit> {
     /**
-     * The receiver must be a MainViewModel; any other type throws ClassCastException here.
+     * Each call forwards to viewModel.cancelDeskScan.
      */
     override fun invoke() {
-        (receiver as MainViewModel).cancelDeskScan()
+        viewModel.cancelDeskScan()
     }
 }

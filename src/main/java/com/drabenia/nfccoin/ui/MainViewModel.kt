@@ -1,12 +1,15 @@
 package com.drabenia.nfccoin.ui
 
 import android.nfc.Tag
+import android.os.Build
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.drabenia.nfccoin.core.AccessGate
+import com.drabenia.nfccoin.core.CashDeskQr
 import com.drabenia.nfccoin.core.Edition
 import com.drabenia.nfccoin.core.Hex
 import com.drabenia.nfccoin.core.Profile
+import com.drabenia.nfccoin.core.ServerUrl
 import com.drabenia.nfccoin.core.TerminalRole
 import com.drabenia.nfccoin.data.AppSettings
 import com.drabenia.nfccoin.data.CoinRepository
@@ -15,6 +18,7 @@ import com.drabenia.nfccoin.data.ShiftRepository
 import com.drabenia.nfccoin.data.TransactionRepository
 import com.drabenia.nfccoin.data.db.PendingDirectSaleDao
 import com.drabenia.nfccoin.data.db.ScannedTicketDao
+import com.drabenia.nfccoin.data.db.ScannedTicketEntity
 import com.drabenia.nfccoin.data.sync.AccessConfigStore
 import com.drabenia.nfccoin.data.sync.CashDeskStore
 import com.drabenia.nfccoin.data.sync.CoinApiClient
@@ -24,6 +28,7 @@ import com.drabenia.nfccoin.data.sync.OperatorStore
 import com.drabenia.nfccoin.data.sync.ProductCatalogStore
 import com.drabenia.nfccoin.data.sync.ProvisioningStore
 import com.drabenia.nfccoin.data.sync.TicketSnapshotStore
+import com.drabenia.nfccoin.data.sync.TicketValidationResult
 import com.drabenia.nfccoin.data.sync.WatchlistStore
 import com.drabenia.nfccoin.data.toUserMessage
 import com.drabenia.nfccoin.nfc.CoinTag
@@ -31,6 +36,7 @@ import com.drabenia.nfccoin.nfc.Ntag213CoinTag
 import com.drabenia.nfccoin.nfc.SimulatedCoinBank
 import com.drabenia.nfccoin.print.PrinterConnection
 import com.drabenia.nfccoin.session.TagGate
+import com.drabenia.nfccoin.ui.components.BannerTone
 import com.drabenia.nfccoin.ui.feedback.FeedbackEvent
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -41,8 +47,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import java.io.IOException
+import java.util.UUID
 
 /**
  * The app's single view model: holds [UiState], opens the screens and runs every operation.
@@ -284,6 +293,7 @@ class MainViewModel(
     private suspend fun onPendingTag(op: PendingOperation, tag: CoinTag) {
         when (op) {
             is PendingOperation.Diagnose -> diagnose(tag)
+            is PendingOperation.Entitle -> entitle(op, tag)
             else -> Unit
         }
     }
@@ -365,15 +375,221 @@ class MainViewModel(
 
     // region Enrollment, scans and leaving the event
 
-    fun openEnrollment() = openScreen(Screen.ENROLLMENT)
+    /** The terminal's sign-up form, looking for the server at once (the stored address first). */
+    fun openEnrollment() {
+        openScreen(Screen.ENROLLMENT)
+        _state.update { it.copy(enrollment = newEnrollmentForm()) }
+        discoverServer()
+    }
+
+    /** The form with the server's address to type, nothing probed until it is searched. */
+    fun showEnrollmentForm() {
+        openScreen(Screen.ENROLLMENT)
+        _state.update { it.copy(enrollment = newEnrollmentForm().copy(manual = true, connection = ServerConnection.NOT_FOUND)) }
+    }
+
+    private fun newEnrollmentForm() =
+        EnrollmentForm(serverUrl = settings.serverUrl, name = settings.terminalName.ifBlank { Build.MODEL })
+
+    private fun editEnrollment(change: (EnrollmentForm) -> EnrollmentForm) =
+        _state.update { s -> s.copy(enrollment = s.enrollment?.let(change)) }
+
+    fun showManualServer() = editEnrollment { it.copy(manual = true) }
+
+    fun updateServerUrl(url: String) = editEnrollment { it.copy(serverUrl = url) }
+
+    fun updateEnrollmentCode(code: String) = editEnrollment { it.copy(code = code, error = null) }
+
+    /** Probes the form's address, then the defaults and the network's announced server. */
+    fun discoverServer() {
+        val form = _state.value.enrollment ?: return
+        editEnrollment { it.copy(connection = ServerConnection.SEARCHING, discovering = true) }
+        scope.launch {
+            ServerUrlResolver(form, this@MainViewModel).resolve()
+            editEnrollment { it.copy(discovering = false) }
+        }
+    }
+
+    internal fun apiClientFor(url: String): CoinApiClient? = apiClientForUrl(url)
+
+    internal fun terminalPublicKey(): String = terminalPublicKeyProvider()
+
+    /**
+     * Enrolls with the form's PIN or code: the signed provisioning is applied and the terminal
+     * starts on its role's home. A refusal shows the server's reason on the form.
+     */
+    fun submitEnrollment() {
+        val form = _state.value.enrollment ?: return
+        editEnrollment { it.copy(busy = true, error = null) }
+        scope.launch {
+            try {
+                val payload = submitEnrollmentAttempt(apiClientFor(form.serverUrl), form, this@MainViewModel)
+                    ?: throw IOException("Sin servidor")
+                provisioningStore.apply(payload)
+                settings.serverUrl = form.serverUrl
+                settings.terminalName = form.name
+                _state.update { startState(it.copy(enrollment = null, companyId = payload.companyId, terminalEventId = payload.eventId)) }
+                requestSync()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                editEnrollment { it.copy(busy = false, error = e.toUserMessage()) }
+            }
+        }
+    }
+
+    /**
+     * The event's QR: a server address fills the form's server; any other text is a role's
+     * enrollment code, sent as soon as the server answers.
+     */
+    fun onQrScanned(code: String) {
+        val text = code.trim()
+        val url = ServerUrl.usable(text)
+        val base = _state.value.enrollment ?: newEnrollmentForm()
+        val form = if (url != null) base.copy(serverUrl = url) else base.copy(code = text)
+        openScreen(Screen.ENROLLMENT)
+        _state.update { it.copy(enrollment = form, scanGeneration = it.scanGeneration + 1) }
+        scope.launch {
+            ServerUrlResolver(form, this@MainViewModel).resolve()
+            if (url == null && _state.value.enrollment?.connection == ServerConnection.CONNECTED) submitEnrollment()
+        }
+    }
 
     fun openScan() = openScreen(Screen.SCAN)
 
-    fun openDeskScan() = openScreen(Screen.DESK_SCAN)
+    fun openDeskScan() {
+        openScreen(Screen.DESK_SCAN)
+        _state.update { it.copy(scanFeedback = null) }
+    }
 
-    fun openTicketValidation() = openScreen(Screen.TICKET_VALIDATE)
+    fun cancelDeskScan() = goHome()
 
-    fun askLogOut() = _state.update { it.copy(confirmingLogout = true) }
+    /**
+     * A cash desk's QR: the terminal joins the desk when the QR names this event and matches the
+     * signed cash-desk list (fetched again from the server when it does not).
+     */
+    fun onDeskScanned(code: String) {
+        scope.launch {
+            val qr = CashDeskQr.parse(code)
+            val desk = when {
+                qr == null || qr.eventId != _state.value.terminalEventId -> null
+                else -> cashDeskStore.match(qr.cashDeskId, qr.token) ?: run {
+                    apiClient()?.let { fetchCashDesksAction(it) }?.let(cashDeskStore::store)
+                    cashDeskStore.match(qr.cashDeskId, qr.token)
+                }
+            }
+            if (desk == null) {
+                val message = when {
+                    qr == null -> "Ese QR no es de una taquilla"
+                    qr.eventId != _state.value.terminalEventId -> "Esa taquilla es de otro evento"
+                    else -> "Esa taquilla no esta en la lista firmada del evento"
+                }
+                _state.update {
+                    it.copy(scanFeedback = ScanFeedback(message, BannerTone.ERROR), scanGeneration = it.scanGeneration + 1)
+                }
+                return@launch
+            }
+            settings.activeCashDeskId = desk.id
+            settings.activeCashDeskName = desk.name
+            openScreen(Screen.HOME)
+            _state.update { it.copy(deskMode = true, cashDeskName = desk.name) }
+        }
+    }
+
+    fun openTicketValidation() {
+        openScreen(Screen.TICKET_VALIDATE)
+        _state.update { it.copy(scanFeedback = null) }
+    }
+
+    /** A ticket's QR, validated by the server or, when it can't answer, by the local copy. */
+    fun onTicketScanned(code: String) {
+        scope.launch {
+            TicketScanAction(apiClient(), code, UUID.randomUUID().toString(), settings.operatorId, this@MainViewModel)()
+        }
+    }
+
+    /** The server's answer for a ticket, as the scan screen shows it. */
+    internal fun ticketScanFeedback(result: TicketValidationResult): ScanFeedback {
+        val who = listOfNotNull(result.ticketTypeName, result.holderName, result.guardianName?.let { "con $it" })
+        return when (result.result) {
+            "VALID" -> ScanFeedback((listOf("ENTRADA VALIDA") + who).joinToString(" · "), BannerTone.SUCCESS)
+            "ALREADY_USED" -> ScanFeedback((listOf("ENTRADA YA USADA") + who).joinToString(" · "), BannerTone.ERROR)
+            "NOT_FOUND" -> ScanFeedback("Entrada no encontrada", BannerTone.ERROR)
+            else -> ScanFeedback("Entrada no valida (${result.result})", BannerTone.ERROR)
+        }
+    }
+
+    /**
+     * Without the server the ticket is checked against the signed local copy and this terminal's
+     * own scans; a ticket let in is queued for the server.
+     */
+    internal suspend fun validateTicketOffline(text: String, clientScanId: String, operatorId: Long?): ScanFeedback {
+        val code = text.trim().let { it.split(".").getOrNull(2) ?: it }
+        val row = ticketSnapshotStore.lookup(code)
+            ?: return ScanFeedback("Sin conexion: la entrada no esta en la copia local", BannerTone.OFFLINE)
+        val reentry = ticketSnapshotStore.current().reentry
+        if (!reentry && (row.checkedInAtMs != null || validatedTicketDao.latestByCode(code) != null)) {
+            return ScanFeedback("ENTRADA YA USADA · ${row.ticketTypeName}", BannerTone.ERROR)
+        }
+        validatedTicketDao.insert(
+            ScannedTicketEntity(
+                clientScanId = clientScanId, code = code, qr = text, operatorId = operatorId,
+                scannedAtMs = System.currentTimeMillis(), grantedOffline = true,
+                eventId = ticketSnapshotStore.current().eventId,
+            )
+        )
+        return ScanFeedback(listOfNotNull("ENTRADA VALIDA (sin conexion)", row.ticketTypeName, row.holderName).joinToString(" · "), BannerTone.SUCCESS)
+    }
+
+    /**
+     * Offers to write the entitlement of the ticket type [ticketTypeRef] to a wristband: the TAP
+     * screen waits for it, mandatory for a minor's ticket. Only a ticket whose result settled the
+     * door ([suppressOffer]: let in or already used) goes on; none when its type carries no
+     * entitlement, or it was already granted ([activeOffline], or by this terminal).
+     */
+    internal suspend fun offerEntitlement(ticketCode: String?, ticketTypeRef: String?, activeOffline: Boolean, suppressOffer: Boolean) {
+        if (!suppressOffer || activeOffline || ticketCode == null) return
+        val type = accessConfigStore.grantFor(ticketTypeRef) ?: return
+        if (coinRepository.entitlementGranted(ticketCode)) return
+        val label = accessConfigStore.grantLabel(type.grant).ifBlank { type.name }
+        _state.update {
+            it.copy(screen = Screen.TAP, pending = PendingOperation.Entitle(type.grant, ticketCode, label), error = null, info = null)
+        }
+    }
+
+    /** The wristband tapped for a ticket's entitlement: written, then back to the next ticket. */
+    private suspend fun entitle(op: PendingOperation.Entitle, tag: CoinTag) {
+        coinRepository.grant(tag, op.grant, op.ticketCode)
+        openTicketValidation()
+        _state.update { it.copy(scanFeedback = ScanFeedback("PULSERA GRABADA · ${op.label}", BannerTone.SUCCESS)) }
+        _feedback.tryEmit(FeedbackEvent.SUCCESS)
+    }
+
+    /** Leaving the event asks first, with the count of what is still to be sent. */
+    fun askLogOut() {
+        scope.launch {
+            val count = transactionRepository.observePendingCount().first() +
+                validatedTicketDao.observePendingCount().first() + pendingSaleDao.pending().size
+            SyncCountUpdate(this@MainViewModel, count).update()
+            _state.update { it.copy(confirmingLogout = true) }
+        }
+    }
+
+    fun cancelLogOut() = _state.update { it.copy(confirmingLogout = false) }
+
+    /** Confirmed with nothing pending: the terminal retires at the server and forgets the event. */
+    fun retireTerminal() {
+        _state.update { it.copy(confirmingLogout = false) }
+        scope.launch { RetireTerminalAction(apiClient(), this@MainViewModel)() }
+    }
+
+    /** The signed-in operator's shift, as the settings keep it. */
+    internal fun clearStoredShift() {
+        settings.operatorId = null
+        settings.operatorName = null
+        settings.shiftOpenedAtMs = 0L
+        settings.shiftOpeningCashCents = 0L
+    }
 
     // endregion
 

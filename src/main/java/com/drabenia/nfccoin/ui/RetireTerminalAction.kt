@@ -13,7 +13,7 @@ class RetireTerminalAction(
         val retired = if (client == null) {
             CoinApiClient.RetireResult.DESCONOCIDO
         } else {
-            runCatching { client.retireTerminal() }.getOrNull() ?: CoinApiClient.RetireResult.DESCONOCIDO
+            runCatching { client?.retireTerminal() }.getOrNull() ?: CoinApiClient.RetireResult.DESCONOCIDO
         }
         // True only for DESCONOCIDO, and it picks the message asking for the terminal to be
         // revoked from the panel.
@@ -32,13 +32,13 @@ class RetireTerminalAction(
         // device model when blank.
         viewModel._state.value = UiState(
             screen = Screen.ENROLLMENT,
-            form = EnrollmentForm(
+            enrollment = EnrollmentForm(
                 serverUrl = viewModel.settings.serverUrl,
-                terminalName = viewModel.settings.terminalName.ifBlank { Build.MODEL },
+                name = viewModel.settings.terminalName.ifBlank { Build.MODEL },
             ),
             edition = viewModel.edition,
             simulator = viewModel._state.value.simulator,
-            message =
+            info =
                 if (notified) {
                     "Fuera del evento. No se ha podido avisar al servidor: pide que revoquen este terminal desde el panel cuando se pueda."
                 } else {

@@ -27,7 +27,7 @@ class ServerUrlResolver(
         viewModel._state.value = viewModel._state.value.copy(
             enrollment = cur.copy(
                 serverUrl = finalUrl,
-                serverConnection = if (reachable) ServerConnection.CONNECTED else ServerConnection.NOT_FOUND,
+                connection = if (reachable) ServerConnection.CONNECTED else ServerConnection.NOT_FOUND,
             ),
         )
     }

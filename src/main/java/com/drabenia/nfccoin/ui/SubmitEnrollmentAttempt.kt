@@ -12,7 +12,7 @@ suspend fun submitEnrollmentAttempt(
     viewModel: MainViewModel
 ): ProvisioningPayload? = client?.enroll(
     code = form.code,
-    desiredTerminalId = viewModel.settings.terminalId,
-    pubKeyHex = viewModel.terminalPublicKey(),
+    terminalUuid = viewModel.settings.terminalId,
+    publicKeyBase64 = viewModel.terminalPublicKey(),
     form.name
 )

@@ -5,10 +5,10 @@ class SyncCountUpdate(
     private val count: Int,
 ) {
     fun update() {
-        // Writes the same count to pendingEvents and sync.unsyncedEvents so the two always match.
+        // Writes the same count to pendingSyncCount and sync.pending so the two always match.
         viewModel._state.value = viewModel._state.value.copy(
-            pendingEvents = count,
-            sync = viewModel._state.value.sync.copy(unsyncedEvents = count),
+            pendingSyncCount = count,
+            sync = viewModel._state.value.sync.copy(pending = count),
         )
     }
 }

@@ -26,7 +26,7 @@ internal class TicketScanAction(
         // scanGeneration rises on every scan, so identical feedback still counts as a new scan.
         model._state.value = model._state.value.copy(
             scanGeneration = model._state.value.scanGeneration + 1,
-            feedback = feedback,
+            scanFeedback = feedback,
         )
         // Without a server code, the third dot-separated part of the trimmed text is used, e.g.
         // "a.b.c" gives "c"; empty or over 64 chars gives null.

@@ -120,7 +120,7 @@ fun EnrollmentScreen(
             if (form.manual) {
                 // The discovery message is shown only in manual mode, styled as information rather
                 // than an error.
-                form.discoveryMessage?.let { MessageBanner(mensaje = it, error = false) }
+                form.discoveryMessage?.let { MessageBanner(text = it, isError = false) }
 
                 // Unlike the PIN, the server text is passed to onServerUrlChange unchanged.
                 OutlinedTextField(
@@ -138,7 +138,7 @@ fun EnrollmentScreen(
             ConnectionRow(connection = form.connection, onSearch = onSearch)
 
             // El error se muestra tal cual llega, sin prefijo.
-            form.error?.let { MessageBanner(mensaje = it, error = true) }
+            form.error?.let { MessageBanner(text = it, isError = true) }
         }
 
         /* ── Acción fija abajo ── */
@@ -147,7 +147,7 @@ fun EnrollmentScreen(
             // from here until busy clears.
             if (form.busy) {
                 BusyIndicator(
-                    label = "Dando de alta el terminal...",
+                    text = "Dando de alta el terminal...",
                     modifier = Modifier.padding(vertical = 12.dp),
                 )
             } else {
@@ -156,7 +156,7 @@ fun EnrollmentScreen(
                 BigButton(
                     text = "ENTRAR",
                     onClick = onSubmit,
-                    color = MaterialTheme.colorScheme.primary,
+                    containerColor = MaterialTheme.colorScheme.primary,
                     contentColor = MaterialTheme.colorScheme.onPrimary,
                     enabled = form.connection == ServerConnection.CONNECTED && form.code.length == 4,
                 )
