@@ -544,11 +544,13 @@ class MainViewModel(
     /**
      * Offers to write the entitlement of the ticket type [ticketTypeRef] to a wristband: the TAP
      * screen waits for it, mandatory for a minor's ticket. Only a ticket whose result settled the
-     * door ([suppressOffer]: let in or already used) goes on; none when its type carries no
-     * entitlement, or it was already granted ([activeOffline], or by this terminal).
+     * door ([suppressOffer]: no question is asked first) and that was let in (the feedback just
+     * shown is a success) goes on; none when its type carries no entitlement, or it was already
+     * granted ([activeOffline], or by this terminal).
      */
     internal suspend fun offerEntitlement(ticketCode: String?, ticketTypeRef: String?, activeOffline: Boolean, suppressOffer: Boolean) {
         if (!suppressOffer || activeOffline || ticketCode == null) return
+        if (_state.value.scanFeedback?.tone != BannerTone.SUCCESS) return
         val type = accessConfigStore.grantFor(ticketTypeRef) ?: return
         if (coinRepository.entitlementGranted(ticketCode)) return
         val label = accessConfigStore.grantLabel(type.grant).ifBlank { type.name }
