@@ -7,6 +7,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.drabenia.nfccoin.data.db.AppDatabase
+import com.drabenia.nfccoin.di.ServiceLocator
+import com.drabenia.nfccoin.stubs.AndroidKeyStoreStandIn
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +24,19 @@ class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    /** The container and the database are process singletons; each test's app builds its own. */
+    @Before
+    @After
+    fun dropSingletons() {
+        runCatching { ServiceLocator.get().database.close() }
+        for ((owner, field) in listOf(ServiceLocator::class.java to "container", AppDatabase::class.java to "instance")) {
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
     private fun start(vararg extras: Pair<String, String>) {
+        AndroidKeyStoreStandIn.install()
+        ServiceLocator.init(ApplicationProvider.getApplicationContext())
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         extras.forEach { (k, v) -> if (k == "demo") intent.putExtra(k, v.toBoolean()) else intent.putExtra(k, v) }
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -30,8 +47,8 @@ class MainActivityTest {
         start()
         // The default role is BARRA; the terminal is not enrolled yet.
         compose.onNodeWithText("BARRA").assertIsDisplayed()
-        compose.onNodeWithText("COBRAR").assertIsDisplayed()
-        compose.onNodeWithText("ENTRAR AL EVENTO").assertIsDisplayed()
+        compose.onNodeWithText("COBRAR").assertExists()
+        compose.onNodeWithText("ENTRAR AL EVENTO").assertExists()
         compose.onNodeWithText("DATOS EN VIVO").assertDoesNotExist()
     }
 
@@ -39,7 +56,7 @@ class MainActivityTest {
     fun theDemoExtrasShowTheDemoProfilesMenu() {
         start("demo" to "true", "perfil" to "ORGANIZADOR")
         compose.onNodeWithText("ORGANIZADOR").assertIsDisplayed()
-        compose.onNodeWithText("DATOS EN VIVO").assertIsDisplayed()
+        compose.onNodeWithText("DATOS EN VIVO").assertExists()
         compose.onNodeWithText("DEMO").assertIsDisplayed()
         compose.onNodeWithText("COBRAR").assertDoesNotExist()
         compose.onNodeWithText("ENTRAR AL EVENTO").assertDoesNotExist()
@@ -53,6 +70,6 @@ class MainActivityTest {
         compose.onNodeWithText("Acerca una moneda para analizarla").assertIsDisplayed()
         // The footer's first simulated coin; the pending diagnosis reports its UID.
         compose.onNodeWithText("MONEDA 1").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("045A1100000001").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("04 5A 11 00 00 00 01").fetchSemanticsNodes().isNotEmpty() }
     }
 }

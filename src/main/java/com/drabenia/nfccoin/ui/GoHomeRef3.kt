@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * Its own type, so it never equals other goHome callables.
  */
-private class GoHomeRef3(
+internal class GoHomeRef3(
     private val viewModel: MainViewModel,
 ) : Function0<Unit> by {
     viewModel.goHome()

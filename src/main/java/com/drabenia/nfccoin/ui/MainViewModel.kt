@@ -6,17 +6,30 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.drabenia.nfccoin.core.AccessGate
 import com.drabenia.nfccoin.core.CashDeskQr
+import com.drabenia.nfccoin.core.AmountInput
+import com.drabenia.nfccoin.core.CoinEntitlements
+import com.drabenia.nfccoin.core.CoinException
 import com.drabenia.nfccoin.core.Edition
 import com.drabenia.nfccoin.core.Hex
+import com.drabenia.nfccoin.core.Money
 import com.drabenia.nfccoin.core.Profile
 import com.drabenia.nfccoin.core.ServerUrl
+import com.drabenia.nfccoin.core.RefundSplit
+import com.drabenia.nfccoin.core.SaleLine
+import com.drabenia.nfccoin.core.SaleLines
+import com.drabenia.nfccoin.core.SmallAmount
 import com.drabenia.nfccoin.core.TerminalRole
 import com.drabenia.nfccoin.data.AppSettings
 import com.drabenia.nfccoin.data.CoinRepository
 import com.drabenia.nfccoin.data.ProductRepository
 import com.drabenia.nfccoin.data.ShiftRepository
 import com.drabenia.nfccoin.data.TransactionRepository
+import com.drabenia.nfccoin.data.db.CourtesyReason
+import com.drabenia.nfccoin.data.db.PaymentMethod
 import com.drabenia.nfccoin.data.db.PendingDirectSaleDao
+import com.drabenia.nfccoin.data.db.PendingDirectSaleEntity
+import com.drabenia.nfccoin.data.db.ProductEntity
+import com.drabenia.nfccoin.data.db.ProductKind
 import com.drabenia.nfccoin.data.db.ScannedTicketDao
 import com.drabenia.nfccoin.data.db.ScannedTicketEntity
 import com.drabenia.nfccoin.data.sync.AccessConfigStore
@@ -31,15 +44,20 @@ import com.drabenia.nfccoin.data.sync.TicketSnapshotStore
 import com.drabenia.nfccoin.data.sync.TicketValidationResult
 import com.drabenia.nfccoin.data.sync.WatchlistStore
 import com.drabenia.nfccoin.data.toUserMessage
+import com.drabenia.nfccoin.domain.Cart
 import com.drabenia.nfccoin.nfc.CoinTag
 import com.drabenia.nfccoin.nfc.Ntag213CoinTag
 import com.drabenia.nfccoin.nfc.SimulatedCoinBank
 import com.drabenia.nfccoin.print.PrinterConnection
+import com.drabenia.nfccoin.print.PrinterTransport
 import com.drabenia.nfccoin.session.TagGate
 import com.drabenia.nfccoin.ui.components.BannerTone
 import com.drabenia.nfccoin.ui.feedback.FeedbackEvent
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -52,6 +70,10 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import java.io.IOException
 import java.util.UUID
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The app's single view model: holds [UiState], opens the screens and runs every operation.
@@ -294,6 +316,15 @@ class MainViewModel(
         when (op) {
             is PendingOperation.Diagnose -> diagnose(tag)
             is PendingOperation.Entitle -> entitle(op, tag)
+            is PendingOperation.RefundInspect -> inspectRefund(tag)
+            is PendingOperation.Refund -> burnRefund(op, tag)
+            is PendingOperation.Initialize -> initializeCoin(tag, test = false)
+            is PendingOperation.InitializeTest -> initializeCoin(tag, test = true)
+            is PendingOperation.CaptureOldCoin -> captureOldCoin(tag)
+            is PendingOperation.Reissue -> writeReissue(op, tag)
+            is PendingOperation.Read -> readCoin(tag)
+            is PendingOperation.Credit -> topUp(op, tag)
+            is PendingOperation.Debit -> charge(op, tag)
             else -> Unit
         }
     }
@@ -317,45 +348,489 @@ class MainViewModel(
         _state.update { it.copy(coin = null) }
     }
 
+    /** The coin as READ shows it: balance, entitlements, state, event and slots. */
+    private suspend fun readCoin(tag: CoinTag) {
+        val snap = coinRepository.read(tag)
+        val coin = CoinDisplay(
+            uidHex = snap.uidHex,
+            coinIdText = Money.formatCoinId(snap.coinId),
+            balanceCents = snap.balanceCents,
+            counter = snap.counter,
+            statusText = if (snap.isValid) "ACTIVA" else "SIN ESTADO LEGIBLE",
+            isValid = snap.isValid,
+            eventId = snap.header.eventId,
+            slotAStatus = snap.slotA.describe(),
+            slotBStatus = snap.slotB.describe(),
+            activeSlot = snap.activeSlot?.name ?: "-",
+            deactivated = coinRepository.isDeactivated(snap.uidHex),
+            entitlements = snap.state?.let { accessConfigStore.entitlementsLabel(it.entitlements) }?.ifBlank { null },
+        )
+        _state.update { it.copy(coin = coin) }
+        _feedback.tryEmit(FeedbackEvent.SUCCESS)
+    }
+
+    /** The read coin's history: this terminal's rows merged with the event server's, when it answers. */
+    fun openCoinHistory() {
+        val coin = _state.value.coin ?: return
+        openScreen(Screen.COIN_HISTORY)
+        _state.update { it.copy(coinHistory = CoinHistoryState(coin.uidHex, coin.coinIdText, busy = true)) }
+        scope.launch {
+            val local = transactionRepository.forCoin(coin.uidHex)
+            // Null (offline or refused) shows this terminal's rows alone.
+            val remote = runCatching { apiClient()?.fetchCoinHistory(coin.uidHex) }.getOrNull()
+            _state.update { s -> s.copy(coinHistory = s.coinHistory?.copy(local = local, remote = remote, busy = false)) }
+        }
+    }
+
     // endregion
 
     // region Top-up
 
-    fun openTopUp() = openScreen(Screen.TOPUP_AMOUNT)
+    fun openTopUp() {
+        openScreen(Screen.TOPUP_AMOUNT)
+        clearAmountScreen()
+    }
+
+    /**
+     * RECARGAR: a courtesy load needs its reason and a suspiciously small typed amount its
+     * confirmation; then the tap screen waits for the coin.
+     */
+    fun continueTopup() {
+        val s = _state.value
+        if (s.amountCents <= 0 || s.paymentMethod == null) return
+        when {
+            s.paymentMethod == PaymentMethod.CORTESIA && s.courtesyReason == null ->
+                _state.update { it.copy(courtesyPrompt = true) }
+            SmallAmount.needsConfirmation(s.amountCents, s.keypadCents) ->
+                _state.update { it.copy(smallAmountPrompt = SmallAmountPrompt(s.amountCents, "recargar")) }
+            else -> startTopUpTap()
+        }
+    }
+
+    private fun startTopUpTap() {
+        val s = _state.value
+        openScreen(Screen.TAP, PendingOperation.Credit(s.amountCents, s.paymentMethod, s.courtesyReason))
+    }
+
+    /** Courtesy is chosen only with a reason; the reason dialog sets both. */
+    fun selectCourtesyReason(reason: CourtesyReason) = _state.update {
+        it.copy(paymentMethod = PaymentMethod.CORTESIA, courtesyReason = reason.wireValue, courtesyPrompt = false)
+    }
+
+    fun dismissCourtesyPrompt() = _state.update { it.copy(courtesyPrompt = false) }
+
+    /** The tap of a top-up: credit, signed ledger row, outcome. A new coin pays its price once. */
+    private suspend fun topUp(op: PendingOperation.Credit, tag: CoinTag) {
+        val outcome = coinRepository.credit(tag, op.amountCents, op.paymentMethod ?: return, op.courtesyReason)
+        showOutcome(outcome)
+    }
 
     // endregion
 
     // region Charge
 
-    fun openCharge() = openScreen(Screen.CHARGE_AMOUNT)
+    fun openCharge() {
+        openScreen(Screen.CHARGE_AMOUNT)
+        clearAmountScreen()
+    }
+
+    /** The charge blocks follow the product table; a terminal without products gets the defaults. */
+    init {
+        scope.launch {
+            runCatching { productRepository.seedDefaultsIfEmpty() }
+            productRepository.observe(ProductKind.CHARGE).collect { list -> _state.update { it.copy(chargeProducts = list) } }
+        }
+    }
+
+    /** The catalog the event server publishes (asked for by the amount screen while it shows). */
+    fun refreshProductCatalog() {
+        val client = apiClient() ?: return
+        scope.launch { refreshProductCatalogAction(client, catalogStore) }
+    }
+
+    /** COBRAR: a typed amount that looks mistyped asks first; then the tap screen waits. */
+    fun continueCharge() {
+        val s = _state.value
+        if (s.amountCents <= 0) return
+        val kind = when {
+            SmallAmount.needsConfirmation(s.amountCents, s.keypadCents) -> SmallAmountPrompt.Kind.TOO_SMALL
+            SmallAmount.looksLikeMissingComma(s.amountCents, s.keypadCents, isCharge = true) -> SmallAmountPrompt.Kind.TOO_LARGE
+            else -> null
+        }
+        if (kind != null) _state.update { it.copy(smallAmountPrompt = SmallAmountPrompt(s.amountCents, "cobrar", kind)) }
+        else startChargeTap()
+    }
+
+    /**
+     * A cart alone is charged by its lines, so the coin's consumptions go first and only its
+     * alcohol makes it forbidden for minors; a typed amount is a plain debit, forbidden for them.
+     */
+    private fun startChargeTap() {
+        val s = _state.value
+        val lines = s.cart.lines.takeIf { it.isNotEmpty() && s.keypadCents == 0L }
+        openScreen(
+            Screen.TAP,
+            PendingOperation.Debit(
+                amountCents = s.amountCents,
+                saleLines = lines?.let { l -> SaleLines.encode(l.map { SaleLine(it.productId, it.quantity, it.unitPriceCents) }) }.orEmpty(),
+                chargeLines = lines?.map { it.toChargeLine() },
+                forbiddenForMinors = lines == null || s.cart.forbiddenForMinors,
+            ),
+        )
+    }
+
+    private suspend fun charge(op: PendingOperation.Debit, tag: CoinTag) {
+        val lines = op.chargeLines
+        val outcome = if (lines != null) {
+            coinRepository.charge(tag, lines, op.amountCents, op.saleLines, op.forbiddenForMinors)
+        } else {
+            coinRepository.debit(tag, op.amountCents, op.saleLines, op.forbiddenForMinors)
+        }
+        showOutcome(outcome, detail = _state.value.cart.describe().ifBlank { null })
+    }
+
+    // endregion
+
+    // region Amount: blocks, keypad and payment method (top-up, charge, quick sale)
+
+    /** A fresh amount screen: no cart, nothing typed, no method, no prompt. */
+    private fun clearAmountScreen() = _state.update {
+        it.copy(
+            cart = Cart(), keypadText = "", amountTab = AmountTab.BLOCKS, paymentMethod = null,
+            courtesyReason = null, courtesyPrompt = false, smallAmountPrompt = null,
+        )
+    }
+
+    fun selectAmountTab(tab: AmountTab) = _state.update { it.copy(amountTab = tab) }
+
+    /** A block adds one unit of its product to the cart. */
+    fun selectProduct(product: ProductEntity) = _state.update {
+        it.copy(
+            cart = it.cart.add(product.id, product.name, product.priceCents, product.consumptionType, product.containsAlcohol),
+            error = null,
+        )
+    }
+
+    /** A long press takes one unit of the product out of the cart. */
+    fun removeProduct(id: Long) = _state.update { it.copy(cart = it.cart.removeOne(id)) }
+
+    fun clearAll() = _state.update { it.copy(cart = Cart(), keypadText = "") }
+
+    fun appendDigit(digit: Int) = _state.update { it.copy(keypadText = AmountInput.appendDigit(it.keypadText, digit)) }
+
+    fun appendSeparator() = _state.update { it.copy(keypadText = AmountInput.appendSeparator(it.keypadText)) }
+
+    fun deleteDigit() = _state.update { it.copy(keypadText = AmountInput.delete(it.keypadText)) }
+
+    fun clearAmount() = _state.update { it.copy(keypadText = "") }
+
+    /** Cash or card at once; courtesy first asks for its reason. */
+    fun selectPaymentMethod(method: PaymentMethod) = _state.update {
+        if (method == PaymentMethod.CORTESIA) it.copy(courtesyPrompt = true)
+        else it.copy(paymentMethod = method, courtesyReason = null)
+    }
+
+    /** "SÍ": the amount stands as typed and goes on to the tap. */
+    fun confirmSmallAmount() {
+        _state.update { it.copy(smallAmountPrompt = null) }
+        when (_state.value.screen) {
+            Screen.TOPUP_AMOUNT -> startTopUpTap()
+            Screen.CHARGE_AMOUNT -> startChargeTap()
+            else -> Unit
+        }
+    }
+
+    fun dismissSmallAmountPrompt() = _state.update { it.copy(smallAmountPrompt = null) }
+
+    // endregion
+
+    // region Tap screen
+
+    /** A written operation's outcome on the tap screen; the tap is spent, the next needs a new one. */
+    private fun showOutcome(outcome: CoinRepository.Outcome, detail: String? = null) {
+        val r = outcome.result
+        val ui = OperationOutcomeUi(
+            type = r.type,
+            coinIdText = Money.formatCoinId(r.coinId),
+            amountCents = r.amountCents,
+            previousBalanceCents = r.previousBalanceCents,
+            newBalanceCents = r.newBalanceCents,
+            counter = r.counter,
+            ledgerWarning = outcome.ledgerError,
+            rollbackWarning = outcome.rollbackWarning,
+            detail = detail,
+            coinFeeCents = r.coinFeeCents,
+            coinActivated = r.coinFeeCents > 0,
+            testCoin = r.newEntitlements.isTest,
+        )
+        _state.update { it.copy(outcome = ui, pending = PendingOperation.None) }
+        _feedback.tryEmit(FeedbackEvent.forOutcome(ui))
+    }
 
     // endregion
 
     // region Quick sale and printer
 
-    fun openQuickSale() = openScreen(Screen.QUICK_SALE)
+    fun openQuickSale() {
+        openScreen(Screen.QUICK_SALE)
+        clearAmountScreen()
+    }
+
+    /**
+     * The cart sold over the counter, paid in cash or by card: stored as a pending direct sale for
+     * sync, then one receipt per unit printed. A sale whose receipts could not be printed stays
+     * stored and says so.
+     */
+    fun confirmQuickSale() {
+        val s = _state.value
+        if (s.busy || s.amountCents <= 0) return
+        val amount = s.amountCents
+        val sale = PendingDirectSaleEntity(
+            saleLines = SaleLines.encode(s.cart.lines.map { SaleLine(it.productId, it.quantity, it.unitPriceCents) }),
+            amountCents = amount.toInt(),
+            cashCents = if (s.paymentMethod == PaymentMethod.CASH) amount.toInt() else 0,
+            cardCents = if (s.paymentMethod == PaymentMethod.CARD) amount.toInt() else 0,
+            operatorId = s.operator?.id,
+            operatorName = s.operator?.name,
+            timestamp = System.currentTimeMillis(),
+        )
+        // One receipt per unit: the product and its price.
+        val unidades = s.cart.lines.flatMap { line -> List(line.quantity) { line.name to line.unitPriceCents } }
+        _state.update { it.copy(busy = true, error = null, info = null) }
+        scope.launch {
+            pendingSaleDao.insert(sale)
+            requestSync()
+            val tique = Ref.ObjectRef<String?>()
+            val printed = withContext(Dispatchers.IO) {
+                QuickSaleReceiptPrinter(this@MainViewModel, unidades, tique, s.eventName).print()
+            }
+            _state.update {
+                it.copy(
+                    busy = false,
+                    cart = Cart(),
+                    keypadText = "",
+                    simulatedReceipt = tique.element,
+                    error = if (printed) null else "Venta registrada, pero el tique no se ha impreso: revisa la impresora",
+                )
+            }
+            _feedback.tryEmit(if (printed) FeedbackEvent.SUCCESS else FeedbackEvent.FAILURE)
+        }
+    }
+
+    /** The configured printer, or null; the simulated one hands its text to [onSimulatedPrint]. */
+    fun printerConnection(onSimulatedPrint: (String) -> Unit): PrinterConnection? = printerFactory(onSimulatedPrint)
+
+    fun dismissSimulatedReceipt() = _state.update { it.copy(simulatedReceipt = null) }
 
     fun openPrinterSetup() = openScreen(Screen.PRINTER_SETUP)
+
+    /** Saves the chosen printer; the next receipt goes to it. */
+    fun selectPrinter(transport: PrinterTransport, address: String) {
+        settings.printerTransport = transport
+        settings.printerIdentifier = address
+        _state.update {
+            it.copy(printerTransport = transport, printerIdentifier = address, info = "Impresora guardada", error = null)
+        }
+    }
 
     // endregion
 
     // region History
 
-    fun history() = openScreen(Screen.HISTORY)
+    private var historyJob: Job? = null
+
+    /** The terminal's recent movements and incidents, with their sync state, kept up to date. */
+    fun history() {
+        openScreen(Screen.HISTORY)
+        historyJob?.cancel()
+        historyJob = scope.launch {
+            transactionRepository.observeFinancialHistory()
+                .combine(transactionRepository.observeIncidents()) { t, i -> t to i }
+                .collect { (t, i) -> _state.update { it.copy(history = t, incidents = i) } }
+        }
+    }
+
+    /** The top card of the history: sends what is pending now. */
+    fun onHistoryCard() = requestSync()
 
     // endregion
 
     // region Refund
 
-    fun startRefund() = openScreen(Screen.REFUND, PendingOperation.RefundInspect)
+    fun startRefund() {
+        openScreen(Screen.REFUND, PendingOperation.RefundInspect)
+        _state.update { it.copy(refund = null) }
+    }
+
+    /** First tap: the coin's balance; how it was topped up is then asked of the server. */
+    private suspend fun inspectRefund(tag: CoinTag) {
+        val uidHex = Hex.encode(tag.getUid())
+        if (coinRepository.isDeactivated(uidHex)) throw CoinException.CoinRefunded(uidHex)
+        val coin = coinRepository.read(tag)
+        if (coin.balanceCents <= 0) throw CoinException.NothingToRefund()
+        _state.update {
+            it.copy(
+                screen = Screen.REFUND_CONFIRM,
+                pending = PendingOperation.None,
+                refund = RefundState(uidHex, Money.formatCoinId(coin.coinId), coin.balanceCents, busy = true),
+            )
+        }
+        scope.launch { RefundSplitLoader(apiClient(), this@MainViewModel, uidHex, coin.balanceCents)() }
+    }
+
+    /** The method of a refund whose split is unknown. */
+    fun chooseRefundMethod(method: PaymentMethod) {
+        _state.update { it.copy(refund = it.refund?.copy(chosenMethod = method)) }
+    }
+
+    /** Confirmed: the same coin is awaited to burn its balance. */
+    fun confirmRefund() {
+        val refund = _state.value.refund ?: return
+        // With a split the ledger takes its lanes; the method recorded is its largest part.
+        val method = refund.chosenMethod ?: refund.split?.let {
+            when (maxOf(it.cashCents, it.cardCents, it.onlineCents)) {
+                it.cashCents -> PaymentMethod.CASH
+                it.cardCents -> PaymentMethod.CARD
+                else -> PaymentMethod.ONLINE
+            }
+        } ?: return
+        _state.update {
+            it.copy(pending = PendingOperation.Refund(refund.uidHex, refund.split, method), error = null)
+        }
+    }
+
+    /** Second tap: the whole balance is refunded and the signed refund recorded. */
+    private suspend fun burnRefund(op: PendingOperation.Refund, tag: CoinTag) {
+        if (Hex.encode(tag.getUid()) != op.expectedUid) {
+            throw IllegalStateException("Acerca la misma moneda que se ha leido para la devolucion")
+        }
+        val outcome = coinRepository.refund(tag, checkNotNull(op.paymentMethod), op.split)
+        val ui = coinJobOutcome(outcome, op.split)
+        _state.update { it.copy(screen = Screen.REFUND, pending = PendingOperation.None, refund = null, outcome = ui) }
+        _feedback.tryEmit(FeedbackEvent.forOutcome(ui))
+        requestSync()
+    }
+
+    /** A coin operation's outcome as the result screens show it. */
+    private fun coinJobOutcome(outcome: CoinRepository.Outcome, split: RefundSplit? = null): OperationOutcomeUi {
+        val r = outcome.result
+        return OperationOutcomeUi(
+            type = r.type,
+            coinIdText = Money.formatCoinId(r.coinId),
+            amountCents = r.amountCents,
+            previousBalanceCents = r.previousBalanceCents,
+            newBalanceCents = r.newBalanceCents,
+            counter = r.counter,
+            ledgerWarning = outcome.ledgerError,
+            rollbackWarning = outcome.rollbackWarning,
+            refundSplit = split,
+            coinFeeCents = r.coinFeeCents,
+            testCoin = r.newEntitlements.isTest,
+        )
+    }
 
     // endregion
 
     // region Initialize and reissue
 
-    fun openInitialize() = openScreen(Screen.INITIALIZE, PendingOperation.Initialize)
+    /** Blank coins are activated one after another; [test] makes them test coins. */
+    fun openInitialize(test: Boolean = false) {
+        openScreen(Screen.INITIALIZE, if (test) PendingOperation.InitializeTest else PendingOperation.Initialize)
+        _state.update { it.copy(initializedInBatch = 0, foreignCoin = null, nextCoinId = settings.peekNextCoinId()) }
+    }
 
-    fun openReissue() = openScreen(Screen.REISSUE)
+    /** Whether the server's window for test coins is open now. */
+    fun testCoinsOpen(): Boolean = accessConfigStore.current().testCoinsAllowedAt(System.currentTimeMillis())
+
+    private suspend fun initializeCoin(tag: CoinTag, test: Boolean) {
+        _state.update { it.copy(foreignCoin = null) }
+        val outcome = try {
+            coinRepository.initialize(tag, initialFlags = if (test) CoinEntitlements.FLAG_TEST else 0)
+        } catch (e: CoinException.CoinFromAnotherEvent) {
+            _state.update { it.copy(foreignCoin = ForeignCoinWarning(e.coinEventId, e.reason)) }
+            _feedback.tryEmit(FeedbackEvent.FAILURE)
+            return
+        }
+        val ui = coinJobOutcome(outcome)
+        _state.update {
+            it.copy(outcome = ui, initializedInBatch = it.initializedInBatch + 1, nextCoinId = settings.peekNextCoinId())
+        }
+        _feedback.tryEmit(FeedbackEvent.forOutcome(ui))
+        requestSync()
+    }
+
+    fun openReissue() {
+        openScreen(Screen.REISSUE)
+        _state.update { it.copy(reissue = ReissueState()) }
+    }
+
+    /** The broken coin is awaited; a new capture replaces the one read before. */
+    fun startReissueCapture() {
+        _state.update {
+            it.copy(pending = PendingOperation.CaptureOldCoin, error = null, reissue = ReissueState(reason = it.reissue?.reason.orEmpty()))
+        }
+    }
+
+    /** The old coin only has to answer: its UID is enough, its memory may be broken. */
+    private suspend fun captureOldCoin(tag: CoinTag) {
+        val uidHex = Hex.encode(tag.getUid())
+        val readable = runCatching { coinRepository.read(tag).isValid }.getOrDefault(false)
+        _state.update {
+            it.copy(pending = PendingOperation.None, reissue = it.reissue?.copy(oldUid = uidHex, oldCoinReadable = readable))
+        }
+    }
+
+    fun updateReissue(code: String) {
+        _state.update { it.copy(reissue = it.reissue?.copy(reason = code)) }
+    }
+
+    /** The server authorizes the reissue: it blocks the old coin and answers its balance and flags. */
+    fun requestReissue() {
+        val current = _state.value.reissue ?: return
+        _state.update { it.copy(reissue = current.copy(busy = true, error = null)) }
+        scope.launch {
+            val answer = runCatching { authorizeReissueAction(current) }
+            val auth = answer.getOrNull()
+            _state.update {
+                val reissue = it.reissue ?: return@update it
+                it.copy(
+                    reissue = if (auth != null) {
+                        reissue.copy(busy = false, authorizedBalanceCents = auth.balanceCents, authorizedFlags = auth.flags)
+                    } else {
+                        reissue.copy(
+                            busy = false,
+                            error = answer.exceptionOrNull()?.toUserMessage() ?: "El servidor no ha autorizado la reemision",
+                        )
+                    },
+                )
+            }
+        }
+    }
+
+    /** The new blank coin is awaited to take the authorized balance and flags. */
+    fun startReissueWrite() {
+        val reissue = _state.value.reissue ?: return
+        val balance = reissue.authorizedBalanceCents ?: return
+        _state.update {
+            it.copy(pending = PendingOperation.Reissue(balance, reissue.oldUid, reissue.authorizedFlags), error = null)
+        }
+    }
+
+    /** Writes the new coin, linked to the old one in the ledger; the result shows as an activation. */
+    private suspend fun writeReissue(op: PendingOperation.Reissue, tag: CoinTag) {
+        val outcome = coinRepository.initialize(
+            tag, initialBalanceCents = op.balanceCents, reissueOfUid = op.oldUid, initialFlags = op.flags,
+        )
+        val ui = coinJobOutcome(outcome)
+        _state.update {
+            it.copy(
+                screen = Screen.INITIALIZE, pending = PendingOperation.None, reissue = null, outcome = ui,
+                initializedInBatch = 1, foreignCoin = null, nextCoinId = settings.peekNextCoinId(),
+            )
+        }
+        _feedback.tryEmit(FeedbackEvent.forOutcome(ui))
+        requestSync()
+    }
 
     // endregion
 
