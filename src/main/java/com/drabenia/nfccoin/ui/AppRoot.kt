@@ -22,10 +22,12 @@ import com.drabenia.nfccoin.ui.screens.CoinHistoryScreen
 import com.drabenia.nfccoin.ui.screens.CoinPriceScreen
 import com.drabenia.nfccoin.ui.screens.CourtesyReasonDialog
 import com.drabenia.nfccoin.ui.screens.DiagnosticsScreen
+import com.drabenia.nfccoin.ui.screens.EnrollmentScreen
 import com.drabenia.nfccoin.ui.screens.HistoryScreen
 import com.drabenia.nfccoin.ui.screens.HomeScreen
 import com.drabenia.nfccoin.ui.screens.InitializeScreen
 import com.drabenia.nfccoin.ui.screens.LiveDataScreen
+import com.drabenia.nfccoin.ui.screens.LogOutDialog
 import com.drabenia.nfccoin.ui.screens.OperadoresScreen
 import com.drabenia.nfccoin.ui.screens.OperatorAdminScreen
 import com.drabenia.nfccoin.ui.screens.OperatorScreen
@@ -35,15 +37,11 @@ import com.drabenia.nfccoin.ui.screens.ReadScreen
 import com.drabenia.nfccoin.ui.screens.RefundConfirmScreen
 import com.drabenia.nfccoin.ui.screens.RefundTapScreen
 import com.drabenia.nfccoin.ui.screens.ReissueScreen
+import com.drabenia.nfccoin.ui.screens.ScanScreen
 import com.drabenia.nfccoin.ui.screens.ShiftCloseScreen
 import com.drabenia.nfccoin.ui.screens.SimulatedReceiptDialog
 import com.drabenia.nfccoin.ui.screens.SmallAmountDialog
 import com.drabenia.nfccoin.ui.screens.TapScreen
-/* Imports of the screens whose AppRoot branches wait for their issues.
-import com.drabenia.nfccoin.ui.screens.EnrollmentScreen
-import com.drabenia.nfccoin.ui.screens.LogOutDialog
-import com.drabenia.nfccoin.ui.screens.ScanScreen
-*/
 
 /**
  * Single screen switch: `state.screen` picks exactly one body, and the dialogs above the Scaffold
@@ -66,13 +64,11 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
             if (state.screen == Screen.COIN_HISTORY) viewModel.backToCoin() else viewModel.goHome()
         }
     }
-/* Until issue 11 (log-out) is written.
     // Logging out goes through this confirmation. Confirming retires the terminal; dismissing only
     // cancels the request.
     if (state.confirmingLogout) {
         LogOutDialog(state = state, onConfirm = viewModel::retireTerminal, onDismiss = viewModel::cancelLogOut)
     }
-*/
     // Shown whenever a small-amount prompt is pending, whatever screen is under it.
     state.smallAmountPrompt?.let {
         SmallAmountDialog(
@@ -261,51 +257,48 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onBack = viewModel::goHome,
                     modifier = mod
                 )
-/* Until issue 11 (enrollment and scans) is written.
-                // The minor's name goes in as the first positional argument of `updateEnrollment`,
-                // while the organizer is passed by name. The test action switches to demo mode as
-                // ORGANIZADOR.
+                // The server's address and the PIN are typed into the form; the test action
+                // switches to demo mode as ORGANIZADOR.
                 Screen.ENROLLMENT -> EnrollmentScreen(
                     state = state,
-                    onMinorName = { viewModel.updateEnrollment(it) },
-                    onOrganizer = { viewModel.updateEnrollment(organizer = it) },
-                    onMinorPhoto = viewModel::attachMinorPhoto,
-                    onCardPhoto = viewModel::attachCardPhoto,
-                    onConfirm = viewModel::confirmEnrollment,
-                    onCancel = viewModel::backToSetup,
-                    onTestEnrollment = { viewModel.enableDemoMode(com.drabenia.nfccoin.core.Profile.ORGANIZADOR) },
+                    onServerUrlChange = viewModel::updateServerUrl,
+                    onCodeChange = viewModel::updateEnrollmentCode,
+                    onShowManual = ShowManualServerRef(viewModel),
+                    onSearch = DiscoverServerRef(viewModel),
+                    onSubmit = SubmitEnrollmentRef(viewModel),
+                    onBack = viewModel::goHome,
+                    onDemo = { viewModel.enableDemoMode(com.drabenia.nfccoin.core.Profile.ORGANIZADOR) },
                     modifier = mod
                 )
-                // Only this scan screen offers an offline path, which goes straight to the tap
-                // screen through `skipToTap`.
+                // Only this scan screen offers a way without the camera: the enrollment form with
+                // the server's address to type.
                 Screen.SCAN -> ScanScreen(
                     state = state,
-                    onScanned = viewModel::onQrScanned,
-                    onOfflineTap = viewModel::skipToTap,
-                    onCancel = viewModel::cancelScan,
+                    onScanned = OnQrScannedRef(viewModel),
+                    onManual = ShowEnrollmentFormRef(viewModel),
+                    onBack = viewModel::goHome,
                     modifier = mod
                 )
-                // Desk and ticket scans pass no offline path. They differ from SCAN only in their
+                // Desk and ticket scans pass no manual path. They differ from SCAN only in their
                 // result handler and wording.
                 Screen.DESK_SCAN -> ScanScreen(
                     state = state,
-                    onScanned = viewModel::onDeskScanned,
-                    onOfflineTap = null,
-                    onCancel = viewModel::cancelScan,
+                    onScanned = DeskScannedRef(viewModel),
+                    onManual = null,
+                    onBack = CancelDeskScanRef(viewModel),
                     modifier = mod,
                     title = "TAQUILLA",
-                    description = "Escanea el QR pegado en el mostrador de la taquilla"
+                    hint = "Escanea el QR pegado en el mostrador de la taquilla"
                 )
                 Screen.TICKET_VALIDATE -> ScanScreen(
                     state = state,
-                    onScanned = viewModel::onTicketScanned,
-                    onOfflineTap = null,
-                    onCancel = viewModel::cancelScan,
+                    onScanned = TicketScannedRef(viewModel),
+                    onManual = null,
+                    onBack = viewModel::goHome,
                     modifier = mod,
                     title = "VALIDAR ENTRADA",
-                    description = "Apunta al QR de la entrada"
+                    hint = "Apunta al QR de la entrada"
                 )
-*/
                 Screen.DIAGNOSTICS -> DiagnosticsScreen(state, viewModel::backToHome, mod)
                 Screen.REISSUE -> ReissueScreen(
                     state = state,
@@ -454,8 +447,6 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onBack = viewModel::goHome,
                     modifier = mod
                 )
-                // Screens whose features are not written yet show nothing.
-                else -> {}
             }
         }
     }
