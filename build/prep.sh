@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Runs at generate-sources (maven-antrun-plugin): unpacks the AndroidX and Google AARs that
 # maven-dependency-plugin copied into target/aars, puts their classes on the class paths, makes
-# R.java and the resource APK with Debian's aapt, and lays out the sources build/sources.txt names.
+# R.java and the resource APK with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -47,18 +47,3 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
     -J "$T/generated-sources/r" -F "$T/resources.ap_"
 echo "$stamp" > "$T/aar/.stamp"
 fi
-
-rm -rf "$T/included-src"
-mkdir -p "$T/included-src"
-
-# The sources in the build: one path a line under src/main/java, a folder taking all below it
-# (SOURCES names another list, for a look at the errors of files not in the build yet).
-while read -r line; do
-    line=${line%%#*}
-    line=$(echo "$line" | xargs)
-    if [ -z "$line" ]; then continue; fi
-    while IFS= read -r f; do
-        mkdir -p "$T/included-src/$(dirname "$f")"
-        ln -sf "$PWD/src/main/java/$f" "$T/included-src/$f"
-    done < <(cd src/main/java && find "$line" -type f \( -name '*.kt' -o -name '*.java' \))
-done < "${SOURCES:-build/sources.txt}"
