@@ -13,7 +13,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.drabenia.nfccoin.core.Money
 import com.drabenia.nfccoin.crypto.CoinKeyDerivation
 import com.drabenia.nfccoin.crypto.InMemoryMasterKeyProvider
-import com.drabenia.nfccoin.data.db.AppDatabase
 import com.drabenia.nfccoin.data.db.PaymentMethod
 import com.drabenia.nfccoin.data.db.TransactionEntity
 import com.drabenia.nfccoin.data.db.TransactionType
@@ -52,14 +51,6 @@ class CoinServiceJobsTest {
 
     /** The same stored coins the app's simulator taps. */
     private val bank by lazy { SimulatedCoinBank(app) }
-
-    /** The container and the database are process singletons, kept from an earlier test's app. */
-    private fun dropSingletons() {
-        runCatching { ServiceLocator.get().database.close() }
-        for ((owner, field) in listOf(ServiceLocator::class.java to "container", AppDatabase::class.java to "instance")) {
-            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-    }
 
     @Before
     fun setUp() {

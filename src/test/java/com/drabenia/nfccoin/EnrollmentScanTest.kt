@@ -14,7 +14,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.drabenia.nfccoin.core.TerminalRole
-import com.drabenia.nfccoin.data.db.AppDatabase
 import com.drabenia.nfccoin.data.db.ScannedTicketEntity
 import com.drabenia.nfccoin.di.ServiceLocator
 import com.drabenia.nfccoin.nfc.SimulatedCoinBank
@@ -52,14 +51,6 @@ class EnrollmentScanTest {
     private val server = EventServer().start(0)
     private lateinit var c: ServiceLocator.Container
     private lateinit var vm: MainViewModel
-
-    /** The container and the database are process singletons, kept from an earlier test's app. */
-    private fun dropSingletons() {
-        runCatching { ServiceLocator.get().database.close() }
-        for ((owner, field) in listOf(ServiceLocator::class.java to "container", AppDatabase::class.java to "instance")) {
-            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-    }
 
     @Before
     fun setUp() {

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.drabenia.nfccoin.data.db.AppDatabase
 import com.drabenia.nfccoin.di.ServiceLocator
 import com.drabenia.nfccoin.stubs.AndroidKeyStoreStandIn
 import org.junit.After
@@ -27,12 +26,7 @@ class MainActivityTest {
     /** The container and the database are process singletons; each test's app builds its own. */
     @Before
     @After
-    fun dropSingletons() {
-        runCatching { ServiceLocator.get().database.close() }
-        for ((owner, field) in listOf(ServiceLocator::class.java to "container", AppDatabase::class.java to "instance")) {
-            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-    }
+    fun resetApp() = dropSingletons()
 
     private fun start(vararg extras: Pair<String, String>) {
         AndroidKeyStoreStandIn.install()

@@ -21,7 +21,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.drabenia.nfccoin.core.Money
 import com.drabenia.nfccoin.core.SaleLine
 import com.drabenia.nfccoin.core.SaleLines
-import com.drabenia.nfccoin.data.db.AppDatabase
 import com.drabenia.nfccoin.data.db.IncidentType
 import com.drabenia.nfccoin.data.db.SyncStatus
 import com.drabenia.nfccoin.data.db.TransactionEntity
@@ -55,14 +54,6 @@ class QuickSaleTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val c get() = ServiceLocator.get()
-
-    /** The container and database are process-wide singletons: each test gets its own. */
-    private fun dropSingletons() {
-        runCatching { ServiceLocator.get().database.close() }
-        for ((owner, field) in listOf(ServiceLocator::class.java to "container", AppDatabase::class.java to "instance")) {
-            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-    }
 
     @Before
     fun setUp() {

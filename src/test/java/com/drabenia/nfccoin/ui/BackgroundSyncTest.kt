@@ -15,9 +15,9 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.drabenia.nfccoin.MainActivity
-import com.drabenia.nfccoin.data.db.AppDatabase
 import com.drabenia.nfccoin.data.db.TransactionType
 import com.drabenia.nfccoin.di.ServiceLocator
+import com.drabenia.nfccoin.dropSingletons
 import com.drabenia.nfccoin.nfc.SimulatedCoinBank
 import com.drabenia.nfccoin.stubs.AndroidKeyStoreStandIn
 import com.drabenia.nfccoin.stubs.EventServer
@@ -48,13 +48,6 @@ class BackgroundSyncTest {
     private val server = EventServer().start(0)
     private lateinit var c: ServiceLocator.Container
     private lateinit var vm: MainViewModel
-
-    private fun dropSingletons() {
-        runCatching { ServiceLocator.get().database.close() }
-        for ((owner, field) in listOf(ServiceLocator::class.java to "container", AppDatabase::class.java to "instance")) {
-            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-    }
 
     /** Enrolled with Luis's PIN (RECARGA) and online, MONEDA 1 activated, then MainActivity. */
     @Before

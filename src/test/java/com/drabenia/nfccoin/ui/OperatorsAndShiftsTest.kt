@@ -17,9 +17,9 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.drabenia.nfccoin.MainActivity
 import com.drabenia.nfccoin.data.ShiftRepository
-import com.drabenia.nfccoin.data.db.AppDatabase
 import com.drabenia.nfccoin.data.db.SyncStatus
 import com.drabenia.nfccoin.di.ServiceLocator
+import com.drabenia.nfccoin.dropSingletons
 import com.drabenia.nfccoin.stubs.AndroidKeyStoreStandIn
 import com.drabenia.nfccoin.stubs.EventServer
 import kotlinx.coroutines.runBlocking
@@ -44,14 +44,6 @@ class OperatorsAndShiftsTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private val server = EventServer().start(0)
     private lateinit var c: ServiceLocator.Container
-
-    /** The container and the database are process singletons, kept from an earlier test's app. */
-    private fun dropSingletons() {
-        runCatching { ServiceLocator.get().database.close() }
-        for ((owner, field) in listOf(ServiceLocator::class.java to "container", AppDatabase::class.java to "instance")) {
-            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-    }
 
     @Before
     fun setUp() {

@@ -18,9 +18,9 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.drabenia.nfccoin.MainActivity
-import com.drabenia.nfccoin.data.db.AppDatabase
 import com.drabenia.nfccoin.data.db.PaymentMethod
 import com.drabenia.nfccoin.di.ServiceLocator
+import com.drabenia.nfccoin.dropSingletons
 import com.drabenia.nfccoin.nfc.SimulatedCoinBank
 import com.drabenia.nfccoin.stubs.AndroidKeyStoreStandIn
 import com.drabenia.nfccoin.stubs.EventServer
@@ -57,14 +57,6 @@ class OrganizerScreensTest {
 
     /** This shared machine is slow: a server round and a frame can take a while. */
     private val TIMEOUT = 30_000L
-
-    /** The container and the database are process singletons, kept from an earlier test's app. */
-    private fun dropSingletons() {
-        runCatching { ServiceLocator.get().database.close() }
-        for ((owner, field) in listOf(ServiceLocator::class.java to "container", AppDatabase::class.java to "instance")) {
-            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-    }
 
     private val api get() = c.apiClientFor(server.baseUrl)!!
 

@@ -14,11 +14,11 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.drabenia.nfccoin.MainActivity
-import com.drabenia.nfccoin.data.db.AppDatabase
 import com.drabenia.nfccoin.data.db.PaymentMethod
 import com.drabenia.nfccoin.data.db.TransactionEntity
 import com.drabenia.nfccoin.data.db.TransactionType
 import com.drabenia.nfccoin.di.ServiceLocator
+import com.drabenia.nfccoin.dropSingletons
 import com.drabenia.nfccoin.nfc.SimulatedCoinBank
 import com.drabenia.nfccoin.stubs.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
@@ -48,13 +48,6 @@ class SellingOnACoinTest {
     private lateinit var c: ServiceLocator.Container
     private lateinit var vm: MainViewModel
     private val uid = "045A1100000001"
-
-    private fun dropSingletons() {
-        runCatching { ServiceLocator.get().database.close() }
-        for ((owner, field) in listOf(ServiceLocator::class.java to "container", AppDatabase::class.java to "instance")) {
-            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-    }
 
     @Before
     fun setUp() {

@@ -8,11 +8,11 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.drabenia.nfccoin.core.CoinException
 import com.drabenia.nfccoin.core.TerminalRole
-import com.drabenia.nfccoin.data.db.AppDatabase
 import com.drabenia.nfccoin.data.db.IncidentType
 import com.drabenia.nfccoin.data.db.PaymentMethod
 import com.drabenia.nfccoin.data.db.SyncStatus
 import com.drabenia.nfccoin.di.ServiceLocator
+import com.drabenia.nfccoin.dropSingletons
 import com.drabenia.nfccoin.nfc.CoinTag
 import com.drabenia.nfccoin.nfc.SimulatedCoinBank
 import com.drabenia.nfccoin.stubs.AndroidKeyStoreStandIn
@@ -45,14 +45,6 @@ class ServerLinkTest {
         override fun write(key: String, value: String) { map[key] = value }
         override fun clear() = map.clear()
     })
-
-    /** The container and the database are process singletons, kept from an earlier test's app. */
-    private fun dropSingletons() {
-        runCatching { ServiceLocator.get().database.close() }
-        for ((owner, field) in listOf(ServiceLocator::class.java to "container", AppDatabase::class.java to "instance")) {
-            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-    }
 
     @Before
     fun setUp() {
