@@ -168,6 +168,13 @@ class EnrollmentScanTest {
     }
 
     @Test
+    fun theStartedAppProbesItsServerForTheFooter() {
+        enrolledAs("PUERTA-2H8X")
+        start()
+        waitUntil { compose.onAllNodesWithText("SERVIDOR").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun aTicketIsValidatedOnlineAndAMinorsEntitlementWaitsForTheWristband() {
         enrolledAs("PUERTA-2H8X")
         assertTrue(c.accessConfigStore.store(c.apiClient!!.fetchAccessConfig()!!))

@@ -34,7 +34,8 @@ class EventState(seed: JSONObject, private val clock: () -> Long = System::curre
     class Operator(val id: Long, val name: String, val role: String, val pinHash: String) {
         var retired = false
         var isOpen = false
-        var lastClosureSeq = 0L
+        /** closed_at_ms of the operator's last closure: a movement after it belongs to the open shift. */
+        var lastClosedAtMs = 0L
     }
 
     class Terminal(val uuid: String, val name: String, val role: String, val publicKey: PublicKey, val token: String) {
@@ -65,11 +66,14 @@ class EventState(seed: JSONObject, private val clock: () -> Long = System::curre
         var statusReason: String? = null
         val topups = LongArray(4) // cash, card, online, unknown
     }
-    /** A money movement as the live totals count it: a coin event or a direct sale. */
-    private class Movement(val seq: Long, val terminal: Terminal, val operatorId: Long?, val type: String, val amountCents: Long,
+    /**
+     * A money movement as the live totals count it: a coin event or a direct sale, at its device time
+     * (a direct sale, which carries none, at its arrival), which places it in its operator's shift.
+     */
+    private class Movement(val atMs: Long, val terminal: Terminal, val operatorId: Long?, val type: String, val amountCents: Long,
                            val cashCents: Long, val cardCents: Long, val courtesy: Boolean, val saleLines: String?, val balanceDeltaCents: Long)
     private class StoredEvent(val json: JSONObject, val terminal: Terminal)
-    private class Closure(val json: JSONObject, val seq: Long, val fromSeq: Long)
+    private class Closure(val json: JSONObject)
     private class Authorization(val transactionId: String, val counter: Long, val atMs: Long)
     private class Voucher(val id: String, val uid: String, val amountCents: Long) { var redeemed = false }
 
@@ -116,7 +120,6 @@ class EventState(seed: JSONObject, private val clock: () -> Long = System::curre
     private val authorizations = HashMap<String, Authorization>()
     private val scans = HashMap<String, String>() // client_scan_id -> result
     private val failedEnrollments = HashMap<String, MutableList<Long>>()
-    private var seq = 0L
     private var operatorsVersion = 1L
     private var desksVersion = 1L
     private var watchlistVersion = 1L
@@ -420,9 +423,10 @@ class EventState(seed: JSONObject, private val clock: () -> Long = System::curre
             var card = e.optLong("card_cents")
             if (cash + card == 0L) when (method) { "CASH" -> cash = amount; "CARD" -> card = amount }
             val operatorId = e.long("operator_id")
-            movements += Movement(++seq, t, operatorId, type, amount, cash, card, method == "CORTESIA", e.str("sale_lines"),
+            val at = e.long("device_time_ms") ?: clock()
+            movements += Movement(at, t, operatorId, type, amount, cash, card, method == "CORTESIA", e.str("sale_lines"),
                 e.optLong("new_balance_cents") - e.optLong("previous_balance_cents"))
-            operatorId?.let(::operator)?.isOpen = true
+            operatorId?.let(::operator)?.let { if (at > it.lastClosedAtMs) it.isOpen = true }
         }
     }
 
@@ -529,7 +533,7 @@ class EventState(seed: JSONObject, private val clock: () -> Long = System::curre
         val id = body.str("client_sale_id") ?: return error(400, "missing_client_sale_id")
         if (directSales.add(id)) {
             val operatorId = body.long("operator_id")
-            movements += Movement(++seq, t, operatorId, "DEBIT", body.optLong("amount_cents"), body.optLong("cash_cents"),
+            movements += Movement(clock(), t, operatorId, "DEBIT", body.optLong("amount_cents"), body.optLong("cash_cents"),
                 body.optLong("card_cents"), false, body.str("sale_lines"), 0L)
             operatorId?.let(::operator)?.isOpen = true
         }
@@ -551,8 +555,8 @@ class EventState(seed: JSONObject, private val clock: () -> Long = System::curre
         )
         if (!verify(t.publicKey, signed, b.str("signature"))) return error(422, "bad_signature")
         val op = b.long("operator_id")?.let(::operator)
-        closures[id] = Closure(b, ++seq, op?.lastClosureSeq ?: 0L)
-        op?.let { it.lastClosureSeq = seq; it.isOpen = false }
+        closures[id] = Closure(b)
+        op?.let { it.lastClosedAtMs = maxOf(it.lastClosedAtMs, b.optLong("closed_at_ms")); it.isOpen = false }
         if (b.str("kind") == "CLOSE") b.long("cash_desk_id")?.let { d ->
             desks.filter { it.id == d && !it.closed }.forEach { it.closed = true; desksVersion++ }
         }
@@ -587,7 +591,9 @@ class EventState(seed: JSONObject, private val clock: () -> Long = System::curre
                 JSONObject().put("closed_at_ms", j.optLong("closed_at_ms")).put("role", j.str("role") ?: JSONObject.NULL)
                     .apply { CLOSURE_AMOUNTS.forEach { put(it, j.optLong(it)) } }
                     .put("difference_cents", j.optLong("declared_cash_cents") - expected)
-                    .put("products", productSums(movements.filter { it.operatorId == operatorId && it.seq > c.fromSeq && it.seq < c.seq }))
+                    .put("products", productSums(movements.filter {
+                        it.operatorId == operatorId && it.atMs in j.optLong("opened_at_ms")..j.optLong("closed_at_ms")
+                    }))
             } ?: JSONObject.NULL))
     }
 
@@ -619,7 +625,7 @@ class EventState(seed: JSONObject, private val clock: () -> Long = System::curre
             })))
     }
 
-    private fun shift(op: Operator) = movements.filter { it.operatorId == op.id && it.seq > op.lastClosureSeq }
+    private fun shift(op: Operator) = movements.filter { it.operatorId == op.id && it.atMs > op.lastClosedAtMs }
 
     private fun totals(m: List<Movement>): JSONObject {
         val topups = m.filter { it.type == "CREDIT" }

@@ -135,6 +135,8 @@ class MainViewModel(
     init {
         // The footer shows the endpoint router's view of the servers.
         scope.launch { endpointRouter.state.collect { infra -> _state.update { it.copy(infrastructure = infra) } } }
+        // The footer's pills need a first probe; MainActivity's onResume comes before the view model.
+        probeInfrastructure()
     }
 
     /** The terminal as the settings and stores describe it: role, enrollment, names, operator. */
@@ -333,8 +335,8 @@ class MainViewModel(
      */
     private suspend fun runTag(uidHex: String, connect: suspend () -> CoinTag) {
         val op = _state.value.pending
-        // With nothing pending a tap does nothing.
-        if (op == PendingOperation.None) return
+        // With nothing pending a tap does nothing; an outcome on the tap screen means the tap is spent.
+        if (op == PendingOperation.None || _state.value.screen == Screen.TAP && _state.value.outcome != null) return
         val decision = tagGate.acquire(uidHex)
         if (decision is TagGate.Decision.Rejected) {
             _state.update { it.copy(info = decision.message) }
@@ -594,7 +596,10 @@ class MainViewModel(
 
     // region Tap screen
 
-    /** A written operation's outcome on the tap screen; the tap is spent, the next needs a new one. */
+    /**
+     * A written operation's outcome on the tap screen; the operation stays for its title and amount,
+     * but the tap is spent (see runTag), the next needs a new one.
+     */
     private fun showOutcome(outcome: CoinRepository.Outcome, detail: String? = null) {
         val r = outcome.result
         val ui = OperationOutcomeUi(
@@ -611,7 +616,7 @@ class MainViewModel(
             coinActivated = r.coinFeeCents > 0,
             testCoin = r.newEntitlements.isTest,
         )
-        _state.update { it.copy(outcome = ui, pending = PendingOperation.None) }
+        _state.update { it.copy(outcome = ui) }
         _feedback.tryEmit(FeedbackEvent.forOutcome(ui))
     }
 

@@ -23,7 +23,9 @@ internal suspend fun MainViewModel.pushCatalogAction(silencioso: Boolean, store:
                 priceCents = product.priceCents,
                 kind = product.kind.name,
                 position = product.position,
-                colorIndex = product.colorIndex
+                colorIndex = product.colorIndex,
+                category = product.category,
+                containsAlcohol = product.containsAlcohol
             )
         }
         client.uploadProductCatalog(muestra)

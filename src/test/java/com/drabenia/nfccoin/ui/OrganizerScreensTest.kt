@@ -19,6 +19,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.drabenia.nfccoin.MainActivity
 import com.drabenia.nfccoin.data.db.PaymentMethod
+import com.drabenia.nfccoin.data.sync.RemoteProduct
 import com.drabenia.nfccoin.di.ServiceLocator
 import com.drabenia.nfccoin.dropSingletons
 import com.drabenia.nfccoin.nfc.SimulatedCoinBank
@@ -110,6 +111,12 @@ class OrganizerScreensTest {
     private fun serverProducts() = compose.waitForIdle().let { runBlocking { api.fetchProductCatalog()!! } }.products
         .filter { it.kind == "CHARGE" }.sortedBy { it.position }
 
+    /** Waits until the server's charge products meet [condition] and this terminal has applied that catalog. */
+    private fun published(condition: (List<RemoteProduct>) -> Boolean) = compose.waitUntil(TIMEOUT) {
+        val version = c.settings.productCatalogVersion
+        condition(serverProducts()) && runBlocking { api.fetchProductCatalog()!! }.version == version
+    }
+
     @Test
     fun liveDataShowsTheEventTotalsByProductAndRefreshes() {
         click("DATOS EN VIVO")
@@ -187,14 +194,18 @@ class OrganizerScreensTest {
         click("GUARDAR")
         waitFor("Precios publicados.")
         compose.waitUntil(TIMEOUT) { serverProducts().any { it.name == "Zumo" && it.priceCents == 200L && it.colorIndex == 4 } }
+        // The publish keeps Cerveza's category and alcohol; Zumo has the server's id here at once.
+        val cerveza = serverProducts().single { it.name == "Cerveza" }
+        assertEquals("Bebidas" to true, cerveza.category to cerveza.containsAlcohol)
+        assertEquals(serverProducts().single { it.name == "Zumo" }.id, runBlocking { c.productRepository.all() }.single { it.name == "Zumo" }.id)
 
         described("Editar Zumo").performClick()
         compose.onNodeWithText("Nombre").performTextReplacement("Zumo natural")
         click("GUARDAR")
-        compose.waitUntil(TIMEOUT) { serverProducts().any { it.name == "Zumo natural" } }
+        published { p -> p.any { it.name == "Zumo natural" } }
 
         described("Eliminar Zumo natural").performClick()
-        compose.waitUntil(TIMEOUT) { serverProducts().none { it.name.startsWith("Zumo") } }
+        published { p -> p.none { it.name.startsWith("Zumo") } }
 
         // Cerveza dragged below Agua.
         described("Mantén pulsado y arrastra para mover Cerveza").performTouchInput {
@@ -203,7 +214,7 @@ class OrganizerScreensTest {
             repeat(8) { moveBy(Offset(0f, 9f)) }
             up()
         }
-        compose.waitUntil(TIMEOUT) { serverProducts().map { it.name } == listOf("Agua", "Cerveza", "Bocadillo") }
+        published { p -> p.map { it.name } == listOf("Agua", "Cerveza", "Bocadillo") }
         assertEquals(listOf("Agua", "Cerveza", "Bocadillo"), runBlocking { c.productRepository.all() }
             .filter { it.kind.name == "CHARGE" }.sortedBy { it.position }.map { it.name })
     }

@@ -138,6 +138,10 @@ class SellingOnACoinTest {
         click("MONEDA 1")
         waitFor("Saldo resultante")
         compose.onNodeWithText("Aigua x2").assertExists()
+        compose.onNodeWithText("COBRAR").assertExists()
+        // The tap is spent: the same coin again charges nothing more.
+        click("MONEDA 1")
+        compose.waitForIdle()
         val debit = rows(TransactionType.DEBIT).single()
         assertEquals(300L, debit.amountCents)
         assertEquals(700L, debit.newBalanceCents)

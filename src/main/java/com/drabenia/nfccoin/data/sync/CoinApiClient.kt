@@ -517,11 +517,11 @@ class CoinApiClient(
             else {
                 val json = JSONObject(responseBody)
                 val arr = json.optJSONArray("products") ?: return@execute null
-                // This reply's event id, generation time and signature are not read. They are set
-                // to 0, 0 and "", so this catalog carries no signature.
+                // The reply is the signed catalog, as GET v1/products gives it.
                 RemoteCatalog(
-                    eventId = 0, version = json.optLong("version"), generatedAtMs = 0,
-                    signature = "",
+                    eventId = json.optInt("event_id"), version = json.optLong("version"),
+                    generatedAtMs = json.optLong("generated_at_ms"), signature = json.optString("signature"),
+                    format = json.optInt("format", 1),
                     products = (0 until arr.length()).map { i ->
                         val item = arr.getJSONObject(i)
                         RemoteProduct(
