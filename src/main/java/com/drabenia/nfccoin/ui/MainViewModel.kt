@@ -76,6 +76,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The app's single view model: holds [UiState], opens the screens and runs every operation.
@@ -1472,21 +1474,24 @@ class MainViewModel(
 
     fun dismissDraft() = _state.update { it.copy(productDraft = null) }
 
+    /** One catalogue edit and its publish at a time: an earlier edit's confirmed catalogue never lands on a later edit. */
+    private val catalogEdits = Mutex()
+
     fun saveDraft() {
         val draft = _state.value.productDraft ?: return
         val existing = draft.id?.let { id -> _state.value.chargeProducts.firstOrNull { it.id == id } }
         scope.launch {
-            SaveDraftAction(existing, this@MainViewModel, draft, Money.parseCents(draft.priceText), ProductKind.CHARGE)()
+            catalogEdits.withLock { SaveDraftAction(existing, this@MainViewModel, draft, Money.parseCents(draft.priceText), ProductKind.CHARGE)() }
             reloadProducts()
         }
     }
 
     fun deleteProduct(product: ProductEntity) {
-        scope.launch { productRepository.delete(product); pushCatalog(); reloadProducts() }
+        scope.launch { catalogEdits.withLock { productRepository.delete(product); pushCatalog() }; reloadProducts() }
     }
 
     fun reorderProducts(ids: List<Long>) {
-        scope.launch { productRepository.reorder(ProductKind.CHARGE, ids); pushCatalog(); reloadProducts() }
+        scope.launch { catalogEdits.withLock { productRepository.reorder(ProductKind.CHARGE, ids); pushCatalog() }; reloadProducts() }
     }
 
     /** Publishes the local catalogue; the server's confirmed copy is applied. */

@@ -19,7 +19,6 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.drabenia.nfccoin.MainActivity
 import com.drabenia.nfccoin.data.db.PaymentMethod
-import com.drabenia.nfccoin.data.sync.RemoteProduct
 import com.drabenia.nfccoin.di.ServiceLocator
 import com.drabenia.nfccoin.dropSingletons
 import com.drabenia.nfccoin.nfc.SimulatedCoinBank
@@ -111,12 +110,6 @@ class OrganizerScreensTest {
     private fun serverProducts() = compose.waitForIdle().let { runBlocking { api.fetchProductCatalog()!! } }.products
         .filter { it.kind == "CHARGE" }.sortedBy { it.position }
 
-    /** Waits until the server's charge products meet [condition] and this terminal has applied that catalog. */
-    private fun published(condition: (List<RemoteProduct>) -> Boolean) = compose.waitUntil(TIMEOUT) {
-        val version = c.settings.productCatalogVersion
-        condition(serverProducts()) && runBlocking { api.fetchProductCatalog()!! }.version == version
-    }
-
     @Test
     fun liveDataShowsTheEventTotalsByProductAndRefreshes() {
         click("DATOS EN VIVO")
@@ -202,10 +195,10 @@ class OrganizerScreensTest {
         described("Editar Zumo").performClick()
         compose.onNodeWithText("Nombre").performTextReplacement("Zumo natural")
         click("GUARDAR")
-        published { p -> p.any { it.name == "Zumo natural" } }
+        compose.waitUntil(TIMEOUT) { serverProducts().any { it.name == "Zumo natural" } }
 
         described("Eliminar Zumo natural").performClick()
-        published { p -> p.none { it.name.startsWith("Zumo") } }
+        compose.waitUntil(TIMEOUT) { serverProducts().none { it.name.startsWith("Zumo") } }
 
         // Cerveza dragged below Agua.
         described("Mantén pulsado y arrastra para mover Cerveza").performTouchInput {
@@ -214,7 +207,7 @@ class OrganizerScreensTest {
             repeat(8) { moveBy(Offset(0f, 9f)) }
             up()
         }
-        published { p -> p.map { it.name } == listOf("Agua", "Cerveza", "Bocadillo") }
+        compose.waitUntil(TIMEOUT) { serverProducts().map { it.name } == listOf("Agua", "Cerveza", "Bocadillo") }
         assertEquals(listOf("Agua", "Cerveza", "Bocadillo"), runBlocking { c.productRepository.all() }
             .filter { it.kind.name == "CHARGE" }.sortedBy { it.position }.map { it.name })
     }
