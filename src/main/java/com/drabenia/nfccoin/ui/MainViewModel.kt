@@ -603,21 +603,7 @@ class MainViewModel(
      * but the tap is spent (see runTag), the next needs a new one.
      */
     private fun showOutcome(outcome: CoinRepository.Outcome, detail: String? = null) {
-        val r = outcome.result
-        val ui = OperationOutcomeUi(
-            type = r.type,
-            coinIdText = Money.formatCoinId(r.coinId),
-            amountCents = r.amountCents,
-            previousBalanceCents = r.previousBalanceCents,
-            newBalanceCents = r.newBalanceCents,
-            counter = r.counter,
-            ledgerWarning = outcome.ledgerError,
-            rollbackWarning = outcome.rollbackWarning,
-            detail = detail,
-            coinFeeCents = r.coinFeeCents,
-            coinActivated = r.coinFeeCents > 0,
-            testCoin = r.newEntitlements.isTest,
-        )
+        val ui = coinJobOutcome(outcome).copy(detail = detail, coinActivated = outcome.result.coinFeeCents > 0)
         _state.update { it.copy(outcome = ui) }
         _feedback.tryEmit(FeedbackEvent.forOutcome(ui))
     }
