@@ -149,6 +149,9 @@ class QuickSaleTest {
         assertEquals(500, sale.amountCents)
         assertEquals(500, sale.cashCents)
         assertEquals(SaleLines.encode(listOf(SaleLine(-1, 2, 150), SaleLine(-2, 1, 200))), sale.saleLines)
+        // A sale whose upload failed is handed out again.
+        runBlocking { c.database.pendingDirectSaleDao().markRetryable(sale.clientSaleId, "sin respuesta") }
+        assertEquals(SyncStatus.ERROR, storedSales().single().syncStatus)
         click("CERRAR")
         compose.onNodeWithText("TIQUE SIMULADO").assertDoesNotExist()
     }

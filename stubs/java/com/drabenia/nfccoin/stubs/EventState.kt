@@ -305,10 +305,9 @@ class EventState(seed: JSONObject, private val clock: () -> Long = System::curre
     fun uploadProducts(t: Terminal, body: JSONObject): Reply {
         if (t.role != ORGANIZER) return error(403, "role_not_allowed")
         var nextId = (products.maxOfOrNull { it.id } ?: 0L) + 1
-        val old = products.associateBy { it.id }
         products = body.objects("products").map { p ->
             val id = p.optLong("id").takeIf { it > 0 } ?: nextId++
-            productFrom(p.put("id", id).put("consumption_type", old[id]?.consumptionType ?: JSONObject.NULL))
+            productFrom(p.put("id", id))
         }
         productsVersion++
         return Reply(200, catalog(4))

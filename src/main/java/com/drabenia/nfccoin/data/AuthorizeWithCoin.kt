@@ -13,15 +13,15 @@ internal suspend fun authorizeWithCoin(
     paymentMethod: PaymentMethod?,
     voucherId: String?,
     uid: String,
-    balanceCents: Long,
-    requestedCents: Long
+    counter: Long,
+    balanceCents: Long
 ) {
     // Set before authorizeSale runs, so the uid stays recorded even if that call throws.
     authorizedUidHex.element = uid
-    // A null amount falls back to requestedCents, and the voucher is sent only for ONLINE.
+    // A null amount falls back to the balance read, and the voucher is sent only for ONLINE.
     degraded.element = repository.authorizeSale(
-        transactionId, uid, balanceCents, requestedCents, type,
-        amountCents ?: requestedCents,
+        transactionId, uid, counter, balanceCents, type,
+        amountCents ?: balanceCents,
         paymentMethod?.name,
         if (paymentMethod == PaymentMethod.ONLINE) voucherId else null
     )

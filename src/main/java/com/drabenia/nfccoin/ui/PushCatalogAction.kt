@@ -24,6 +24,7 @@ internal suspend fun MainViewModel.pushCatalogAction(silencioso: Boolean, store:
                 kind = product.kind.name,
                 position = product.position,
                 colorIndex = product.colorIndex,
+                consumptionType = product.consumptionType,
                 category = product.category,
                 containsAlcohol = product.containsAlcohol
             )

@@ -187,9 +187,10 @@ class OrganizerScreensTest {
         click("GUARDAR")
         waitFor("Precios publicados.")
         compose.waitUntil(TIMEOUT) { serverProducts().any { it.name == "Zumo" && it.priceCents == 200L && it.colorIndex == 4 } }
-        // The publish keeps Cerveza's category and alcohol; Zumo has the server's id here at once.
+        // The publish keeps Cerveza's category, alcohol and consumption type; Zumo has the server's
+        // id here at once.
         val cerveza = serverProducts().single { it.name == "Cerveza" }
-        assertEquals("Bebidas" to true, cerveza.category to cerveza.containsAlcohol)
+        assertEquals(Triple("Bebidas", true, 0), Triple(cerveza.category, cerveza.containsAlcohol, cerveza.consumptionType))
         assertEquals(serverProducts().single { it.name == "Zumo" }.id, runBlocking { c.productRepository.all() }.single { it.name == "Zumo" }.id)
 
         described("Editar Zumo").performClick()

@@ -16,7 +16,7 @@ interface IncidentDao {
     /**
      * Retryable rows are picked up again, oldest first. INFLIGHT rows are left out.
      */
-    @Query("SELECT * FROM incidents WHERE syncStatus IN ('PENDING', 'RETRYABLE_ERROR') ORDER BY timestamp ASC LIMIT :limit")
+    @Query("SELECT * FROM incidents WHERE syncStatus IN ('PENDING', 'ERROR') ORDER BY timestamp ASC LIMIT :limit")
     suspend fun pending(limit: Int = 100): List<IncidentEntity>
 
     /**
@@ -28,7 +28,7 @@ interface IncidentDao {
     @Query("UPDATE incidents SET syncStatus = 'SYNCED', syncError = NULL WHERE incidentId IN (:ids)")
     suspend fun markSynced(ids: List<String>)
 
-    @Query("UPDATE incidents SET syncStatus = 'RETRYABLE_ERROR', syncError = :error WHERE incidentId IN (:ids)")
+    @Query("UPDATE incidents SET syncStatus = 'ERROR', syncError = :error WHERE incidentId IN (:ids)")
     suspend fun markRetryable(ids: List<String>, error: String)
 
     @Query("SELECT COUNT(*) FROM incidents")
@@ -40,6 +40,6 @@ interface IncidentDao {
     /**
      * Counts INFLIGHT too, so rows being sent stay counted until marked synced.
      */
-    @Query("SELECT COUNT(*) FROM incidents WHERE syncStatus IN ('PENDING', 'RETRYABLE_ERROR', 'INFLIGHT')")
+    @Query("SELECT COUNT(*) FROM incidents WHERE syncStatus IN ('PENDING', 'ERROR', 'INFLIGHT')")
     fun observePendingCount(): Flow<Int>
 }

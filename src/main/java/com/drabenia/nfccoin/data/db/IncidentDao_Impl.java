@@ -16,8 +16,7 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.Flow;
 
 /**
- * A retryable incident is stored as ERROR with its error text, since SyncStatus has no
- * RETRYABLE_ERROR value to read back; pending() picks ERROR rows up again.
+ * A retryable incident is stored as ERROR with its error text; pending() picks ERROR rows up again.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class IncidentDao_Impl implements IncidentDao {

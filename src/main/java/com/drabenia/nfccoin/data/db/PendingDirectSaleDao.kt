@@ -18,9 +18,10 @@ interface PendingDirectSaleDao {
     fun observeRecent(limit: Int = 20): Flow<List<PendingDirectSaleEntity>>
 
     /**
-     * Only PENDING rows are fetched, oldest first. RETRYABLE_ERROR rows are not.
+     * PENDING and ERROR rows are fetched, oldest first, so a sale that failed to upload is sent
+     * again.
      */
-    @Query("SELECT * FROM pending_direct_sales WHERE syncStatus = 'PENDING' ORDER BY timestamp ASC LIMIT :limit")
+    @Query("SELECT * FROM pending_direct_sales WHERE syncStatus IN ('PENDING', 'ERROR') ORDER BY timestamp ASC LIMIT :limit")
     suspend fun pending(limit: Int = 100): List<PendingDirectSaleEntity>
 
     @Query("UPDATE pending_direct_sales SET syncStatus = 'INFLIGHT', syncError = NULL WHERE clientSaleId IN (:ids)")
@@ -32,6 +33,6 @@ interface PendingDirectSaleDao {
     @Query("UPDATE pending_direct_sales SET syncStatus = 'SYNCED', syncError = NULL WHERE clientSaleId = :clientSaleId")
     suspend fun markSynced(clientSaleId: String)
 
-    @Query("UPDATE pending_direct_sales SET syncStatus = 'RETRYABLE_ERROR', syncError = :error WHERE clientSaleId = :clientSaleId")
+    @Query("UPDATE pending_direct_sales SET syncStatus = 'ERROR', syncError = :error WHERE clientSaleId = :clientSaleId")
     suspend fun markRetryable(clientSaleId: String, error: String)
 }

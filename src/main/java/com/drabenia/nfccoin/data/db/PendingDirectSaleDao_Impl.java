@@ -16,8 +16,7 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.Flow;
 
 /**
- * A retryable sale is stored as ERROR with its error text, since SyncStatus has no RETRYABLE_ERROR
- * value to read back; pending() fetches PENDING rows only.
+ * A retryable sale is stored as ERROR with its error text; pending() fetches it again.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class PendingDirectSaleDao_Impl implements PendingDirectSaleDao {
@@ -66,7 +65,7 @@ public final class PendingDirectSaleDao_Impl implements PendingDirectSaleDao {
   public Object pending(final int limit,
       final Continuation<? super List<PendingDirectSaleEntity>> $completion) {
     return DaoQueries.list(__db, DaoQueries.query(
-        "SELECT * FROM pending_direct_sales WHERE syncStatus = 'PENDING' ORDER BY timestamp ASC LIMIT ?", limit),
+        "SELECT * FROM pending_direct_sales WHERE syncStatus IN ('PENDING', 'ERROR') ORDER BY timestamp ASC LIMIT ?", limit),
         PendingDirectSaleDao_Impl::entity, $completion);
   }
 

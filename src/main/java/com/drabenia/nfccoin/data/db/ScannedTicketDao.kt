@@ -12,7 +12,7 @@ interface ScannedTicketDao {
     suspend fun insert(scan: ScannedTicketEntity): Long
 
     /** FIFO oldest first - drained in scan order. */
-    @Query("SELECT * FROM scanned_tickets WHERE sync_status IN ('PENDING', 'RETRYABLE') ORDER BY scanned_at ASC LIMIT :limit")
+    @Query("SELECT * FROM scanned_tickets WHERE sync_status IN ('PENDING', 'ERROR') ORDER BY scanned_at ASC LIMIT :limit")
     suspend fun pending(limit: Int = 100): List<ScannedTicketEntity>
 
     /**
@@ -26,15 +26,15 @@ interface ScannedTicketDao {
     suspend fun markSynced(ids: List<String>)
 
     /**
-     * RETRYABLE rows go back into pending() in their original scanned_at order.
+     * ERROR rows go back into pending() in their original scanned_at order.
      */
-    @Query("UPDATE scanned_tickets SET sync_status = 'RETRYABLE', sync_error = :error WHERE client_scan_id IN (:ids)")
+    @Query("UPDATE scanned_tickets SET sync_status = 'ERROR', sync_error = :error WHERE client_scan_id IN (:ids)")
     suspend fun markRetryable(ids: List<String>, error: String)
 
     /**
      * Counts INFLIGHT as well, so rows still being sent show as unsynced.
      */
-    @Query("SELECT COUNT(*) FROM scanned_tickets WHERE sync_status IN ('PENDING', 'INFLIGHT', 'RETRYABLE')")
+    @Query("SELECT COUNT(*) FROM scanned_tickets WHERE sync_status IN ('PENDING', 'INFLIGHT', 'ERROR')")
     fun observePendingCount(): Flow<Int>
 
     @Query("SELECT COUNT(*) FROM scanned_tickets")

@@ -17,8 +17,7 @@ import kotlinx.coroutines.flow.Flow;
 
 /**
  * Columns as ScannedTicketEntity's @ColumnInfo names them. A retryable scan is stored as ERROR with
- * its error text, since SyncStatus has no RETRYABLE value to read back; pending() picks ERROR rows up
- * again in scanned_at order.
+ * its error text; pending() picks ERROR rows up again in scanned_at order.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class ScannedTicketDao_Impl implements ScannedTicketDao {

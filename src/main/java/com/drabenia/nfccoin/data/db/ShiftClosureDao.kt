@@ -11,21 +11,20 @@ interface ShiftClosureDao {
     suspend fun insert(closure: ShiftClosureEntity): Long
 
     /**
-     * Groups by name only, so several prices in the window collapse into one row at the highest
-     * price. Closures at 300 and 350 report unitPriceCents 350, and that times totalQuantity can
-     * differ from the sum actually charged.
+     * One row per product and price, so closures at 300 and 350 stay two rows and each price times
+     * its quantity is what was charged.
      */
     @Query(
         """
         SELECT
             product_name      AS productName,
-            MAX(price_cents)  AS unitPriceCents,
+            price_cents       AS unitPriceCents,
             SUM(quantity)     AS totalQuantity,
             COUNT(*)          AS closureCount
           FROM shift_closures
          WHERE started_at >= :sinceMs
            AND operator_id = :operatorId
-         GROUP BY product_name
+         GROUP BY product_name, price_cents
          ORDER BY product_name ASC
         """,
     )
@@ -38,12 +37,12 @@ interface ShiftClosureDao {
         """
         SELECT
             product_name      AS productName,
-            MAX(price_cents)  AS unitPriceCents,
+            price_cents       AS unitPriceCents,
             SUM(quantity)     AS totalQuantity,
             COUNT(*)          AS closureCount
           FROM shift_closures
          WHERE started_at >= :sinceMs
-         GROUP BY product_name
+         GROUP BY product_name, price_cents
          ORDER BY product_name ASC
         """,
     )

@@ -28,7 +28,7 @@ interface TransactionDao {
      * A zero next attempt makes these rows due at once, and they stay in pending because they are
      * not SYNCED.
      */
-    @Query("UPDATE transactions SET sync_status = 'RETRYABLE', sync_next_attempt_at = 0, sync_error = :error WHERE id IN (:transactionIds)")
+    @Query("UPDATE transactions SET sync_status = 'ERROR', sync_next_attempt_at = 0, sync_error = :error WHERE id IN (:transactionIds)")
     suspend fun markRetryable(transactionIds: List<String>, error: String?)
 
     @Query("UPDATE transactions SET sync_status = :status, sync_error = :error WHERE id = :transactionId")

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.Flow;
  * The SQL here is what runs. The columns are the TransactionEntity property names, as
  * ShiftClosureDao_Impl reads them; the snake_case names in TransactionDao's @Query text name no
  * column. Rows are addressed by transactionId, the UUID string every caller passes. A retryable row
- * is stored as ERROR with its error text, since SyncStatus has no RETRYABLE value to read back.
+ * is stored as ERROR with its error text.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class TransactionDao_Impl implements TransactionDao {

@@ -508,6 +508,7 @@ class CoinApiClient(
                 .put("kind", product.kind)
                 .put("position", product.position)
                 .put("color_index", product.colorIndex)
+                .put("consumption_type", product.consumptionType ?: JSONObject.NULL)
                 .put("category", product.category ?: JSONObject.NULL)
                 .put("contains_alcohol", product.containsAlcohol)
                 .apply { if (product.id > 0) put("id", product.id) }
