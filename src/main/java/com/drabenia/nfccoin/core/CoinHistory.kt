@@ -29,7 +29,7 @@ object CoinHistory {
                 java.text.SimpleDateFormat(pattern, java.util.Locale.US).apply {
                     timeZone = java.util.TimeZone.getTimeZone("UTC")
                     isLenient = false
-                }.parse(iso)
+                }.parse(iso.replace(MICROS, "$1"))
             }.getOrNull()
             if (parsed != null) break
         }
@@ -39,6 +39,8 @@ object CoinHistory {
     }
 
     private val SALIDA = com.drabenia.nfccoin.core.Hora.formato("dd/MM HH:mm")
+    // A fraction of more than three digits (microseconds) is cut to milliseconds, the unit S reads.
+    private val MICROS = Regex("""(\.\d{3})\d+""")
     private val FORMATOS_ENTRADA = listOf(
         "yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX",
         "yyyy-MM-dd'T'HH:mm:ssXXX",

@@ -1,5 +1,7 @@
 package com.drabenia.nfccoin.core
 
+import kotlin.math.abs
+
 /** Dinero en céntimos (Long) con parseo/formato ES ("12,50" ↔ 1250). */
 object Money {
     const val CENTS_PER_UNIT = 100L
@@ -33,7 +35,7 @@ object Money {
      * Formato SIN separador de miles ni símbolo: `"2500,50"`, `"1250,00"`.
      */
     fun formatPlain(cents: Long): String =
-        "${cents / CENTS_PER_UNIT},${(cents % CENTS_PER_UNIT).toString().padStart(2, '0')}"
+        "${if (cents < 0) "-" else ""}${abs(cents) / CENTS_PER_UNIT},${(abs(cents) % CENTS_PER_UNIT).toString().padStart(2, '0')}"
 
     /** Identificador de moneda con 6 dígitos: 312 → "000312". */
     fun formatCoinId(coinId: Long): String = coinId.toString().padStart(6, '0')

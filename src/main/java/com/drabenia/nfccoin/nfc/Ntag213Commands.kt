@@ -98,8 +98,9 @@ object Ntag213Commands {
     fun readCounter(): ByteArray = byteArrayOf(CMD_READ_CNT, 0x02)
 
     /**
-     * Interpreta la respuesta de `READ`/`FAST_READ`: AQUI se exige la trama completa de
-     * 16 bytes. Para `WRITE`/`PWD_AUTH` se usa {@link isAck}.
+     * Interpreta la respuesta de `READ`: AQUI se exige la trama completa de 16 bytes. La de
+     * `FAST_READ` trae 4 bytes por pagina del rango y no pasa por aqui. Para `WRITE`/`PWD_AUTH`
+     * se usa {@link isAck}.
      */
     fun parseReadResponse(response: ByteArray): ByteArray {
         // A reply shorter than 16 bytes throws IllegalArgumentException. A longer reply is cut to

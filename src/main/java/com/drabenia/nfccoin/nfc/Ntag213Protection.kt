@@ -3,6 +3,7 @@ package com.drabenia.nfccoin.nfc
 import com.drabenia.nfccoin.core.CoinException
 import com.drabenia.nfccoin.core.Hex
 import com.drabenia.nfccoin.crypto.CoinKeys
+import kotlinx.coroutines.CancellationException
 
 /**
  * Capa de alto nivel sobre [Ntag213Config]: opera contra un [CoinTag] en vivo.
@@ -130,7 +131,9 @@ object Ntag213Protection {
         // 3. CFG0 al final: aqui queda armada la proteccion de escritura.
         tag.writePage(0x29, Ntag213Config.buildCfg0(before.cfg0, auth0))
 
-        // Verificacion de coherencia leyendo de vuelta cada campo.
+        // Verificacion de coherencia leyendo de vuelta cada campo. With PROT set, CFG0 and CFG1
+        // read back only after PWD_AUTH with the new password.
+        if (protectReads) tag.authenticate(keys.pwd, keys.pack)
         val after = readProtectionStatus(tag)
         // By this point PWD, PACK, CFG1 and CFG0 have all been written, so a mismatch can leave
         // the tag partly configured. No rollback is attempted.
@@ -256,13 +259,15 @@ object Ntag213Protection {
     suspend fun readLockStatus(tag: CoinTag): LockStatus? {
         val datosEstaticos = try {
             tag.readPage(STATIC_LOCK_PAGE)
-        } catch (_: Throwable) {
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // Null means the lock state is unknown, not that the tag is unlocked.
             return null
         }
         val datosDinamicos = try {
             tag.readPage(DYNAMIC_LOCK_PAGE)
-        } catch (_: Throwable) {
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // A failed read of page 0x28 becomes three zero bytes. anyLock then reflects only the
             // static bytes, even though the dynamic locks were never read.
             null

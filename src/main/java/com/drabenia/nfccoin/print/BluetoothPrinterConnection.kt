@@ -10,8 +10,9 @@ import java.util.UUID
 class BluetoothPrinterConnection(private val macAddress: String) : PrinterConnection {
 
     /**
-     * Both fields are set only after connect() succeeds, so write() before that, or after a failed
-     * connect, throws "not connected".
+     * The socket is kept before it connects, so close() releases it after a failed connect. output
+     * is set only once connected, so write() before that, or after a failed connect, throws "not
+     * connected".
      */
     private var socket: BluetoothSocket? = null
     private var output: OutputStream? = null
@@ -22,8 +23,8 @@ class BluetoothPrinterConnection(private val macAddress: String) : PrinterConnec
             ?: throw IOException("Este dispositivo no tiene Bluetooth")
         val device = adapter.getRemoteDevice(macAddress)
         val s = device.createRfcommSocketToServiceRecord(SPP_UUID)
-        s.connect()
         socket = s
+        s.connect()
         output = s.outputStream
     }
 

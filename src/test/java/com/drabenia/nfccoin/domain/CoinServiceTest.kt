@@ -8,6 +8,7 @@ import com.drabenia.nfccoin.core.SlotId
 import com.drabenia.nfccoin.crypto.CoinKeyDerivation
 import com.drabenia.nfccoin.crypto.InMemoryMasterKeyProvider
 import com.drabenia.nfccoin.nfc.CoinTag
+import com.drabenia.nfccoin.nfc.Ntag213Protection
 import com.drabenia.nfccoin.nfc.SimulatedCoinBank
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -63,6 +64,17 @@ class CoinServiceTest {
         assertEquals(InMemoryMasterKeyProvider.DEFAULT_TEST_EVENT_ID, read.eventId)
         assertEquals(300L, read.newBalanceCents)
         assertArrayEquals(SimulatedCoinBank.UIDS[0], read.uid)
+    }
+
+    @Test
+    fun readProtectionIsArmedAndCheckedWithTheCoinsPassword() {
+        val keys = CoinKeyDerivation(provider).derive(SimulatedCoinBank.UIDS[0])
+        onCoin { Ntag213Protection.configureTagProtection(it, keys, protectReads = true) }
+        onCoin { tag ->
+            assertThrows<CoinException.AuthenticationFailed> { tag.readPage(0x29) }
+            assertTrue(tag.authenticate(keys.pwd, keys.pack))
+            assertTrue(Ntag213Protection.readProtectionStatus(tag).readProtected)
+        }
     }
 
     @Test
