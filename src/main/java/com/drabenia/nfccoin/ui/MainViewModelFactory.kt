@@ -22,8 +22,9 @@ class MainViewModelFactory(private val context: Context) : ViewModelProvider.Fac
         // and any other class throws IllegalArgumentException.
         require(modelClass.isAssignableFrom(MainViewModel::class.java)) { "Factory desconocida para ${modelClass.name}" }
         val c = ServiceLocator.get()
+        val app = context.applicationContext
         // The client and sync lambdas read the locator on every call, not once here. The closures
-        // take applicationContext, so they do not hold the passed context.
+        // take app, the applicationContext, so they do not hold the passed context.
         return MainViewModel(
             coinRepository = c.coinRepository,
             transactionRepository = c.transactionRepository,
@@ -44,10 +45,10 @@ class MainViewModelFactory(private val context: Context) : ViewModelProvider.Fac
             catalogStore = c.productCatalogStore,
             pendingSaleDao = c.database.pendingDirectSaleDao(),
             printerFactory = { cb ->
-                PrinterConnections.fromSettings(context.applicationContext, c.settings, cb)
+                PrinterConnections.fromSettings(app, c.settings, cb)
             },
             terminalPublicKeyProvider = { c.terminalIdentity.publicKeyBase64() },
-            requestSync = { SyncWorker.syncNow(context.applicationContext) },
+            requestSync = { SyncWorker.syncNow(app) },
             syncTrigger = c.syncTicks,
             endpointRouter = c.endpointRouter,
             eventServerDiscovery = EventServerDiscovery(context.applicationContext),

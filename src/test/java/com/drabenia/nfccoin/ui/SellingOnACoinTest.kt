@@ -132,6 +132,11 @@ class SellingOnACoinTest {
         start("BARRA")
         click("COBRAR")
         waitFor("AIGUA")
+        // The summary row's button empties the cart.
+        click("AIGUA")
+        click("BORRAR")
+        compose.waitForIdle()
+        assertTrue(vm.state.value.cart.isEmpty)
         click("AIGUA")
         click("AIGUA")
         button("COBRAR").performClick()

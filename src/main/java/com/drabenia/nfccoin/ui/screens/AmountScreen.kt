@@ -179,7 +179,7 @@ fun AmountScreen(
                         contentPadding = PaddingValues(horizontal = 18.dp, vertical = 10.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.surfaceVariant, contentColor = MaterialTheme.colorScheme.onSurface)
                     ) {
-                        Text(text = "OK", style = MaterialTheme.typography.titleLarge)
+                        Text(text = "BORRAR", style = MaterialTheme.typography.titleLarge)
                     }
                 }
             }
