@@ -24,12 +24,13 @@ object CoinHistory {
 
     fun formatIsoInstant(iso: String): String {
         var parsed: java.util.Date? = null
+        val text = iso.replace(MICROS, "$1")
         for (pattern in FORMATOS_ENTRADA) {
             parsed = runCatching {
                 java.text.SimpleDateFormat(pattern, java.util.Locale.US).apply {
                     timeZone = java.util.TimeZone.getTimeZone("UTC")
                     isLenient = false
-                }.parse(iso.replace(MICROS, "$1"))
+                }.parse(text)
             }.getOrNull()
             if (parsed != null) break
         }
