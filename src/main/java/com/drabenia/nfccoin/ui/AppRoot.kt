@@ -95,7 +95,7 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                 // Each menu entry gets the wrapper made for it, or the view-model member that opens it.
                 Screen.HOME -> HomeScreen(
                     state = state,
-                    onRead = AppRootStartRead1(viewModel),
+                    onRead = StartRead(viewModel),
                     onCharge = OpenChargeRef(viewModel),
                     onTopUp = OpenTopUp(viewModel),
                     onQuickSale = OpenQuickSaleRef(viewModel),
@@ -107,7 +107,7 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onValidateTickets = OpenTicketValidation(viewModel),
                     onHistory = viewModel::history,
                     onLiveData = OpenLiveDataRef(viewModel),
-                    onOperadores = AppRootOpenOperadores12(viewModel),
+                    onOperadores = OpenOperadores(viewModel),
                     onProductsEditor = OpenProductsEditor(viewModel),
                     onCoinPrice = OpenCoinPrice(viewModel),
                     onOperatorAdmin = OpenOperatorAdmin(viewModel),
@@ -340,8 +340,8 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                 // Confirming awaits the same coin to burn its balance; back avoids that step.
                 Screen.REFUND_CONFIRM -> RefundConfirmScreen(
                     state = state,
-                    onMethod = AppRootChooseRefundMethod103(viewModel),
-                    onConfirm = AppRootConfirmRefund104(viewModel),
+                    onMethod = ChooseRefundMethod(viewModel),
+                    onConfirm = ConfirmRefund(viewModel),
                     onBack = AppRootGoHome105(viewModel),
                     modifier = mod
                 )
@@ -349,28 +349,28 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                 // because system back is swallowed above.
                 Screen.OPERATOR -> OperatorScreen(
                     state = state,
-                    onDigit = AppRootUpdateOperatorPin106(viewModel),
-                    onConfirm = AppRootSubmitOperatorPin107(viewModel),
+                    onDigit = UpdateOperatorPin(viewModel),
+                    onConfirm = SubmitOperatorPin(viewModel),
                     onBack = AppRootGoHome108(viewModel),
                     modifier = mod
                 )
                 Screen.OPERATOR_ADMIN -> OperatorAdminScreen(
                     state = state,
-                    onSelect = AppRootSelectOperatorToRetire109(viewModel),
-                    onConfirm = AppRootRetireOperator110(viewModel),
+                    onSelect = SelectOperatorToRetire(viewModel),
+                    onConfirm = RetireOperator(viewModel),
                     onBack = AppRootGoHome111(viewModel),
                     modifier = mod
                 )
                 Screen.SHIFT_CLOSE -> ShiftCloseScreen(
                     state = state,
-                    onDeclaredChange = AppRootUpdateDeclaredCash112(viewModel),
-                    onConfirm = AppRootConfirmShiftClose113(viewModel),
+                    onDeclaredChange = UpdateDeclaredCash(viewModel),
+                    onConfirm = ConfirmShiftClose(viewModel),
                     onBack = AppRootGoHome114(viewModel),
                     modifier = mod
                 )
                 Screen.LIVE_DATA -> LiveDataScreen(
                     state = state,
-                    onRefresh = AppRootRefreshLiveData115(viewModel),
+                    onRefresh = RefreshLiveData(viewModel),
                     onBack = AppRootGoHome116(viewModel),
                     modifier = mod
                 )
@@ -386,22 +386,22 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                 // `onVer` opens the detail of a caja, `onVerTodas` the totals of all of them.
                 Screen.CAJAS -> CajasScreen(
                     state = state,
-                    onVer = AppRootOpenCajaDetail121(viewModel),
-                    onVerTodas = AppRootOpenCajasTotal122(viewModel),
-                    onRefresh = AppRootRefreshCajas123(viewModel),
+                    onVer = OpenCajaDetail(viewModel),
+                    onVerTodas = OpenCajasTotal(viewModel),
+                    onRefresh = RefreshCajas(viewModel),
                     onBack = AppRootOpenOperadores124(viewModel),
                     modifier = mod
                 )
                 Screen.ACCESO -> AccesoScreen(
                     state = state,
-                    onVer = AppRootOpenAccesoDetail125(viewModel),
-                    onRefresh = AppRootRefreshAcceso126(viewModel),
+                    onVer = OpenAccesoDetail(viewModel),
+                    onRefresh = RefreshAcceso(viewModel),
                     onBack = AppRootOpenOperadores127(viewModel),
                     modifier = mod
                 )
                 Screen.ACCESO_DETAIL -> AccesoDetailScreen(
                     state = state,
-                    onRefresh = AppRootRefreshAccesoDetail128(viewModel),
+                    onRefresh = RefreshAccesoDetail(viewModel),
                     onBack = viewModel::backToAcceso,
                     modifier = mod
                 )

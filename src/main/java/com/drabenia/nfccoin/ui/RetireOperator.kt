@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * No id argument: retirement acts on whatever selection the view model holds.
  */
-internal class AppRootRetireOperator110(private val viewModel: MainViewModel) : () -> Unit {
+internal class RetireOperator(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.retireOperator()
     }

@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * No argument: the total view is opened without choosing any single id.
  */
-internal class AppRootOpenCajasTotal122(private val viewModel: MainViewModel) : () -> Unit {
+internal class OpenCajasTotal(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.openCajasTotal()
     }

@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * Both arguments reach the view model unchanged and in the order received.
  */
-internal class AppRootOpenAccesoDetail125(private val viewModel: MainViewModel) : (Long, String) -> Unit {
+internal class OpenAccesoDetail(private val viewModel: MainViewModel) : (Long, String) -> Unit {
     override fun invoke(id: Long, value: String) {
         viewModel.openAccesoDetail(id, value)
     }

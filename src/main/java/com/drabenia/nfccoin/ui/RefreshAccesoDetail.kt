@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * No id argument: refresh relies on the detail the view model already has.
  */
-internal class AppRootRefreshAccesoDetail128(private val viewModel: MainViewModel) : () -> Unit {
+internal class RefreshAccesoDetail(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.refreshAccesoDetail()
     }

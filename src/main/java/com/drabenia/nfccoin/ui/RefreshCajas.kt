@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * Holds no cached data; every call asks the view model to refresh again.
  */
-internal class AppRootRefreshCajas123(private val viewModel: MainViewModel) : () -> Unit {
+internal class RefreshCajas(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.refreshCajas()
     }

@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * Carries no state besides the view model, so repeated calls repeat the navigation.
  */
-internal class AppRootOpenOperadores12(private val viewModel: MainViewModel) : () -> Unit {
+internal class OpenOperadores(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.openOperadores()
     }

@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * Passable wherever a no-argument callback is expected; holds only the view model.
  */
-internal class AppRootStartRead1(private val viewModel: MainViewModel) : () -> Unit {
+internal class StartRead(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.startRead()
     }
