@@ -146,7 +146,7 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                         onClear = ClearAmountRef(viewModel),
                         onConfirm = viewModel::continueTopup,
                         onEditBlocks = OpenProductsEditorRef(viewModel),
-                        onBack = GoHomeRef(viewModel),
+                        onBack = GoHomeFromTopUpRef(viewModel),
                         onPaymentMethod = SelectPaymentMethodRef(viewModel),
                         onRefreshCatalog = RefreshProductCatalogRef(viewModel),
                         accentColor = MaterialTheme.colorScheme.primary,
@@ -170,7 +170,7 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onClear = ClearAmountRef(viewModel),
                     onConfirm = viewModel::continueCharge,
                     onEditBlocks = OpenProductsEditorRef(viewModel),
-                    onBack = GoHomeRef2(viewModel),
+                    onBack = GoHomeFromChargeRef(viewModel),
                     onPaymentMethod = SelectPaymentMethodRef(viewModel),
                     onRefreshCatalog = RefreshProductCatalogRef(viewModel),
                     accentColor = MaterialTheme.colorScheme.primary,
@@ -194,7 +194,7 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                         onClear = ClearAmountRef(viewModel),
                         onConfirm = ConfirmQuickSaleRef(viewModel),
                         onEditBlocks = OpenProductsEditorRef(viewModel),
-                        onBack = GoHomeRef3(viewModel),
+                        onBack = GoHomeFromQuickSaleRef(viewModel),
                         onPaymentMethod = SelectPaymentMethodRef(viewModel),
                         onRefreshCatalog = RefreshProductCatalogRef(viewModel),
                         accentColor = MaterialTheme.colorScheme.primary,
@@ -224,8 +224,8 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                                 "Acerca la pulsera para grabar:\n${entitle.label}"
                             },
                             subtitle = null,
-                            onDone = AppRootGoHome100(viewModel),
-                            onBack = AppRootGoHome101(viewModel),
+                            onDone = GoHomeAfterTap(viewModel),
+                            onBack = GoHomeFromTap(viewModel),
                             modifier = mod,
                             backLabel = if (entitle.mandatory) "CANCELAR · NO ENTRA" else "SIN PULSERA"
                         )
@@ -244,8 +244,8 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                                     else -> state.amountCents
                                 }
                             ),
-                            onDone = AppRootGoHome100(viewModel),
-                            onBack = AppRootGoHome101(viewModel),
+                            onDone = GoHomeAfterTap(viewModel),
+                            onBack = GoHomeFromTap(viewModel),
                             modifier = mod
                         )
                     }
@@ -311,7 +311,7 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                 )
                 Screen.INITIALIZE -> InitializeScreen(
                     state = state,
-                    onDone = GoHomeAgain(viewModel),
+                    onDone = GoHomeAfterInitialize(viewModel),
                     onBack = GoHome(viewModel),
                     modifier = mod
                 )
@@ -325,14 +325,14 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                             title = "DEVOLVER SALDO",
                             instruction = "Acerca el dispositivo para devolver todo su saldo",
                             subtitle = null,
-                            onDone = AppRootGoHome100(viewModel),
-                            onBack = AppRootGoHome101(viewModel),
+                            onDone = GoHomeAfterTap(viewModel),
+                            onBack = GoHomeFromTap(viewModel),
                             modifier = mod
                         )
                     } else {
                         RefundTapScreen(
                             state = state,
-                            onBack = AppRootGoHome102(viewModel),
+                            onBack = GoHomeFromRefundTap(viewModel),
                             modifier = mod
                         )
                     }
@@ -342,7 +342,7 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     state = state,
                     onMethod = ChooseRefundMethod(viewModel),
                     onConfirm = ConfirmRefund(viewModel),
-                    onBack = AppRootGoHome105(viewModel),
+                    onBack = GoHomeFromRefundConfirm(viewModel),
                     modifier = mod
                 )
                 // While no profile is active, this screen's own actions are the only way out,
@@ -351,27 +351,27 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     state = state,
                     onDigit = UpdateOperatorPin(viewModel),
                     onConfirm = SubmitOperatorPin(viewModel),
-                    onBack = AppRootGoHome108(viewModel),
+                    onBack = GoHomeFromOperator(viewModel),
                     modifier = mod
                 )
                 Screen.OPERATOR_ADMIN -> OperatorAdminScreen(
                     state = state,
                     onSelect = SelectOperatorToRetire(viewModel),
                     onConfirm = RetireOperator(viewModel),
-                    onBack = AppRootGoHome111(viewModel),
+                    onBack = GoHomeFromOperatorAdmin(viewModel),
                     modifier = mod
                 )
                 Screen.SHIFT_CLOSE -> ShiftCloseScreen(
                     state = state,
                     onDeclaredChange = UpdateDeclaredCash(viewModel),
                     onConfirm = ConfirmShiftClose(viewModel),
-                    onBack = AppRootGoHome114(viewModel),
+                    onBack = GoHomeFromShiftClose(viewModel),
                     modifier = mod
                 )
                 Screen.LIVE_DATA -> LiveDataScreen(
                     state = state,
                     onRefresh = RefreshLiveData(viewModel),
-                    onBack = AppRootGoHome116(viewModel),
+                    onBack = GoHomeFromLiveData(viewModel),
                     modifier = mod
                 )
                 // Recarga and Barra open the same CAJAS list, filtered by profile.
@@ -379,8 +379,8 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     state = state,
                     onViewTaquilla = { viewModel.openCajas(Profile.RECARGA) },
                     onViewBarra = { viewModel.openCajas(Profile.BARRA) },
-                    onViewAcceso = AppRootOpenAcceso119(viewModel),
-                    onBack = AppRootGoHome120(viewModel),
+                    onViewAcceso = OpenAccesoFromOperadores(viewModel),
+                    onBack = GoHomeFromOperadores(viewModel),
                     modifier = mod
                 )
                 // `onVer` opens the detail of a caja, `onVerTodas` the totals of all of them.
@@ -389,14 +389,14 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                     onVer = OpenCajaDetail(viewModel),
                     onVerTodas = OpenCajasTotal(viewModel),
                     onRefresh = RefreshCajas(viewModel),
-                    onBack = AppRootOpenOperadores124(viewModel),
+                    onBack = OpenOperadoresFromCajas(viewModel),
                     modifier = mod
                 )
                 Screen.ACCESO -> AccesoScreen(
                     state = state,
                     onVer = OpenAccesoDetail(viewModel),
                     onRefresh = RefreshAcceso(viewModel),
-                    onBack = AppRootOpenOperadores127(viewModel),
+                    onBack = OpenOperadoresFromAcceso(viewModel),
                     modifier = mod
                 )
                 Screen.ACCESO_DETAIL -> AccesoDetailScreen(

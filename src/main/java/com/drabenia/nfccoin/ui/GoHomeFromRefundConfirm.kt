@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * Holds one fixed view model reference, so all calls target the same instance.
  */
-internal class AppRootGoHome105(private val viewModel: MainViewModel) : () -> Unit {
+internal class GoHomeFromRefundConfirm(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.goHome()
     }

@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * The view model is fixed at construction; every call reaches that instance.
  */
-internal class AppRootGoHome100(private val viewModel: MainViewModel) : () -> Unit {
+internal class GoHomeAfterTap(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.goHome()
     }

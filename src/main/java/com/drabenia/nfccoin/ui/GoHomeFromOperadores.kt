@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * One fixed view model reference, so all calls target the same instance.
  */
-internal class AppRootGoHome120(private val viewModel: MainViewModel) : () -> Unit {
+internal class GoHomeFromOperadores(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.goHome()
     }

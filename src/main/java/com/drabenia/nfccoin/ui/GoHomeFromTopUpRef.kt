@@ -1,9 +1,9 @@
 package com.drabenia.nfccoin.ui
 
 /**
- * Its own type, so it never equals other goHome callables.
+ * Equality is by identity: two instances never compare equal.
  */
-internal class GoHomeRef3(
+internal class GoHomeFromTopUpRef(
     private val viewModel: MainViewModel,
 ) : Function0<Unit> by {
     viewModel.goHome()

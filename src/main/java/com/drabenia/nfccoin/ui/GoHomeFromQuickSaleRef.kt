@@ -1,9 +1,9 @@
 package com.drabenia.nfccoin.ui
 
 /**
- * A distinct class from GoHomeRef, but invoking also calls goHome.
+ * Its own type, so it never equals other goHome callables.
  */
-internal class GoHomeRef2(
+internal class GoHomeFromQuickSaleRef(
     private val viewModel: MainViewModel,
 ) : Function0<Unit> by {
     viewModel.goHome()

@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * Fits any no-argument callback slot; stateless apart from its view model.
  */
-internal class AppRootOpenOperadores124(private val viewModel: MainViewModel) : () -> Unit {
+internal class OpenOperadoresFromCajas(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.openOperadores()
     }

@@ -3,7 +3,7 @@ package com.drabenia.nfccoin.ui
 /**
  * Returns nothing and checks nothing; the call goes straight to the view model.
  */
-internal class AppRootGoHome102(private val viewModel: MainViewModel) : () -> Unit {
+internal class GoHomeFromRefundTap(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.goHome()
     }

@@ -1,9 +1,9 @@
 package com.drabenia.nfccoin.ui
 
 /**
- * Equality is by identity: two instances never compare equal.
+ * A distinct class from GoHomeFromTopUpRef, but invoking also calls goHome.
  */
-internal class GoHomeRef(
+internal class GoHomeFromChargeRef(
     private val viewModel: MainViewModel,
 ) : Function0<Unit> by {
     viewModel.goHome()
