@@ -84,7 +84,6 @@ import kotlinx.coroutines.sync.withLock
  *
  * Members are grouped in regions by feature. The ui/ action and helper classes (InfrastructureProbe,
  * SimulatedTapAction, TagDiscoveryAction, ...) are its own operations and read the internal members.
- * No top-level declarations here: ui/MainViewModelKt.kt already owns that JVM facade name.
  */
 class MainViewModel(
     private val coinRepository: CoinRepository,

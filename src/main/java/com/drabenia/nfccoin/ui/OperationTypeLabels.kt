@@ -1,5 +1,3 @@
-@file:JvmName("MainViewModelKt")
-
 package com.drabenia.nfccoin.ui
 
 import com.drabenia.nfccoin.domain.OperationType
