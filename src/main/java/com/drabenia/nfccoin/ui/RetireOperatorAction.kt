@@ -29,7 +29,7 @@ class RetireOperatorAction(
         // A failed refetch is ignored because the retirement already succeeded. The stored list
         // stays as it was, and refreshOperators still runs.
         withContext(Dispatchers.IO) {
-            runCatching { client.fetchOperators() }.getOrNull()?.let { viewModel.operatorStore?.store(it) }
+            runCatching { client.fetchOperators() }.getOrNull()?.let { viewModel.operatorStore.store(it) }
         }
         viewModel.refreshOperators()
         viewModel._state.value = viewModel._state.value.copy(

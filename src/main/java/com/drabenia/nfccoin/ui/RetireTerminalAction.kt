@@ -21,13 +21,13 @@ class RetireTerminalAction(
         // Local data is wiped whatever the server answered, so the terminal always leaves the
         // event.
         viewModel.clearStoredShift()
-        viewModel.operatorStore?.forget()
-        viewModel.cashDeskStore?.forget()
+        viewModel.operatorStore.forget()
+        viewModel.cashDeskStore.forget()
         viewModel.settings.activeCashDeskId = null
         viewModel.settings.activeCashDeskName = null
-        viewModel.provisioningStore?.forget()
+        viewModel.provisioningStore.forget()
         viewModel.productRepository.forgetLocal()
-        viewModel.endpointRouter?.reset()
+        viewModel.endpointRouter.reset()
         // A fresh UiState keeps only the simulator setting. The terminal name falls back to the
         // device model when blank.
         viewModel._state.value = UiState(

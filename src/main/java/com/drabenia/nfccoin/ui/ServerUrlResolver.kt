@@ -14,7 +14,7 @@ class ServerUrlResolver(
         var resolved = candidates.firstOrNull { probe(it) }.orEmpty()
         if (resolved.isEmpty()) {
             // Discovery runs only when neither candidate answered, and a null result is skipped.
-            val discovered = viewModel.discovery?.discover()?.baseUrl
+            val discovered = viewModel.discovery.discover()?.baseUrl
             val fallbackCandidates = listOfNotNull(discovered, "https://event-server.example").distinct()
             resolved = fallbackCandidates.firstOrNull { probe(it) }.orEmpty()
         }

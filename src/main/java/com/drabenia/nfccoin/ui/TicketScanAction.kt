@@ -35,7 +35,7 @@ internal class TicketScanAction(
         if (remote != null && remote.result != "ERROR") {
             // Offer the ticket's entitlement; the local snapshot store supplies the
             // type ref when the server omits it.
-            val offerRef = remote.ticketTypeRef ?: code?.let { model.ticketSnapshotStore?.lookup(it)?.ticketTypeRef }
+            val offerRef = remote.ticketTypeRef ?: code?.let { model.ticketSnapshotStore.lookup(it)?.ticketTypeRef }
             val offerGranted = remote.entitlementGranted
             // VALID and ALREADY_USED results suppress the offer modal.
             val suppressOffer = remote.result == "VALID" || remote.result == "ALREADY_USED"
@@ -43,7 +43,7 @@ internal class TicketScanAction(
         } else {
             // No usable server result: take the type ref from the local snapshot store;
             // the entitlement is never granted offline here.
-            val offerRef = code?.let { model.ticketSnapshotStore?.lookup(it)?.ticketTypeRef }
+            val offerRef = code?.let { model.ticketSnapshotStore.lookup(it)?.ticketTypeRef }
             // Offline, a successful validation suppresses the offer.
             val suppressOffer = feedback.tone == BannerTone.SUCCESS
             model.offerEntitlement(code, offerRef, activeOffline = false, suppressOffer = suppressOffer)
