@@ -15,19 +15,17 @@ class QuickSaleReceiptPrinter(
     private val eventName: String,
 ) {
     fun print(): Boolean {
-        val ref = tiqueSimulado
-        val event = eventName
         // Any exception, including a missing printer, makes this return false instead of throwing.
         return runCatching {
             // The callback stores its element in the shared ref so the caller can read it
             // afterwards.
             val connection = viewModel.printerConnection { element ->
-                ref.element = element
+                tiqueSimulado.element = element
             } ?: throw IOException("Sin impresora configurada")
             connection.printReceipts(
                 unidades.map { (uid, precio) ->
                     EscPos.quickSaleReceipt(
-                        eventName = event,
+                        eventName = eventName,
                         lines = listOf(uid),
                         totalLabel = "PRECIO: ${Money.format(precio)}",
                     )
