@@ -23,10 +23,10 @@ class QuickSaleReceiptPrinter(
                 tiqueSimulado.element = element
             } ?: throw IOException("Sin impresora configurada")
             connection.printReceipts(
-                unidades.map { (uid, precio) ->
+                unidades.map { (nombre, precio) ->
                     EscPos.quickSaleReceipt(
                         eventName = eventName,
-                        lines = listOf(uid),
+                        lines = listOf(nombre),
                         totalLabel = "PRECIO: ${Money.format(precio)}",
                     )
                 },
