@@ -820,8 +820,8 @@ class MainViewModel(
         }
     }
 
-    fun updateReissue(code: String) {
-        _state.update { it.copy(reissue = it.reissue?.copy(reason = code)) }
+    fun updateReissue(reason: String) {
+        _state.update { it.copy(reissue = it.reissue?.copy(reason = reason)) }
     }
 
     /** The server authorizes the reissue: it blocks the old coin and answers its balance and flags. */

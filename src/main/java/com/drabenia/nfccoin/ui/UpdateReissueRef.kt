@@ -2,9 +2,9 @@ package com.drabenia.nfccoin.ui
 
 internal class UpdateReissueRef(private val viewModel: MainViewModel) : Function1<String, Unit> {
     /**
-     * Forwards the code string as is to updateReissue on the bound MainViewModel.
+     * Forwards the reason string as is to updateReissue on the bound MainViewModel.
      */
-    override fun invoke(code: String) {
-        viewModel.updateReissue(code)
+    override fun invoke(reason: String) {
+        viewModel.updateReissue(reason)
     }
 }
