@@ -130,10 +130,10 @@ fun AppRoot(state: UiState, viewModel: MainViewModel) {
                 Screen.TOPUP_AMOUNT -> {
                     // A courtesy payment changes only the headline. The action labels and the
                     // continue handler stay the same as for a paid top-up.
-                    val carga = state.paymentMethod == PaymentMethod.CORTESIA
+                    val cortesia = state.paymentMethod == PaymentMethod.CORTESIA
                     AmountScreen(
                         state = state,
-                        title = if (carga) "CARGA ESPECIAL" else "RECARGAR",
+                        title = if (cortesia) "CARGA ESPECIAL" else "RECARGAR",
                         actionLabel = "RECARGAR",
                         blocksLabel = "IMPORTES",
                         onSelectTab = viewModel::selectAmountTab,
