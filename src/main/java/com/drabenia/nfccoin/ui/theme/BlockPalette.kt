@@ -1,5 +1,7 @@
 package com.drabenia.nfccoin.ui.theme
 
+import androidx.compose.runtime.Composable
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -39,3 +41,9 @@ object BlockPalette {
     val default: BlockColor
         get() = colors.first()
 }
+
+/**
+ * Reports the system dark-mode setting, matching the darkTheme parameter.
+ */
+@Composable
+private fun isDark(): Boolean = isSystemInDarkTheme()
