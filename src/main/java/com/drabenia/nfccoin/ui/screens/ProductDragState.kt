@@ -63,9 +63,9 @@ class ProductDragState(private val listState: LazyListState) {
         // Midpoint of the dragged row: top 100, size 50 gives 125.
         val triggerY = ((dragged + draggedEnd) / 2).toInt()
 
-        val other = listState.layoutInfo.visibleItemsInfo.firstOrNull { item2 ->
-            item2.index != item.index &&
-                item2.offset <= triggerY && triggerY <= (item2.offset + item2.size)
+        val other = listState.layoutInfo.visibleItemsInfo.firstOrNull { candidate ->
+            candidate.index != item.index &&
+                candidate.offset <= triggerY && triggerY <= (candidate.offset + candidate.size)
         }
 
         if (other != null) {

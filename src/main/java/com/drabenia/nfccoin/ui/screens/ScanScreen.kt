@@ -236,7 +236,7 @@ private fun CameraPreview(
                     .build()
 
                 // Cada frame es un objeto unico, con su imagen exacta ligada a sus metadatos.
-                analysis.setAnalyzer(analisis) { ImageProxy -> analiza(ImageProxy, scanner, yaLeido, onScanned) } // Le enviamos que hacer.
+                analysis.setAnalyzer(analisis) { proxy -> analiza(proxy, scanner, yaLeido, onScanned) } // Le enviamos que hacer.
 
                 // runCatching para que un fallo al enlazar la camara no rompa la aplicacion
                 runCatching {
