@@ -171,23 +171,23 @@ fun MessageBanner(
     isError: Boolean = false,
     tone: BannerTone = if (isError) BannerTone.ERROR else BannerTone.NEUTRAL
 ) {
-    val bg = MaterialTheme.colorScheme
+    val colors = MaterialTheme.colorScheme
     // WARNING fills with tertiaryContainer and uses tertiary as its accent and border color. The
     // other tones draw the icon and title in the content color.
     val fondo = when (tone) {
-        BannerTone.ERROR -> bg.error
-        BannerTone.SUCCESS -> bg.secondary
-        BannerTone.WARNING -> bg.tertiaryContainer
-        BannerTone.OFFLINE, BannerTone.NEUTRAL -> bg.surfaceVariant
+        BannerTone.ERROR -> colors.error
+        BannerTone.SUCCESS -> colors.secondary
+        BannerTone.WARNING -> colors.tertiaryContainer
+        BannerTone.OFFLINE, BannerTone.NEUTRAL -> colors.surfaceVariant
     }
     val contenido = when (tone) {
-        BannerTone.ERROR -> bg.onError
-        BannerTone.SUCCESS -> bg.onSecondary
-        BannerTone.WARNING, BannerTone.NEUTRAL -> bg.onSurface
-        BannerTone.OFFLINE -> bg.onSurface.copy(alpha = 0.85f)
+        BannerTone.ERROR -> colors.onError
+        BannerTone.SUCCESS -> colors.onSecondary
+        BannerTone.WARNING, BannerTone.NEUTRAL -> colors.onSurface
+        BannerTone.OFFLINE -> colors.onSurface.copy(alpha = 0.85f)
     }
     // Color del icono y del titulo.
-    val acento = if (tone == BannerTone.WARNING) bg.tertiary else contenido
+    val acento = if (tone == BannerTone.WARNING) colors.tertiary else contenido
 
     val (titulo, ayuda) = partirAviso(text)
 
@@ -199,7 +199,7 @@ fun MessageBanner(
                 if (tone == BannerTone.WARNING) {
                     // Only WARNING gets a border. It has the same 20dp radius as the background so
                     // the two line up.
-                    Modifier.border(2.dp, bg.tertiary, RoundedCornerShape(20.dp))
+                    Modifier.border(2.dp, colors.tertiary, RoundedCornerShape(20.dp))
                 } else Modifier
             )
             .padding(horizontal = 14.dp, vertical = 12.dp),

@@ -132,7 +132,7 @@ fun AmountScreen(
         ) {
             // Resumen: total y detalle del carrito a la izquierda; a la derecha, el
             // botón de borrado total, solo si hay carrito o importe tecleado.
-            val dateString = if (state.screen == Screen.TOPUP_AMOUNT) "" else summaryLine(state)
+            val summaryText = if (state.screen == Screen.TOPUP_AMOUNT) "" else summaryLine(state)
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -161,7 +161,7 @@ fun AmountScreen(
                         maxLines = 1
                     )
                     Text(
-                        text = dateString,
+                        text = summaryText,
                         style = MaterialTheme.typography.bodySmall.copy(fontSize = 13.sp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         maxLines = 1,
@@ -522,10 +522,10 @@ internal fun ProductBlock(
     val hasBadge = count > 0
     // Fondo neutro; el color del bloque se indica con un punto encima del nombre
     // (ninguno para el color 0).
-    val blockPalette = BlockPalette.fromId(product.colorIndex)
+    val blockColor = BlockPalette.fromId(product.colorIndex)
     // Colour id 0 gives no dot at all. Every other id draws a dot in that palette colour, while
     // the card background stays neutral.
-    val swatchColor = if (blockPalette.id == 0) null else blockPalette.container()
+    val swatchColor = if (blockColor.id == 0) null else blockColor.container()
     val blockContainer = MaterialTheme.colorScheme.surface
     val blockContentColor = MaterialTheme.colorScheme.onSurface
 

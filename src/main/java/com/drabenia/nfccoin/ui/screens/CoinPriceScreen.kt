@@ -127,9 +127,9 @@ fun CoinPriceScreen(
             if (form.cents > 0) {
                 // cents are hundredths of a euro, so 2000 is 20,00 €. For example, a value of 3,50
                 // € (350) leaves 1650 cents, which is 16,50 € of balance.
-                val cosmo = 2000 - form.cents
+                val balanceCents = 2000 - form.cents
                 Text(
-                    "Quien entregue 20,00 € en su primera recarga se llevara ${Money.format(cosmo)} de saldo.",
+                    "Quien entregue 20,00 € en su primera recarga se llevara ${Money.format(balanceCents)} de saldo.",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.bodyLarge.copy(fontSize = 15.sp),

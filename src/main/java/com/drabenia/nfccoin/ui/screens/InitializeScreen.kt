@@ -250,21 +250,21 @@ private fun Marca(color: Color, modifier: Modifier = Modifier) {
 // Marca de "acerca la moneda": círculo con halo en el color primario y el logo NFC.
 @Composable
 private fun HaloNfc(modifier: Modifier = Modifier) {
-    val verde = MaterialTheme.colorScheme.primary
+    val acento = MaterialTheme.colorScheme.primary
     // Modifier order matters here. The faint halo fills the full 140 dp, and the 14 dp padding
     // then insets the border and the stronger fill. This leaves an inner circle of 140 − 2×14 =
     // 112 dp.
     Box(
         modifier = modifier
             .size(140.dp)
-            .background(verde.copy(alpha = 0.10f), CircleShape)
+            .background(acento.copy(alpha = 0.10f), CircleShape)
             .padding(14.dp)
-            .border(3.dp, verde, CircleShape)
-            .background(verde.copy(alpha = 0.18f), CircleShape),
+            .border(3.dp, acento, CircleShape)
+            .background(acento.copy(alpha = 0.18f), CircleShape),
         contentAlignment = Alignment.Center
     ) {
         // The NFC waves sit centred in the inner circle at 52 dp and use the same primary colour
         // as the border.
-        NfcWaves(Modifier.size(52.dp), verde)
+        NfcWaves(Modifier.size(52.dp), acento)
     }
 }

@@ -78,12 +78,12 @@ internal fun OutcomeCardContent(outcome: OperationOutcomeUi) {
             )
         }
         // Detail solo si no es credito/reembolso.
-        val headline = if (creditOrRefund) null else outcome.detail
+        val detail = if (creditOrRefund) null else outcome.detail
         // This is null for CREDIT and REFUND even when detail is set, and also whenever detail
         // itself is null.
-        if (headline != null) {
+        if (detail != null) {
             Text(
-                text = headline,
+                text = detail,
                 modifier = Modifier.padding(bottom = 8.dp),
                 style = MaterialTheme.typography.titleMedium,
             )
