@@ -117,7 +117,7 @@ fun AmountScreen(
         // Either condition alone shows nothing.
         if (state.paymentMethod == PaymentMethod.CORTESIA && state.courtesyReason != null) {
             Text(
-                state.courtesyReason!!.uppercase(),
+                state.courtesyReason.uppercase(),
                 style = MaterialTheme.typography.labelLarge,
                 color = MaterialTheme.colorScheme.secondary
             )
@@ -411,7 +411,7 @@ private fun ProductGrid(
             val effectiveCategories: List<String> = if (allCategories.isEmpty()) {
                 emptyList()
             } else {
-                val cats = buildList {
+                buildList {
                     addAll(allCategories)
                     // Uncategorized products share the "Otros" tab. If a real category is already
                     // called "Otros", they merge into it and no second tab is added. Otherwise
@@ -419,7 +419,6 @@ private fun ProductGrid(
                     // appearance.
                     if (products.any { it.category.isNullOrBlank() } && !contains("Otros")) add("Otros")
                 }
-                cats
             }
 
             // Null means nothing has been picked yet, which shows the first category.
