@@ -54,6 +54,7 @@ import com.drabenia.nfccoin.ui.components.MessageBanner
 import com.drabenia.nfccoin.ui.components.Numpad
 import com.drabenia.nfccoin.ui.components.PaymentMethodPicker
 import com.drabenia.nfccoin.ui.components.SecondaryButton
+import com.drabenia.nfccoin.ui.theme.BlockColor
 import com.drabenia.nfccoin.ui.theme.BlockPalette
 
 /**
@@ -524,7 +525,7 @@ internal fun ProductBlock(
     val blockColor = BlockPalette.fromId(product.colorIndex)
     // Colour id 0 gives no dot at all. Every other id draws a dot in that palette colour, while
     // the card background stays neutral.
-    val swatchColor = if (blockColor.id == 0) null else blockColor.container()
+    val swatchColor = if (blockColor.id == BlockColor.DEFAULT_ID) null else blockColor.container()
     val blockContainer = MaterialTheme.colorScheme.surface
     val blockContentColor = MaterialTheme.colorScheme.onSurface
 
