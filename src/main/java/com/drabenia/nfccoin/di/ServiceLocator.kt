@@ -107,7 +107,7 @@ object ServiceLocator {
             slotCipher = slotCipher,
             config = config,
             // Guarda anti-clon que corre antes de cada escritura en la moneda.
-            preWriteGuard = { coinId, serial, counter -> coinRepository.guardBeforeWrite(coinId, serial, counter) },
+            preWriteGuard = { uidHex, counter, balanceCents -> coinRepository.guardBeforeWrite(uidHex, counter, balanceCents) },
             eventName = { settings.eventName },
             testCoinsUntilMs = { accessConfigStore.current().testCoinsUntilMs },
         )
@@ -202,12 +202,12 @@ object ServiceLocator {
             diagnostics = diagnostics,
             settings = settings,
             isBlocked = { uidHex -> watchlistStore.isBlocked(uidHex) },
-            authorizeSale = { coinUidHex, coinId, coinSerial, counter, amount, timestampMs, terminalId, operatorId ->
-                saleAuthorizer.authorize(coinUidHex, coinId, coinSerial, counter, amount, timestampMs, terminalId, operatorId)
+            authorizeSale = { authorizationId, uidHex, counter, balanceCents, type, amountCents, paymentMethod, voucherId ->
+                saleAuthorizer.authorize(authorizationId, uidHex, counter, balanceCents, type, amountCents, paymentMethod, voucherId)
             },
             requireOfflineMoneyCreationAllowed = { uidHex -> saleAuthorizer.authorizeMoneyCreation(uidHex) },
-            checkPendingRecharge = { coinIdHex -> apiClient?.claimPendingRecharge(coinIdHex) },
-            releaseAuthority = { coinIdHex, coinSerial -> apiClient?.releaseAuthority(coinIdHex, coinSerial) },
+            checkPendingRecharge = { uidHex -> apiClient?.claimPendingRecharge(uidHex) },
+            releaseAuthority = { authorizationId, uidHex -> apiClient?.releaseAuthority(authorizationId, uidHex) },
         )
 
         /**
@@ -219,8 +219,8 @@ object ServiceLocator {
                 infrastructure = { endpointRouter.state.value },
                 activeClient = { endpointRouter.activeClient() },
                 reportFailure = { endpointRouter.reportFailure() },
-                localGuard = { coinId, serial, counter -> coinRepository.localGuard(coinId, serial, counter) },
-                recordIncident = { type, coinUid, detected, blocked -> transactionRepository.recordIncident(type, coinUid.orEmpty(), detected, blocked) },
+                localGuard = { uidHex, counter, balanceCents -> coinRepository.localGuard(uidHex, counter, balanceCents) },
+                recordIncident = { type, uidHex, detail, degraded -> transactionRepository.recordIncident(type, uidHex.orEmpty(), detail, degraded) },
             )
         }
 
