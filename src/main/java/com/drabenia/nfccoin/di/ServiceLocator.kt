@@ -22,7 +22,6 @@ import com.drabenia.nfccoin.data.sync.ApiClientCache
 import com.drabenia.nfccoin.data.sync.CashDeskStore
 import com.drabenia.nfccoin.data.sync.CoinApiClient
 import com.drabenia.nfccoin.data.sync.EndpointRouter
-import com.drabenia.nfccoin.data.sync.EventUploader
 import com.drabenia.nfccoin.data.sync.HttpTransactionSynchronizer
 import com.drabenia.nfccoin.data.sync.NoOpTransactionSynchronizer
 import com.drabenia.nfccoin.data.sync.OperatorStore
@@ -123,7 +122,7 @@ object ServiceLocator {
             terminalId = { settings.terminalId },
             companyId = { masterKeyProvider.companyId },
             // Operador activo (id, nombre); null si no hay operador.
-            currentOperator = { settings.operatorId?.let { it.toLong() to (settings.operatorName ?: "") } },
+            currentOperator = { settings.operatorId?.let { it to (settings.operatorName ?: "") } },
             // Firma con la identidad de este terminal.
             signer = { data -> terminalIdentity.sign(data) },
         )
@@ -267,11 +266,10 @@ object ServiceLocator {
                 // apiClient can change between reads.
                 val eventClient = apiClient
                 return if (eventClient != null) {
-                    // A new synchronizer is built on every access to synchronizer. The cast throws
-                    // ClassCastException if the active client does not implement EventUploader.
+                    // A new synchronizer is built on every access to synchronizer.
                     HttpTransactionSynchronizer(
                         dao = database.transactionDao(),
-                        api = eventClient as EventUploader,
+                        api = eventClient,
                         watchlistStore = watchlistStore,
                         ticketSnapshotStore = ticketSnapshotStore,
                         scannedTicketDao = scannedTicketDao,
