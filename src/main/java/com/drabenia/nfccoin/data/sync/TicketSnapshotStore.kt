@@ -147,14 +147,13 @@ class TicketSnapshotStore(
     private fun loadLegacy(lines: List<String>): Snapshot {
         if (lines.size < 4) return Snapshot.EMPTY
         val rows = lines.drop(4).filter { it.isNotBlank() }.mapNotNull { decodePlainRow(it) }.map { it.copy(ticketTypeRef = null) }
-        val snapshot = Snapshot(
+        return Snapshot(
             eventId = lines[0].toIntOrNull() ?: 0,
             version = lines[1].toLongOrNull() ?: 0L,
             generatedAtMs = lines[2].toLongOrNull() ?: 0L,
             reentry = lines[3] == "1",
             rows = rows.associateBy { it.code },
         )
-        return snapshot
     }
 
     private fun encodeRow(t: TicketRow): String =
