@@ -238,9 +238,9 @@ class AppSettings(context: Context) {
     fun peekNextCoinId(): Long = prefs.getLong(KEY_NEXT_COIN_ID, 1L)
 
     /** Транспорт принтера; null — не задан или неизвестное значение. */
-    var printerTransport: com.drabenia.nfccoin.print.PrinterTransport?
+    var printerTransport: PrinterTransport?
         get() = prefs.getString(KEY_PRINTER_TRANSPORT, null)
-            ?.let { runCatching { com.drabenia.nfccoin.print.PrinterTransport.valueOf(it) }.getOrNull() }
+            ?.let { runCatching { PrinterTransport.valueOf(it) }.getOrNull() }
         set(value) = prefs.edit().putString(KEY_PRINTER_TRANSPORT, value?.name).apply()
 
     /** Адрес принтера; null — ещё не выбран. */

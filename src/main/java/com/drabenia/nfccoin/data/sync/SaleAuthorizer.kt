@@ -24,7 +24,7 @@ class SaleAuthorizer(
     private val reportFailure: () -> Unit,
     private val localGuard: suspend (uidHex: String, counter: Long, balanceCents: Long) -> Unit,
     private val recordIncident: suspend (
-        type: com.drabenia.nfccoin.data.db.IncidentType,
+        type: IncidentType,
         uidHex: String?,
         detail: String,
         degraded: Boolean
@@ -151,11 +151,11 @@ class SaleAuthorizer(
     /**
      * Unknown decisions are logged as COUNTER_CONFLICT and thrown as NotAuthorized.
      */
-    private fun incidentFor(decision: String): com.drabenia.nfccoin.data.db.IncidentType = when (decision) {
-        "ROLLBACK_DETECTED" -> com.drabenia.nfccoin.data.db.IncidentType.ROLLBACK
+    private fun incidentFor(decision: String): IncidentType = when (decision) {
+        "ROLLBACK_DETECTED" -> IncidentType.ROLLBACK
         "COUNTER_CONFLICT", "BALANCE_CONFLICT" ->
-            com.drabenia.nfccoin.data.db.IncidentType.COUNTER_CONFLICT
-        "COIN_BLOCKED", "COIN_REFUNDED" -> com.drabenia.nfccoin.data.db.IncidentType.BLOCKED_COIN
-        else -> com.drabenia.nfccoin.data.db.IncidentType.COUNTER_CONFLICT
+            IncidentType.COUNTER_CONFLICT
+        "COIN_BLOCKED", "COIN_REFUNDED" -> IncidentType.BLOCKED_COIN
+        else -> IncidentType.COUNTER_CONFLICT
     }
 }
