@@ -78,13 +78,13 @@ class CoinRepository(
                                          counter: Long, balanceCents: Long,
                                          type: String, amountCents: Long,
                                          paymentMethod: String?, voucherId: String?) -> Boolean =
-        ::rejectAuthorization,
+        ::authorizeNotDegraded,
     /** Checked before a coin is initialized with a positive balance. */
-    private val requireOfflineMoneyCreationAllowed: suspend (uidHex: String) -> Unit = ::ignoreString,
+    private val requireOfflineMoneyCreationAllowed: suspend (uidHex: String) -> Unit = ::allowOfflineMoneyCreation,
     /** Pending recharge for that coin, or null. */
-    private val checkPendingRecharge: suspend (uidHex: String) -> PendingRecharge? = ::nullForString,
+    private val checkPendingRecharge: suspend (uidHex: String) -> PendingRecharge? = ::noPendingRecharge,
     /** Releases an authorization if the operation on the coin fails. */
-    private val releaseAuthority: suspend (authorizationId: String, uidHex: String) -> Unit = ::ignoreStringPair,
+    private val releaseAuthority: suspend (authorizationId: String, uidHex: String) -> Unit = ::skipAuthorityRelease,
 ) {
     /* Guard installed by [withAuthority] for the duration of one operation;
      * null outside of it. */

@@ -3,13 +3,13 @@ package com.drabenia.nfccoin.data
 /**
  * Always returns false, whatever the arguments; no parameter is read.
  */
-internal suspend fun rejectAuthorization(
-    transactionId: String,
-    uid: String,
+internal suspend fun authorizeNotDegraded(
+    authorizationId: String,
+    uidHex: String,
+    counter: Long,
     balanceCents: Long,
-    requestedCents: Long,
     type: String,
     amountCents: Long,
-    method: String?,
+    paymentMethod: String?,
     voucherId: String?
 ): Boolean = false
