@@ -55,10 +55,10 @@ class HttpTransactionSynchronizer(
     }
 
     private suspend fun drain() {
-        refreshWatchlist()
+        refreshOfflineCaches()
         while (true) {
             val batch = dao.pending(batchSize)
-            // Reached only after refreshWatchlist, so the caches refresh even when nothing is
+            // Reached only after refreshOfflineCaches, so the caches refresh even when nothing is
             // pending.
             if (batch.isEmpty()) return
 
@@ -166,7 +166,7 @@ class HttpTransactionSynchronizer(
      * aprovisionamiento, entradas y configuración de acceso) y sube los cierres
      * de turno, las ventas directas y los escaneos pendientes.
      */
-    override suspend fun refreshWatchlist() {
+    override suspend fun refreshOfflineCaches() {
         api.fetchWatchlist()?.let { watchlistStore.store(it) }
         operatorStore?.let { api.fetchOperators()?.let(it::store) }
         cashDeskStore?.let { api.fetchCashDesks()?.let(it::store) }

@@ -6,5 +6,5 @@ interface TransactionSynchronizer {
     /**
      * The default does nothing, so implementers need not override this method.
      */
-    suspend fun refreshWatchlist() = Unit
+    suspend fun refreshOfflineCaches() = Unit
 }
