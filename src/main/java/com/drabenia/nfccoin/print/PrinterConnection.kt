@@ -11,3 +11,18 @@ interface PrinterConnection {
     /** Cierra la conexión y libera recursos. */
     fun close()
 }
+
+/** Conveniencia: conecta, envía un ticket y cierra, garantizando el cierre. */
+fun PrinterConnection.printReceipt(bytes: ByteArray) = printReceipts(listOf(bytes))
+
+/** Imprime varios tickets en una sola conexión, cerrándola siempre al final. */
+fun PrinterConnection.printReceipts(tickets: List<ByteArray>) {
+    // close() runs even if connect() or a write throws; the error still propagates and remaining
+    // tickets are not sent.
+    try {
+        connect()
+        tickets.forEach { write(it) }
+    } finally {
+        close()
+    }
+}
