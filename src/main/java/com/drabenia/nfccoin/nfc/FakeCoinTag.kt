@@ -64,7 +64,7 @@ class FakeCoinTag(
         private set
 
     init {
-        require(uid.size == 7) { "NTAG213 UID is 7 bytes" }
+        require(uid.size == UID_SIZE) { "NTAG213 UID is 7 bytes" }
 
         // Páginas 0-2 replican el layout NTAG213:
         //   uid = page0[0..2] || page1[0..3] || page2[0..3]
@@ -87,9 +87,9 @@ class FakeCoinTag(
         CoinLayout.EXPECTED_CC_NTAG213.copyInto(memory[3])
         // The default 0xFF lies beyond the last page (44), so nothing needs authentication until a
         // test lowers AUTH0.
-        memory[41][3] = initialAuth0.toByte()
+        memory[Ntag213Config.PAGE_CFG0][Ntag213Config.CFG0_OFFSET_AUTH0] = initialAuth0.toByte()
         // Bit 0x80 of this byte turns on read protection. See isReadProtected.
-        memory[42][0] = 0x00
+        memory[Ntag213Config.PAGE_CFG1][Ntag213Config.CFG1_OFFSET_ACCESS] = 0x00
 
         // PWD y PACK quedan en cero.
     }
@@ -105,7 +105,7 @@ class FakeCoinTag(
         checkPresent()
         require(password.size == 4) { "PWD debe tener 4 bytes" }
         // A wrong password also clears an earlier successful authentication.
-        return if (constantTimeEquals(password, memory[43])) {
+        return if (constantTimeEquals(password, memory[Ntag213Config.PAGE_PWD])) {
             authenticated = true
             true
         } else {
@@ -119,7 +119,7 @@ class FakeCoinTag(
         // The session state comes from the PWD check alone. A PACK mismatch only changes the
         // return value.
         if (!authenticate(password)) return false
-        val pack = memory[44].copyOfRange(0, 2)
+        val pack = memory[Ntag213Config.PAGE_PACK].copyOfRange(0, 2)
         return constantTimeEquals(pack, expectedPack)
     }
 
@@ -136,8 +136,8 @@ class FakeCoinTag(
         }
         // PWD se lee como ceros; PACK oculta sus dos primeros bytes.
         return when (page) {
-            43 -> ByteArray(4)
-            44 -> {
+            Ntag213Config.PAGE_PWD -> ByteArray(4)
+            Ntag213Config.PAGE_PACK -> {
                 val stored = memory[page]
                 byteArrayOf(0, 0, stored[2], stored[3])
             }
@@ -237,17 +237,17 @@ class FakeCoinTag(
      */
     fun dumpUserMemory(): String =
         Hex.dumpPages(
-            4,
-            peek(4, 36),
+            CoinLayout.USER_FIRST_PAGE,
+            peek(CoinLayout.USER_FIRST_PAGE, CoinLayout.USER_PAGE_COUNT),
         )
 
     /**
      * Masked so that 0xFF reads as 255, not -1.
      */
-    private fun auth0(): Int = memory[41][3].toInt() and 0xFF
+    private fun auth0(): Int = memory[Ntag213Config.PAGE_CFG0][Ntag213Config.CFG0_OFFSET_AUTH0].toInt() and 0xFF
 
     private fun isReadProtected(): Boolean =
-        (memory[42][0].toInt() and 0x80) != 0
+        (memory[Ntag213Config.PAGE_CFG1][Ntag213Config.CFG1_OFFSET_ACCESS].toInt() and Ntag213Config.ACCESS_BIT_PROT) != 0
 
     private fun checkPresent() {
         if (removed) throw CoinException.TagRemovedDuringWrite("Simulacion: la moneda no esta presente")

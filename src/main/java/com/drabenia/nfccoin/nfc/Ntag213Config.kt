@@ -29,7 +29,7 @@ object Ntag213Config {
     const val PAGE_DYNAMIC_LOCK: Int = 0x28
 
     /** Paginas que este driver NO TOCA NUNCA, aun con autenticacion: mandan los lock bits. */
-    val FORBIDDEN_PAGES: Set<Int> = setOf(0x02, 0x03, 0x28)
+    val FORBIDDEN_PAGES: Set<Int> = setOf(PAGE_STATIC_LOCK, PAGE_CC, PAGE_DYNAMIC_LOCK)
 
     /** Bits del byte ACCESS (CFG1, byte 0) del NTAG213. */
     const val ACCESS_BIT_PROT: Int = 0x80 // 1 = lectura+escritura con password, 0 = solo escritura

@@ -57,8 +57,8 @@ object Ntag213Protection {
      * Lee el estado completo de la proteccion desde CFG0 (0x29) y CFG1 (0x2A).
      */
     suspend fun readProtectionStatus(tag: CoinTag): ProtectionStatus {
-        val cfg0 = tag.readPage(0x29)
-        val cfg1 = tag.readPage(0x2A)
+        val cfg0 = tag.readPage(Ntag213Config.PAGE_CFG0)
+        val cfg1 = tag.readPage(Ntag213Config.PAGE_CFG1)
         return ProtectionStatus(
             cfg0 = cfg0,
             cfg1 = cfg1,
@@ -122,14 +122,14 @@ object Ntag213Protection {
         }
 
         // 1. PWD y PACK.
-        tag.writePage(0x2B, Ntag213Config.buildPwdPage(keys.pwd))
-        tag.writePage(0x2C, Ntag213Config.buildPackPage(keys.pack))
+        tag.writePage(Ntag213Config.PAGE_PWD, Ntag213Config.buildPwdPage(keys.pwd))
+        tag.writePage(Ntag213Config.PAGE_PACK, Ntag213Config.buildPackPage(keys.pack))
 
         // 2. CFG1 con PROT/AUTHLIM deseados.
-        tag.writePage(0x2A, Ntag213Config.buildCfg1(before.cfg1, protectReads, authLim))
+        tag.writePage(Ntag213Config.PAGE_CFG1, Ntag213Config.buildCfg1(before.cfg1, protectReads, authLim))
 
         // 3. CFG0 al final: aqui queda armada la proteccion de escritura.
-        tag.writePage(0x29, Ntag213Config.buildCfg0(before.cfg0, auth0))
+        tag.writePage(Ntag213Config.PAGE_CFG0, Ntag213Config.buildCfg0(before.cfg0, auth0))
 
         // Verificacion de coherencia leyendo de vuelta cada campo. With PROT set, CFG0 and CFG1
         // read back only after PWD_AUTH with the new password.
@@ -182,9 +182,9 @@ object Ntag213Protection {
         if (before.configLocked) throw CoinException.InvalidTag("CFGLCK activo: la configuracion es inmutable")
         // Only CFG0 is rewritten. PWD, PACK and CFG1 (PROT, AUTHLIM) keep their current values,
         // and only AUTH0 is verified.
-        tag.writePage(0x29, Ntag213Config.buildCfg0(before.cfg0, 0xFF))
+        tag.writePage(Ntag213Config.PAGE_CFG0, Ntag213Config.buildCfg0(before.cfg0, Ntag213Config.AUTH0_DISABLED))
         val after = readProtectionStatus(tag)
-        if (after.auth0 != 0xFF) {
+        if (after.auth0 != Ntag213Config.AUTH0_DISABLED) {
             throw CoinException.TagRemovedDuringWrite("No se pudo desactivar la proteccion, AUTH0=0x%02X".format(after.auth0))
         }
     }

@@ -45,7 +45,7 @@ class SimulatedCoinBank(private val storage: Storage) {
     private fun save(index: Int, fake: FakeCoinTag) {
         // A coin that was only read is never stored, so slots() keeps reporting it as unused.
         if (fake.writeCount == 0) return
-        storage.write(key(index), Hex.encode(fake.peek(0, 45)))
+        storage.write(key(index), Hex.encode(fake.peek(0, FakeCoinTag.PAGE_COUNT)))
     }
 
     /**
