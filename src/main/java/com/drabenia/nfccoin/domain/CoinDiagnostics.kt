@@ -1,6 +1,7 @@
 package com.drabenia.nfccoin.domain
 
 import com.drabenia.nfccoin.core.CoinHeader
+import com.drabenia.nfccoin.core.CoinLayout
 import com.drabenia.nfccoin.core.CoinState
 import com.drabenia.nfccoin.core.Hex
 import com.drabenia.nfccoin.core.SlotId
@@ -32,12 +33,12 @@ class CoinDiagnostics(
         // Sin esto, un NACK a mitad podria propagarse y devolver una card "Leer fallo" en vez
         // del reporte que esta al final.
         val version = runCatching { tag.getVersion() }.getOrNull()
-        val page3 = runCatching { tag.readPage(3) }.getOrNull() // Capability Container.
+        val page3 = runCatching { tag.readPage(CoinLayout.PAGE_CAPABILITY_CONTAINER) }.getOrNull() // Capability Container.
         // Lock bytes: granularidad fina sobre que paginas son fijas.
         val lockStatus = Ntag213Protection.readLockStatus(tag)
         // NTAG213 pages are 4 bytes, so from page 4 (CoinLayout) the NDEF record is bytes 0..39,
         // the header 40..55 (pages 14-17), slot A 56..99 (pages 18-28) and slot B 100..143 (29-39).
-        val pages = runCatching { tag.readPages(4, 36) }.getOrNull() // NDEF, cabecera y los dos slots.
+        val pages = runCatching { tag.readPages(CoinLayout.USER_FIRST_PAGE, CoinLayout.USER_PAGE_COUNT) }.getOrNull() // NDEF, cabecera y los dos slots.
 
         // Null when the user memory could not be read; parseOrNull then also yields null for an
         // unparsable header.
@@ -191,7 +192,7 @@ class CoinDiagnostics(
                     else -> "PWD NO valida"
                 },
                 protectionDescription = protection?.describe() ?: "no leido",
-                userMemoryDump = pages?.let { Hex.dumpPages(4, it) } ?: "memoria de usuario no legible",
+                userMemoryDump = pages?.let { Hex.dumpPages(CoinLayout.USER_FIRST_PAGE, it) } ?: "memoria de usuario no legible",
                 debugNotes = anomalies,
             )
         } finally {

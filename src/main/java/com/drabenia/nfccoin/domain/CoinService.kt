@@ -80,7 +80,7 @@ class CoinService(
     ): CoinSnapshot {
         // 26 pages of 4 bytes give 104 bytes starting at page 14. The header is bytes 0-15 (pages
         // 14-17), slot A is bytes 16-59 (pages 18-28) and slot B is bytes 60-103 (pages 29-39).
-        val blob = tag.readPages(14, 26)
+        val blob = tag.readPages(CoinLayout.HEADER_PAGE, 26)
         val headerBytes = blob.copyOfRange(0, 16)
         // Tag vacio (todo a ceros): la moneda no esta inicializada.
         if (blob.any { it != 0.toByte() }) {
@@ -567,10 +567,10 @@ class CoinService(
             )
             // 0. Borrado del slot B: podria guardar un estado antiguo valido que ganara la
             //    seleccion frente al slot A nuevo.
-            writeRegion(tag, 29, ByteArray(44))
+            writeRegion(tag, CoinLayout.SLOT_B_PAGE, ByteArray(CoinLayout.SLOT_SIZE))
 
             // 1. Cabecera MAGIC.
-            writeRegion(tag, 14, header.toBytes())
+            writeRegion(tag, CoinLayout.HEADER_PAGE, header.toBytes())
 
             // 2. Primer slot con el estado inicial bajo la nueva identidad.
             val initialState = CoinState.initial(
@@ -582,7 +582,7 @@ class CoinService(
             writeAndVerifySlot(tag, uid, keys, header, SlotId.A, initialState)
 
             // 3. Registro NDEF URI con el UID en hexadecimal.
-            writeRegion(tag, 4, Ndef.buildUriRecordBytes(Hex.encode(uid)))
+            writeRegion(tag, CoinLayout.NDEF_PAGE, Ndef.buildUriRecordBytes(Hex.encode(uid)))
 
             if (configureProtection) {
                 // 4. Proteccion de escritura con la contraseña derivada.
@@ -676,7 +676,7 @@ class CoinService(
         val aad = SlotCipher.buildAad(uid, writeHeader)
         val sealed = slotCipher.seal(keys.aesKey, state, aad, writeHeader.formatVersion)
         // 44 bytes is exactly 11 pages, the size of each slot region.
-        check(sealed.size == 44) { "Slot sellado con tamano incorrecto" }
+        check(sealed.size == CoinLayout.SLOT_SIZE) { "Slot sellado con tamano incorrecto" }
 
         // Autenticar antes de escribir, si el chip lo exige.
         ensureWriteAccess(tag, keys)
@@ -768,7 +768,7 @@ class CoinService(
             try {
                 // Only read exceptions are retried. A read that succeeds with different bytes is
                 // returned, and the caller reports it as TagRemovedDuringWrite.
-                return tag.readPages(CoinLayout.slotFirstPage(slot), 11)
+                return tag.readPages(CoinLayout.slotFirstPage(slot), CoinLayout.SLOT_PAGE_COUNT)
             } catch (e: Exception) {
                 lastError = e
                 if (attempt < READ_BACK_ATTEMPTS - 1) delay(READ_BACK_RETRY_MS)
@@ -798,7 +798,7 @@ class CoinService(
         val status = Ntag213Protection.readProtectionStatus(tag)
         // 39 is the last page of slot B (29 + 11 - 1). Any AUTH0 at or below it means at least
         // part of the coin's pages need the password before writing.
-        if (status.auth0 <= 39) {
+        if (status.auth0 <= CoinLayout.USER_LAST_PAGE) {
             val authenticated = tag.authenticate(keys.pwd, keys.pack)
             if (!authenticated) {
                 throw CoinException.AuthenticationFailed(
