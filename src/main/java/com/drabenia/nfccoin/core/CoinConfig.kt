@@ -9,7 +9,7 @@ data class CoinConfig(
      * Tope de saldo de la pulsera. Nunca por encima de lo representable; por defecto,
      * el techo.
      */
-    val maxBalanceCents: Long = 16_777_215L,
+    val maxBalanceCents: Long = CoinState.ABSOLUTE_MAX_BALANCE_CENTS,
 
     /** Tope de una sola operacion (carga o pago): un error de muchos ceros no entra. */
     val maxOperationCents: Long = 16_777_215L,
@@ -18,7 +18,7 @@ data class CoinConfig(
     val logReadOperations: Boolean = false,
 ) {
     init {
-        require(maxBalanceCents in 1..16_777_215L) {
+        require(maxBalanceCents in 1..CoinState.ABSOLUTE_MAX_BALANCE_CENTS) {
             "maxBalanceCents out of representable range"
         }
         // Checked against the balance limit. Lowering maxBalanceCents alone below the default

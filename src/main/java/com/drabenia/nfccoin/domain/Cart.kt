@@ -1,5 +1,6 @@
 package com.drabenia.nfccoin.domain
 
+import com.drabenia.nfccoin.core.CoinEntitlements
 import com.drabenia.nfccoin.core.Money
 
 /**
@@ -50,7 +51,7 @@ data class Cart(val lines: List<CartLine> = emptyList()) {
             }
         } else {
             // Un tipo fuera de rango degrada a venta plana en vez de tirar excepción.
-            val type = consumptionType?.takeIf { it >= 0 && it < 1 }
+            val type = consumptionType?.takeIf { it >= 0 && it < CoinEntitlements.CONSUMPTION_TYPES }
             lines + CartLine(productId, name, unitPriceCents, 1, type, containsAlcohol)
         }
         return copy(lines = newLines)

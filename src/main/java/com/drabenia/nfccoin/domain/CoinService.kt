@@ -173,10 +173,10 @@ class CoinService(
         val companys = listOf(companyId, keyDerivation.companyId).distinct()
         // Version 5 is tried before 4, and the header's company before the terminal's. The first
         // candidate under which either slot opens wins.
-        for (version in listOf(5, 4)) {
+        for (version in listOf(CoinHeader.FORMAT_VERSION_5, CoinHeader.FORMAT_VERSION_4)) {
             for (company in companys) {
-                if (company !in 0..0xFFFFFFFFL) continue
-                val candidate = CoinHeader(version, 1, company, eventId, keyVersion)
+                if (company !in 0..CoinHeader.MAX_COMPANY_ID) continue
+                val candidate = CoinHeader(version, CoinHeader.FLAG_INITIALIZED, company, eventId, keyVersion)
                 val aad = SlotCipher.buildAad(uid, candidate)
                 // Basta con que un slot se descifre bajo la cabecera candidata.
                 if (slotCipher.open(keys.aesKey, rawA, aad, version) != null ||
@@ -273,17 +273,17 @@ class CoinService(
                 entitlements.plusGrant(grant)
             } catch (e: IllegalArgumentException) {
                 // Marca el contador que desbordaria para el mensaje.
-                val overflow = (0 until 1)
+                val overflow = (0 until CoinEntitlements.CONSUMPTION_TYPES)
                     .first { i ->
                         entitlements.consumptions(i) +
-                            grant.consumptions[i] > 15
+                            grant.consumptions[i] > CoinEntitlements.MAX_CONSUMPTIONS
                     }
                 throw CoinException.TooManyConsumptions(overflow)
             }
             val newCounter = state.counterLong + 1
             // Adding consumptions also bumps the counter even though the balance is unchanged, so
             // every slot write carries a higher counter than the one it replaces.
-            if (newCounter > 0xFFFFFFL) throw CoinException.CounterExhausted(state.counterLong)
+            if (newCounter > CoinState.MAX_COUNTER) throw CoinException.CounterExhausted(state.counterLong)
             // El saldo no cambia.
             val updated = state.copy(counter = newCounter.toUInt(), flags = newFlags.raw)
             // The write goes to the slot chosen at read time, so the other slot keeps the previous
@@ -406,12 +406,12 @@ class CoinService(
             check(newBalance >= 0) { "El saldo nunca puede ser negativo" }
             // Together with the check above, this keeps the balance within 0..16,777,215 before
             // the unsigned conversion below.
-            check(newBalance <= 0xFFFFFFL) { "Saldo fuera de rango" }
+            check(newBalance <= CoinState.ABSOLUTE_MAX_BALANCE_CENTS) { "Saldo fuera de rango" }
 
             val newCounter = state.counterLong + 1 // el contador no se resetea nunca
             // For example, a stored counter of 16,777,214 can still be written as 16,777,215. A
             // stored counter of 16,777,215 cannot be written again.
-            if (newCounter > 0xFFFFFFL) throw CoinException.CounterExhausted(state.counterLong)
+            if (newCounter > CoinState.MAX_COUNTER) throw CoinException.CounterExhausted(state.counterLong)
 
             // The paid mark is only stamped when a coin price was actually charged in this credit.
             val stamped = if (fee > 0L) CoinPrice.markPaid(state.flags.toInt()).toUInt() else state.flags
@@ -563,7 +563,7 @@ class CoinService(
                 companyId = keyDerivation.companyId,
                 eventId = eventId,
                 keyVersion = keyDerivation.keyVersion,
-                flags = 1,
+                flags = CoinHeader.FLAG_INITIALIZED,
             )
             // 0. Borrado del slot B: podria guardar un estado antiguo valido que ganara la
             //    seleccion frente al slot A nuevo.
@@ -668,7 +668,7 @@ class CoinService(
             throw CoinException.CannotUpgradeFormat(state.counterLong, state.balanceCentsLong)
         }
         // Todo lo que se reescribe pasa al formato 5.
-        val writeHeader = header.copy(formatVersion = 5)
+        val writeHeader = header.copy(formatVersion = CoinHeader.FORMAT_VERSION_5)
         // The version page is rewritten when the stored header is not already version 5, or when
         // the caller forces it after a recovered header.
         val rewriteVersionPage = rewriteHeader || header.formatVersion != writeHeader.formatVersion

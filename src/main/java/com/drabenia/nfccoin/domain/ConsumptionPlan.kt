@@ -17,7 +17,7 @@ data class ConsumptionPlan(
         // Covers each line from the available entitlements first; the rest is charged in money.
         fun of(lines: List<ChargeLine>, available: CoinEntitlements): ConsumptionPlan {
             val entitlements = available.consumptions
-            val used = IntArray(1)
+            val used = IntArray(CoinEntitlements.CONSUMPTION_TYPES)
             var money = 0L
             for (line in lines) {
                 val type = line.consumptionType
