@@ -52,7 +52,7 @@ object Money {
         if (!intPart.all(Char::isDigit) || !decPart.all(Char::isDigit)) return null
         val units = intPart.toLongOrNull() ?: return null
         val decs = decPart.padEnd(2, '0').toLongOrNull() ?: return null
-        if (units > Long.MAX_VALUE / 100) return null
-        return units * 100 + decs
+        if (units > Long.MAX_VALUE / CENTS_PER_UNIT) return null
+        return units * CENTS_PER_UNIT + decs
     }
 }

@@ -19,7 +19,7 @@ class InMemoryMasterKeyProvider(
 
     init {
         // A key that is not 32 bytes is rejected at construction rather than at first derivation.
-        require(key.size == 32) { "Master key must be 32 bytes" }
+        require(key.size == MASTER_KEY_SIZE_BYTES) { "Master key must be 32 bytes" }
     }
 
     /**
@@ -44,6 +44,6 @@ class InMemoryMasterKeyProvider(
         const val DEFAULT_TEST_EVENT_ID = 77
 
         /** Clave aleatoria de 32 bytes. */
-        fun randomKey(): ByteArray = ByteArray(32).also { SecureRandom().nextBytes(it) }
+        fun randomKey(): ByteArray = ByteArray(MASTER_KEY_SIZE_BYTES).also { SecureRandom().nextBytes(it) }
     }
 }
