@@ -48,7 +48,7 @@ class Ntag213CoinTag private constructor(
         cachedVersion = try {
             val raw = transceive(Ntag213Commands.getVersion())
             // Keep only the first 8 bytes; a shorter answer counts as unsupported.
-            if (raw.size >= 8) raw.copyOfRange(0, 8) else null
+            if (raw.size >= Ntag213Commands.VERSION_RESPONSE_SIZE) raw.copyOfRange(0, Ntag213Commands.VERSION_RESPONSE_SIZE) else null
         } catch (error: IOException) {
             NfcLog.d("GET_VERSION no soportado o fallido: ${error.message}")
             // After a failed command, reopen the channel so later commands still reach the tag.
@@ -77,11 +77,11 @@ class Ntag213CoinTag private constructor(
      * la autenticación.
      */
     private suspend fun runPwdAuth(password: ByteArray): ByteArray? {
-        require(password.size == 4) { "PWD debe tener 4 bytes" }
+        require(password.size == Ntag213Commands.PWD_SIZE) { "PWD debe tener 4 bytes" }
         return try {
             val response = transceive(Ntag213Commands.pwdAuth(password))
             // A reply of under 2 bytes cannot hold a PACK and is treated as a rejection.
-            if (response.size < 2) {
+            if (response.size < Ntag213Commands.PACK_SIZE) {
                 NfcLog.w("Respuesta PWD_AUTH demasiado corta (${response.size} bytes)")
                 return null
             }
@@ -133,7 +133,7 @@ class Ntag213CoinTag private constructor(
             val n = minOf(raw.size, data.size - copied)
             raw.copyInto(data, copied, 0, n)
             copied += n
-            page += 4
+            page += Ntag213Commands.READ_PAGE_COUNT
         }
         return data
     }

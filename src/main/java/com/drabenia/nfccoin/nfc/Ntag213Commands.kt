@@ -87,7 +87,7 @@ object Ntag213Commands {
 
     /** `PWD_AUTH` (0x1B): exactamente `PWD_SIZE` bytes. La comprobacion del PACK la cubre el caller. */
     fun pwdAuth(pwd: ByteArray): ByteArray {
-        require(pwd.size == 4) { "PWD must be exactly 4 bytes" }
+        require(pwd.size == PWD_SIZE) { "PWD must be exactly 4 bytes" }
         return byteArrayOf(CMD_PWD_AUTH, pwd[0], pwd[1], pwd[2], pwd[3])
     }
 
@@ -132,10 +132,10 @@ object Ntag213Commands {
     /** `PWD_AUTH` (0x1B) devuelve PACK de 2 bytes en exito. */
     fun parsePwdAuthResponse(response: ByteArray): ByteArray {
         // Only the first 2 bytes are returned as PACK. Any trailing bytes are ignored.
-        require(response.size >= 2) {
+        require(response.size >= PACK_SIZE) {
             "PWD_AUTH response too short: ${response.size}"
         }
-        return response.copyOfRange(0, 2)
+        return response.copyOfRange(0, PACK_SIZE)
     }
 
     private fun requirePage(page: Int) {
@@ -147,17 +147,17 @@ object Ntag213Commands {
     }
 
     /** NTAG213 de NXP segun VENDOR, TYPE y SIZE del GET_VERSION. */
-    fun isNtag213(version: ByteArray?): Boolean = version != null && version.size >= 8 &&
+    fun isNtag213(version: ByteArray?): Boolean = version != null && version.size >= VERSION_RESPONSE_SIZE &&
         version[1].toInt() and 0xFF == VENDOR_NXP &&
         version[2].toInt() and 0xFF == PRODUCT_TYPE_NTAG &&
         version[6].toInt() and 0xFF == STORAGE_SIZE_NTAG213
 
     /** Si el byte de tamano declara el mapa de memoria NTAG213; null si la version no es valida. */
     fun usesNtag213MemoryMap(version: ByteArray?): Boolean? =
-        version?.takeIf { it.size >= 8 }?.let { it[6].toInt() and 0xFF == STORAGE_SIZE_NTAG213 }
+        version?.takeIf { it.size >= VERSION_RESPONSE_SIZE }?.let { it[6].toInt() and 0xFF == STORAGE_SIZE_NTAG213 }
 
     /** Nombre decodificado del byte de tamaño de `GET_VERSION`; null para un byte desconocido o inválido. */
-    fun declaredModelName(version: ByteArray?): String? = when (version?.takeIf { it.size >= 8 }?.get(6)?.toInt()?.and(0xFF)) {
+    fun declaredModelName(version: ByteArray?): String? = when (version?.takeIf { it.size >= VERSION_RESPONSE_SIZE }?.get(6)?.toInt()?.and(0xFF)) {
         // Only byte 6 is checked here. The vendor is not, so a tag from another vendor with size
         // byte 0x0F is still named NTAG213.
         STORAGE_SIZE_NTAG213 -> "NTAG213"
@@ -167,7 +167,7 @@ object Ntag213Commands {
     }
 
     /** Vendor code en hexadecimal; null si la version no es valida. */
-    fun vendorHex(version: ByteArray?): String? = version?.takeIf { it.size >= 8 }?.let {
+    fun vendorHex(version: ByteArray?): String? = version?.takeIf { it.size >= VERSION_RESPONSE_SIZE }?.let {
         "0x%02X".format(it[1].toInt() and 0xFF)
     }
 
@@ -178,7 +178,7 @@ object Ntag213Commands {
     fun describeModel(version: ByteArray?): String {
         // The response must have all 8 bytes. A shorter or null response gives a fixed label
         // instead of throwing.
-        if (version == null || version.size < 8) return "desconocido"
+        if (version == null || version.size < VERSION_RESPONSE_SIZE) return "desconocido"
         val vendor = version[1].toInt() and 0xFF
         val size = version[6].toInt() and 0xFF
         val kind = when (size) {
