@@ -77,12 +77,11 @@ object Base64Compat {
                 value = value shl 6
                 if (c != PAD) value = value or symbol(c)
             }
-            var b = value
             // These guards drop the zero bytes that the padded positions produced in the last
             // group.
-            if (outIndex < out.size) { out[outIndex++] = ((b ushr 16) and 0xFF).toByte() }
-            if (outIndex < out.size) { out[outIndex++] = ((b ushr 8) and 0xFF).toByte() }
-            if (outIndex < out.size) { out[outIndex++] = (b and 0xFF).toByte() }
+            if (outIndex < out.size) { out[outIndex++] = ((value ushr 16) and 0xFF).toByte() }
+            if (outIndex < out.size) { out[outIndex++] = ((value ushr 8) and 0xFF).toByte() }
+            if (outIndex < out.size) { out[outIndex++] = (value and 0xFF).toByte() }
             i += 4
         }
         return out

@@ -15,7 +15,6 @@ import com.drabenia.nfccoin.nfc.NfcLog
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.MessageDigest
-import java.security.PrivateKey
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 
@@ -39,7 +38,7 @@ class KeystoreTerminalIdentity(
     override fun sign(data: ByteArray): String {
         val signer = Signature.getInstance(SIGNATURE_ALGORITHM)
         // The private key is a Keystore handle, so signing happens inside the Keystore.
-        signer.initSign(keyEntry().privateKey as PrivateKey)
+        signer.initSign(keyEntry().privateKey)
         signer.update(data)
         return Base64Compat.encode(signer.sign())
     }

@@ -14,7 +14,7 @@ import com.drabenia.nfccoin.core.constantTimeEquals
  */
 class FakeCoinTag(
     private val uid: ByteArray = DEFAULT_UID,
-    initialAuth0: Int = 0xFF.toInt(),
+    initialAuth0: Int = 0xFF,
 ) : CoinTag {
 
     companion object {
