@@ -170,11 +170,11 @@ class CoinService(
             (headerBytes[11].toInt() and 0xFF)
         val keyVersion = headerBytes[12].toInt() and 0xFF
         // Empresas candidatas: la que indica la cabecera y la del terminal.
-        val companys = listOf(companyId, keyDerivation.companyId).distinct()
+        val companies = listOf(companyId, keyDerivation.companyId).distinct()
         // Version 5 is tried before 4, and the header's company before the terminal's. The first
         // candidate under which either slot opens wins.
         for (version in listOf(CoinHeader.FORMAT_VERSION_5, CoinHeader.FORMAT_VERSION_4)) {
-            for (company in companys) {
+            for (company in companies) {
                 if (company !in 0..CoinHeader.MAX_COMPANY_ID) continue
                 val candidate = CoinHeader(version, CoinHeader.FLAG_INITIALIZED, company, eventId, keyVersion)
                 val aad = SlotCipher.buildAad(uid, candidate)
